@@ -1,0 +1,7 @@
+package cc.calravo.db;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DalveRixDataBaseManager {
+}

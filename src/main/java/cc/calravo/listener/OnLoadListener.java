@@ -1,0 +1,8 @@
+package cc.calravo.listener;
+
+/**
+ * Called when more items should be loaded.
+ */
+public interface OnLoadListener {
+	public void loadMore();
+}
