@@ -119,7 +119,7 @@ public class VideoTalkFragment extends Fragment {
                 CalraVoActivity.reCallCount = 0;
 
                 PhoneService.getSipEngine().Hangup();
-                TimeProcess.getInstance().startTime();
+                TimeProcess.getInstance().stopTimer();
                 getActivity().finish();
             }
         });
