@@ -1,8 +1,8 @@
 /*
  * Stand-in for the web hosts the app names with fixed http:// addresses (terms of service, privacy
  * policy, update download). It serves the files kept in stubs/web/<host>/<path> ("index.html" for a
- * path ending in "/"). The JVM settings http.proxyHost=127.0.0.1 and http.proxyPort (set in the pom)
- * point those names at it, so it answers proxy requests on 127.0.0.1:<http.proxyPort>.
+ * path ending in "/"). It listens on a free port of 127.0.0.1 and sets the JVM settings
+ * http.proxyHost and http.proxyPort to it, which point those names at it.
  */
 package standin;
 
@@ -20,16 +20,17 @@ public class WebHost {
 
   private static HttpServer server;
 
-  /** Starts the host once per process on the port the http.proxyPort setting names. */
+  /** Starts the host once per process and points the JVM's http proxy settings at it. */
   public static synchronized void start() throws IOException {
     if (server != null) {
       return;
     }
     File root = new File(System.getProperty("webhost.root", "stubs/web"));
-    server = HttpServer.create(
-        new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> serve(root, exchange));
     server.start();
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
   }
 
   private static void serve(File root, HttpExchange exchange) throws IOException {
