@@ -6,10 +6,15 @@
  *   -Dcontacts="Ann Lee=+37410000001;张三=13800138000"   phone-book entries (name=number)
  *   -Dsteps="wait 1000;click Continue;type et_phone_num 10000002;back;item lv_honey 0;show"
  *      click TEXT | click #id_name | type id_name TEXT | item list_id_name POSITION | back | wait MS | show
+ *   type id_name @sms   types the last sign-in code the stand-in server texted (to the SMS file) to
+ *                       the number last typed into et_phone_num (leading zeros aside)
  */
 package standin;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ public class StartApp {
       }
     }
     Host host = Host.launch(1500);
+    String phone = "";
     System.out.println("start -> " + host.describe());
     for (String step : System.getProperty("steps", "").split(";")) {
       String[] words = step.trim().split(" ", 3);
@@ -40,7 +46,10 @@ public class StartApp {
           }
           break;
         case "type":
-          host.type(host.id(words[1]), words[2]);
+          if (words[1].equals("et_phone_num")) {
+            phone = words[2].replaceFirst("^0+", "");
+          }
+          host.type(host.id(words[1]), words[2].equals("@sms") ? smsCode(phone) : words[2]);
           break;
         case "item":
           host.clickItem(host.id(words[1]), Integer.parseInt(words[2]));
@@ -59,5 +68,18 @@ public class StartApp {
     }
     System.out.println("outside intents: " + Arrays.toString(host.outside.toArray()));
     host.screenshot("target/screen.png");
+  }
+
+  /** The code of the last line in the SMS file whose number ends with the digits typed. */
+  private static String smsCode(String typed) throws Exception {
+    String file = System.getenv("DALVERIX_SMS_FILE");
+    List<String> lines = Files.readAllLines(Paths.get(file != null ? file : "/tmp/dalverix-sms.txt"));
+    for (int i = lines.size() - 1; i >= 0; i--) {
+      String[] line = lines.get(i).trim().split(" ");
+      if (line.length == 2 && line[0].endsWith(typed)) {
+        return line[1];
+      }
+    }
+    throw new IllegalStateException("no code texted to a number ending in " + typed);
   }
 }
