@@ -16,12 +16,19 @@ public abstract class AppTest {
 
   @Before
   public void setUpHost() throws Exception {
+    // a fresh install: the app's preference holder of an earlier test keeps its old settings
+    java.lang.reflect.Field prefs = SettingSharedPreference.class.getDeclaredField("instance");
+    prefs.setAccessible(true);
+    prefs.set(null, null);
     Host.prepareDevice();
   }
 
   @After
   public void tearDownHost() {
     if (host != null) {
+      // as when the process ends: no screen hears the services stop, and none is left listening
+      cc.calravo.service.PhoneService.DeRegisterUIEventListener();
+      cc.calravo.service.RPCService.DeRegisterUIEventListener();
       host.shutdown();
     }
   }

@@ -1,0 +1,184 @@
+package cc.calravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cc.calravo.bean.AreaId;
+import cc.calravo.db.DalveRixDataBase;
+import cc.calravo.preference.SettingSharedPreference;
+import cc.calravo.ui.activity.CalraVoActivity;
+import cc.calravo.ui.activity.ClauseActivity;
+import cc.calravo.ui.activity.CountryIdActivity;
+import cc.calravo.ui.activity.GuideActivity;
+import cc.calravo.ui.activity.RegesterActivity;
+import cc.calravo.ui.activity.VerificationActivity;
+import cc.calravo.util.Constants;
+import standin.DeviceContacts;
+import standin.Host;
+import standin.OtherPhone;
+
+/** J2–J6: guide and consent, registration, country code, terms, SMS-code sign-in. */
+public class AccountTest extends AppTest {
+
+  private final String local = "10" + (100000 + new Random().nextInt(900000));
+  private final String number = "+374" + local;
+
+  @Before
+  public void freshProcess() {
+    // the app's statics of a process that has not yet shown the terms or got a friends answer
+    Constants.isAgreed = false;
+    Constants.friends = null;
+  }
+
+  private boolean consent() {
+    return SettingSharedPreference.getSharedPreferenceUtils().getDate(
+        RuntimeEnvironment.getApplication(), "SET_DALVERIX_CALL_PHONEBOOK_KEY", false);
+  }
+
+  /** Launcher → guide → Continue → Agree: the registration screen. */
+  private void toRegistration() {
+    host = Host.launch(1000);
+    host.click("Continue");
+    host.click("Agree");
+    assertEquals(RegesterActivity.class, host.top().getClass());
+  }
+
+  /** From registration with the number typed: Continue → terms → Agree → OK. */
+  private void toVerification() {
+    toRegistration();
+    host.type(host.id("et_phone_num"), local);
+    host.click("Continue");
+    host.idle(1000);
+    host.click("Agree");
+    host.click("OK");
+    host.idle(300);
+    assertEquals(VerificationActivity.class, host.top().getClass());
+  }
+
+  @Test
+  public void guideDeclinedTwiceOpensRegistrationWithoutConsent() {
+    host = Host.launch(1000);
+    assertEquals(GuideActivity.class, host.top().getClass());
+    host.click("Continue");
+    host.click("Decline");
+    assertTrue(host.texts().contains("Still decline"));
+    host.click("Still decline");
+    assertEquals(RegesterActivity.class, host.top().getClass());
+    assertFalse(consent());
+  }
+
+  @Test
+  public void registrationShowsTermsOnceThenConfirmsAndTextsCode() {
+    toRegistration();
+    assertTrue(consent());
+    host.type(host.id("et_phone_num"), local);
+    host.click("Continue");
+    assertEquals(ClauseActivity.class, host.top().getClass());
+    host.idle(1000);
+    host.click("Agree");
+    assertEquals(RegesterActivity.class, host.top().getClass());
+    assertTrue(host.texts().toString(), host.texts().get(0).contains(number));
+    host.click("Cancel");
+    host.click("Continue"); // terms already agreed: straight to the confirmation
+    assertEquals(RegesterActivity.class, host.top().getClass());
+    assertNotNull(host.dialog());
+    host.click("OK");
+    host.idle(300);
+    assertEquals(VerificationActivity.class, host.top().getClass());
+    assertTrue(OtherPhone.smsCode(number).matches("\\d{4,}"));
+  }
+
+  @Test
+  public void emptyPhoneNumberShowsTipAndStays() {
+    toRegistration();
+    host.type(host.id("et_phone_num"), "");
+    host.click("Continue");
+    assertEquals(RegesterActivity.class, host.top().getClass());
+    assertEquals("[Please enter your phone number., OK]", host.texts().toString());
+  }
+
+  @Test
+  public void countryPickerReturnsChosenCode() {
+    toRegistration();
+    host.click(host.id("layout_conutry"));
+    assertEquals(CountryIdActivity.class, host.top().getClass());
+    ListAdapter list = ((ListView) host.view(host.id("myListView"))).getAdapter();
+    int japan = 0;
+    while (!((AreaId) list.getItem(japan)).getArea().equals("Japan")) {
+      japan++;
+    }
+    host.clickItem(host.id("myListView"), japan);
+    assertEquals(RegesterActivity.class, host.top().getClass());
+    assertTrue(host.texts().contains("Japan(+81)"));
+    host.type(host.id("et_phone_num"), "0312345678");
+    host.click("Continue");
+    host.idle(1000);
+    host.click("Agree");
+    assertTrue(host.texts().get(0).contains("+81312345678"));
+  }
+
+  @Test
+  public void termsTextComesFromTheTermsHost() throws Exception {
+    toRegistration();
+    host.type(host.id("et_phone_num"), local);
+    host.click("Continue");
+    host.idle(1000);
+    String terms = new String(Files.readAllBytes(
+        Paths.get("stubs/web/www.termshost.example/terms-of-service/en/terms.txt")), "UTF-8");
+    assertTrue(host.texts().contains(terms));
+    host.back(); // leaving without agreeing: back on registration, nothing asked
+    assertEquals(RegesterActivity.class, host.top().getClass());
+    assertNull(host.dialog());
+  }
+
+  @Test
+  public void codeFromSmsSignsInAndFriendsAreTheRegisteredContacts() {
+    OtherPhone friend = new OtherPhone("+37477" + local.substring(2));
+    DeviceContacts.add("Ann Friend", friend.number);
+    DeviceContacts.add("Bob Stranger", "+37499" + local.substring(2));
+    toVerification();
+    String code = OtherPhone.smsCode(number);
+    host.type(host.id("et_code"), code);
+    host.click("Submit");
+    host.idle(1500);
+    assertEquals(CalraVoActivity.class, host.top().getClass());
+    assertEquals(number, pref("USER_PHONE"));
+    assertEquals(code, pref("PASSWORD"));
+    assertEquals(1, Constants.friends.size());
+    assertEquals(friend.number, Constants.friends.get(0).number);
+    List<String> rows = DalveRixDataBase.getDalveRixDataBase().getFriendCount(host.app.getContentResolver());
+    assertEquals(java.util.Arrays.asList(friend.number), rows);
+    friend.close();
+  }
+
+  @Test
+  public void verificationRefusesEmptyAndWrongCodes() {
+    toVerification();
+    host.click("Submit");
+    assertEquals("[Please enter the verification code., OK]", host.texts().toString());
+    host.back();
+    String code = OtherPhone.smsCode(number);
+    host.type(host.id("et_code"), code.equals("0000") ? "1111" : "0000");
+    host.click("Submit");
+    host.idle(500);
+    assertEquals(VerificationActivity.class, host.top().getClass());
+    assertEquals("Verification failed. Please check the code.", ShadowToast.getTextOfLatestToast());
+    assertEquals("", pref("USER_PHONE"));
+  }
+}
