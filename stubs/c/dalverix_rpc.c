@@ -347,6 +347,20 @@ static user *user_find(const char *number)
 	return NULL;
 }
 
+/* For the SIP registrar stand-in (sipua4.c), which looks it up in the process: 1 when the number
+ * is a signed-up account with this password. */
+__attribute__((visibility("default"))) int dalverix_standin_account_ok(const char *number,
+		const char *password)
+{
+	user *u;
+	int ok;
+	LOCK();
+	u = user_find(number);
+	ok = u && u->registered && u->password && password && strcmp(u->password, password) == 0;
+	UNLOCK();
+	return ok;
+}
+
 static user *user_get(const char *number)
 {
 	user *u = user_find(number);

@@ -7,7 +7,9 @@
  * .createPhoneCore(...)) plays another phone. No audio or video is carried.
  *
  * - Registration: RegisterSipAccount(number, password, domain) binds number to the core
- *   (OnRegistrationState 1, then 2/200); an empty password fails with 4/403. The domain is an
+ *   (OnRegistrationState 1, then 2/200); an empty password fails with 4/403, and so does a bad
+ *   one: when the chat server stand-in (libdalverix_rpc-jni.so) is loaded in the process, it
+ *   holds the accounts, and only a signed-up number with its password registers. The domain is an
  *   opaque value that is only recorded. When two cores register one number, the later one wins.
  * - Calls: MakeCall / MakeUrlCall / MakeCallAskAutoAnswer to a registered number ring that core;
  *   AnswerCall connects both, Hangup on either side ends both and gives each an OnCallReport.
@@ -21,6 +23,9 @@
  * on the thread that drives it, in order. The shared state is guarded by one mutex, which is never
  * held while Java is called, because callbacks re-enter the engine.
  */
+#define _GNU_SOURCE
+#include <dlfcn.h>
+#include <link.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -238,6 +243,29 @@ static void post_report(core_t *c, report_t *r)
     post(c, e);
 }
 
+/* Finds the chat server stand-in's account check among the loaded libraries. */
+static int find_accounts(struct dl_phdr_info *info, size_t size, void *data)
+{
+    static const char lib[] = "/libdalverix_rpc-jni.so";
+    size_t n = strlen(info->dlpi_name), m = strlen(lib);
+    void *h;
+    (void)size;
+    if (n < m || strcmp(info->dlpi_name + n - m, lib) != 0)
+        return 0;
+    h = dlopen(info->dlpi_name, RTLD_LAZY | RTLD_NOLOAD);
+    if (h != NULL)
+        *(void **)data = dlsym(h, "dalverix_standin_account_ok");
+    return 1;
+}
+
+/* Whether the chat server knows this number with this password (yes when it is not loaded). */
+static int account_ok(const char *number, const char *password)
+{
+    int (*ok)(const char *, const char *) = NULL;
+    dl_iterate_phdr(find_accounts, &ok);
+    return ok == NULL || ok(number, password);
+}
+
 /* Registration callbacks for c's account. Lock held. */
 static void start_registration(core_t *c)
 {
@@ -245,7 +273,7 @@ static void start_registration(core_t *c)
     if (c->number[0] == '\0') {
         c->registered = 0;
         post(c, ev_new(EV_REGISTRATION, 4, 400, NULL, NULL));
-    } else if (c->password[0] == '\0') {
+    } else if (c->password[0] == '\0' || !account_ok(c->number, c->password)) {
         c->registered = 0;
         post(c, ev_new(EV_REGISTRATION, 4, 403, NULL, NULL));
     } else {

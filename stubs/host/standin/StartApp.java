@@ -4,8 +4,13 @@
  * texts; the last screen is saved as target/screen.png. Not part of the test suite (the pom leaves
  * it out); run it with: mvn -q test -Dtest=StartApp [-Dcontacts=...] [-Dsteps=...]
  *   -Dcontacts="Ann Lee=+37410000001;张三=13800138000"   phone-book entries (name=number)
+ *   -Dlogin=+37410000009   sign this number up with the stand-in server (as OtherPhone does) and save
+ *      it with its SMS code as USER_PHONE/PASSWORD before the launch: the app starts logged in
+ *   -Dpeers="+37410000001=Ann|Hello there;..."   other phones signed up with a profile
+ *      (NUMBER=Name|Signature) and online, before the launch
  *   -Dsteps="wait 1000;click Continue;type et_phone_num 10000002;back;item lv_honey 0;show"
  *      click TEXT | click #id_name | type id_name TEXT | item list_id_name POSITION | back | wait MS | show
+ *      | tab N (taps the main screen's tab bar: 0 chats, 1 call records, 2 contacts, 3 dial pad, 4 more)
  */
 package standin;
 
@@ -26,6 +31,22 @@ public class StartApp {
         DeviceContacts.add(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
       }
     }
+    for (String peer : System.getProperty("peers", "").split(";")) {
+      if (peer.contains("=")) {
+        String[] profile = peer.substring(peer.indexOf('=') + 1).split("\\|", 2);
+        new OtherPhone(peer.substring(0, peer.indexOf('='))).profile(profile[0],
+            profile.length > 1 ? profile[1] : "").online();
+      }
+    }
+    String login = System.getProperty("login", "");
+    if (!login.isEmpty()) {
+      OtherPhone me = new OtherPhone(login);
+      me.close();
+      cc.calravo.preference.SettingSharedPreference prefs =
+          cc.calravo.preference.SettingSharedPreference.getSharedPreferenceUtils();
+      prefs.saveDate(org.robolectric.RuntimeEnvironment.getApplication(), "USER_PHONE", login);
+      prefs.saveDate(org.robolectric.RuntimeEnvironment.getApplication(), "PASSWORD", me.password);
+    }
     Host host = Host.launch(1500);
     System.out.println("start -> " + host.describe());
     for (String step : System.getProperty("steps", "").split(";")) {
@@ -45,8 +66,13 @@ public class StartApp {
         case "item":
           host.clickItem(host.id(words[1]), Integer.parseInt(words[2]));
           break;
+        case "tab":
+          tab(host, Integer.parseInt(words[1]));
+          break;
         case "back":
           host.back();
+          break;
+        case "show":
           break;
         case "wait":
           host.idle(Long.parseLong(words[1]));
@@ -59,5 +85,14 @@ public class StartApp {
     }
     System.out.println("outside intents: " + Arrays.toString(host.outside.toArray()));
     host.screenshot("target/screen.png");
+  }
+
+  /** Taps the middle of column N of the main screen's tab bar, which reacts to a touch only. */
+  public static void tab(Host host, int n) {
+    android.view.View bar = host.view(host.id("view_tabview"));
+    int column = host.app.getResources().getDisplayMetrics().widthPixels / 5;
+    bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+        column * n + column / 2f, bar.getHeight() / 2f, 0));
+    host.idle(300);
   }
 }

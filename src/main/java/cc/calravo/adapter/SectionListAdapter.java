@@ -128,14 +128,15 @@ public class SectionListAdapter extends BaseAdapter implements
 				int keyLen = set.size();
 				
 				// mSections holds the distinct letters in sorted order, and mCounts is aligned
-				// with it index by index. binarySearch relies on that sort.
+				// with it index by index. binarySearch relies on that sort. Each count takes in
+				// the section's header row, so the indexer works in list positions.
 				mSections = new String[keyLen];
 				set.toArray(mSections);
 				Arrays.sort(mSections);
 				
 				mCounts = new Integer[keyLen];
 				for(i=0;i<mSections.length;i++) {
-					mCounts[i]=map.get(mSections[i]);
+					mCounts[i]=map.get(mSections[i]) + 1;
 				}
 			}
 		}

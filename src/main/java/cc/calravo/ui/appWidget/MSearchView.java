@@ -233,7 +233,7 @@ public class MSearchView extends Dialog {
 			searchState = SearchState.FAVORITE;
 			// Appending " LIKE ?" gives two placeholders. startQueray binds "1" to the first and
 			// the pattern to the second.
-			searchCol = "isfavorite=?,search_section";
+			searchCol = "isfavorite=? AND search_section";
 			searchUrl = "friends";
 			break;
 		default:
