@@ -264,9 +264,33 @@ public class Host {
     return app.getResources().getIdentifier(name, "id", app.getPackageName());
   }
 
+  /** The view with this id that shows (several pages of a screen may use one id), else any. */
   public <T extends View> T view(int id) {
-    T view = window().findViewById(id);
+    T view = shown(window(), id);
+    if (view == null) {
+      view = window().findViewById(id);
+    }
     return view != null ? view : top().findViewById(id);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends View> T shown(View view, int id) {
+    if (!view.isShown()) {
+      return null;
+    }
+    if (view.getId() == id) {
+      return (T) view;
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        T found = shown(group.getChildAt(i), id);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
   }
 
   /** The visible texts of the top window, in screen order. */
