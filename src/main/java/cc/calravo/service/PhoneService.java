@@ -914,9 +914,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 		// 通话时长
 		remoteViews.setTextViewText(R.id.tv_time, getString(R.string.incall)+" (0"+")");
 		// 当前时间
-		UIUtils.getHourAndMin(this);
-		
-		remoteViews.setTextViewText(R.id.tv_systime,new Date().getTime()+"");
+		remoteViews.setTextViewText(R.id.tv_systime, UIUtils.getHourAndMin(this));
 		// 头像
 		remoteViews.setImageViewResource(R.id.iv_pic, R.drawable.ic_bc);
 		// notification对象设置contentView属性

@@ -781,7 +781,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
                                         || "477".equals(result)) {
                                     String myNumber = SettingSharedPreference
                                             .getSharedPreferenceUtils()
-                                            .getDate(context, "dalverix_user",
+                                            .getDate(context, "USER_PHONE",
                                                     "");
                                     RPCService.instance().getDalveRixRPC()
                                             .MakeOffLineCall(myNumber, phoneNumber, false);

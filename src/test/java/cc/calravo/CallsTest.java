@@ -1,0 +1,562 @@
+package cc.calravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import cc.calravo.bean.CallLog;
+import cc.calravo.bean.LogGroup;
+import cc.calravo.db.DalveRixDataBase;
+import cc.calravo.preference.SettingSharedPreference;
+import cc.calravo.service.PhoneService;
+import cc.calravo.service.RPCService;
+import cc.calravo.ui.CallRecord;
+import cc.calravo.ui.VideoTalkFragment;
+import cc.calravo.ui.activity.CallActivity;
+import cc.calravo.ui.activity.CalraVoActivity;
+import cc.calravo.ui.activity.ContactDetailActivity;
+import cc.calravo.ui.activity.VideoScreenActivity;
+import cc.calravo.ui.appWidget.KeyPad;
+import cc.calravo.ui.appWidget.NumberTextView;
+import cc.calravo.util.Constants;
+import cc.calravo.util.TimeProcess;
+import net.dalverix.rpc.DalveRixRPC;
+import standin.DeviceContacts;
+import standin.Host;
+import standin.OtherPhone;
+
+/**
+ * J20–J26: the dial pad, outgoing, offline, incoming and video calls, the call log and the
+ * records tab, with a second phone (OtherPhone) on the other side of every call.
+ */
+public class CallsTest extends AppTest {
+
+  private static final Random RANDOM = new Random();
+  private final List<OtherPhone> phones = new ArrayList<>();
+  private String me;
+
+  /** A number nobody has used yet in this run, in convertPrefix form. */
+  static String fresh() {
+    return "+37410" + (100000 + RANDOM.nextInt(900000));
+  }
+
+  /** Signs a new user up through the stand-in server and starts the app logged in. */
+  private void login() {
+    // the device plays any sound it is given
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    me = fresh();
+    OtherPhone signUp = new OtherPhone(me);
+    signUp.close();
+    save("USER_PHONE", me);
+    save("PASSWORD", signUp.password);
+    host = Host.launch(1500);
+    assertEquals(CalraVoActivity.class, host.top().getClass());
+  }
+
+  /** Another registered phone. */
+  private OtherPhone phone(String name) {
+    OtherPhone phone = new OtherPhone(fresh()).profile(name, "").online();
+    phones.add(phone);
+    return phone;
+  }
+
+  @org.junit.After
+  public void closePhones() {
+    for (OtherPhone phone : phones) {
+      if (phone.sip != null) {
+        phone.sip.Hangup();
+      }
+      phone.close();
+    }
+  }
+
+  // ---- the user's fingers ----
+
+  private void touch(View view, Rect r, long holdMillis) {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+    host.idle(holdMillis);
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMillis, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+    host.idle(100);
+  }
+
+  /** Taps a button that handles its own touches (CustomButton). */
+  private void press(String idName) {
+    View view = host.view(host.id(idName));
+    touch(view, new Rect(0, 0, 2, 2), 0);
+  }
+
+  @SuppressWarnings("unchecked")
+  private void tab(int index) throws Exception {
+    View tabs = host.view(host.id("view_tabview"));
+    touch(tabs, ((List<Rect>) field(tabs, "rects")).get(index), 0);
+    host.idle(300);
+  }
+
+  /** Dial-pad keys: digits, "*", "#", "+" (a long press on 0), "A" add, "C" call, "D" delete. */
+  private void keys(KeyPad pad, String keys) {
+    String order = "123456789*0#ACD";
+    for (char k : keys.toCharArray()) {
+      touch(pad, pad.rects.get(order.indexOf(k == '+' ? '0' : k)), k == '+' ? 700 : 0);
+    }
+  }
+
+  private void keys(String keys) {
+    keys((KeyPad) host.view(host.id("v_keypad")), keys);
+  }
+
+  /** Dials a "+..." number on the dial pad and presses call. */
+  private void dial(String number) throws Exception {
+    tab(3);
+    keys("+" + number.substring(1) + "C");
+    host.idle(1200);
+  }
+
+  private String text(String idName) {
+    return ((TextView) host.view(host.id(idName))).getText().toString();
+  }
+
+  private void waitFor(Class<? extends Activity> screen) {
+    for (int i = 0; i < 100 && (host.top() == null || host.top().getClass() != screen); i++) {
+      host.idle(50);
+    }
+    assertEquals(screen, host.top().getClass());
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Class<?> type = owner.getClass();
+    while (true) {
+      try {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+      } catch (NoSuchFieldException e) {
+        type = type.getSuperclass();
+      }
+    }
+  }
+
+  private CallRecord records() throws Exception {
+    return (CallRecord) field(host.top(), "callRecord");
+  }
+
+  private ListView recordList() {
+    return host.view(host.id("lv_uploadview"));
+  }
+
+  /** The groups the records tab shows now. */
+  private List<LogGroup> shownGroups() {
+    List<LogGroup> groups = new ArrayList<>();
+    ListView list = recordList();
+    for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof LogGroup) {
+        groups.add((LogGroup) item);
+      }
+    }
+    return groups;
+  }
+
+  private View recordRow(int position) {
+    ListView list = recordList();
+    return list.getAdapter().getView(position, null, list);
+  }
+
+  private Notification notification(int id) {
+    NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(nm).getNotification(id);
+  }
+
+  private String remoteText(Notification n, String idName) {
+    View v = n.contentView.apply(host.app, null);
+    return ((TextView) v.findViewById(host.id(idName))).getText().toString();
+  }
+
+  private List<CallLog> logs() {
+    return DalveRixDataBase.getDalveRixDataBase().queryCallLogs(host.app.getContentResolver());
+  }
+
+  private CallLog lastLog(String number) {
+    for (int i = 0; i < 100; i++) {
+      List<CallLog> logs = logs();
+      for (int j = logs.size() - 1; j >= 0; j--) {
+        if (logs.get(j).number.equals(number)) {
+          return logs.get(j);
+        }
+      }
+      host.idle(50);
+    }
+    throw new AssertionError("no call log for " + number + " in " + logs().size() + " logs");
+  }
+
+  // ---- J20 ----
+
+  /** J20: keys with tones, name lookup, delete, add contact, call, and redial of the last number. */
+  @Test
+  public void dialPad() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    DeviceContacts.add("Ann Lee", ann.number);
+    tab(3);
+    NumberTextView shown = host.view(host.id("tv_showphoneNum"));
+    int tones = ShadowToneGenerator.getPlayedTones().size();
+    keys("+" + ann.number.substring(1) + "9");
+    assertEquals(ann.number + "9", shown.getNumber());
+    assertEquals(ann.number.length() + 1, ShadowToneGenerator.getPlayedTones().size() - tones);
+    keys("D");
+    assertEquals(ann.number, shown.getNumber());
+    host.idle(1300);
+    assertTrue(text("tv_name"), text("tv_name").startsWith("Ann Lee"));
+
+    keys("A");
+    Intent insert = host.outside.get(host.outside.size() - 1);
+    assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
+    assertEquals(ann.number, insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+    keys("C");
+    waitFor(CallActivity.class);
+    assertEquals(ann.number, text("tv_username"));
+    ann.awaitArgs("OnNewCall", 1, me, false);
+    press("layout_close");
+    waitFor(CalraVoActivity.class);
+
+    shown.clearNumber();
+    keys("C");
+    assertEquals(ann.number, shown.getNumber());
+    assertEquals(CalraVoActivity.class, host.top().getClass());
+  }
+
+  // ---- J21 ----
+
+  /** J21: ringing, connected with the timer and notification, hold, mute, speaker, DTMF, hang up. */
+  @Test
+  public void outgoingAudioCall() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    dial(ann.number);
+    waitFor(CallActivity.class);
+    assertEquals("Calling…", text("tv_talktime"));
+    ann.awaitArgs("OnNewCall", 1, me, false);
+    ann.sip.AnswerCall();
+    host.idle(2300);
+    assertTrue(text("tv_talktime"), text("tv_talktime").matches("00:0[1-3]"));
+    Notification inCall = notification(PhoneService.TALKINGNOTIFICATION_ID);
+    assertNotNull(inCall);
+    assertTrue(remoteText(inCall, "tv_time"), remoteText(inCall, "tv_time").matches("In call \\(00:0\\d\\)"));
+    assertTrue(remoteText(inCall, "tv_systime"), remoteText(inCall, "tv_systime").equals(cc.calravo.util.UIUtils.getHourAndMin(host.app)));
+
+    press("layout_hold");
+    ann.await("OnCallPausedByRemote");
+    host.idle(1100);
+    assertEquals("On hold", text("tv_talktime"));
+    press("layout_hold");
+    ann.await("OnCallResumingByRemote");
+
+    AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+    press("layout_speaker");
+    assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    press("layout_speaker");
+    assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+
+    press("layout_keypad");
+    View pad = shadowOf(host.app).getLatestPopupWindow().getContentView();
+    keys((KeyPad) pad.findViewById(host.id("keypad")), "5#");
+    ann.await("OnRemoteDtmfClicked");
+    assertEquals(2, ann.events("OnRemoteDtmfClicked").size());
+
+    press("layout_close");
+    ann.await("OnCallEnded");
+    host.idle(300);
+    assertEquals("Call ended", text("tv_talktime"));
+    assertNull(notification(PhoneService.TALKINGNOTIFICATION_ID));
+    waitFor(CalraVoActivity.class);
+  }
+
+  /** Mute reaches the engine: MuteMic returns the state set, so a second press unmutes. */
+  @Test
+  public void muteTogglesTheMicrophone() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    dial(ann.number);
+    ann.await("OnNewCall");
+    ann.sip.AnswerCall();
+    host.idle(800);
+    CallActivity call = (CallActivity) host.top();
+    press("layout_mute");
+    assertTrue((Boolean) field(call, "isMute"));
+    press("layout_mute");
+    assertFalse((Boolean) field(call, "isMute"));
+    press("layout_close");
+  }
+
+  // ---- J22 ----
+
+  /** J22 and the failed-call rule: a 404 leaves an offline call with the caller's own number. */
+  @Test
+  public void callToUnregisteredNumberFailsAndLeavesOfflineCall() throws Exception {
+    login();
+    OtherPhone bob = new OtherPhone(fresh()); // signed up, but not online
+    phones.add(bob);
+    List<Object[]> offline = recordOfflineCalls();
+    dial(bob.number);
+    waitFor(CallActivity.class);
+    for (int i = 0; i < 60 && offline.isEmpty(); i++) {
+      host.idle(50);
+    }
+    assertEquals(1, offline.size());
+    assertEquals(me, offline.get(0)[0]);
+    assertEquals(bob.number, offline.get(0)[1]);
+    CallLog log = lastLog(bob.number);
+    assertEquals("CallOutgoing", log.direction);
+    assertEquals(3, log.getState()); // failed
+    press("layout_close");
+  }
+
+  /** Wraps the app's chat-server client so the test sees the MakeOffLineCall requests it sends. */
+  private List<Object[]> recordOfflineCalls() throws Exception {
+    List<Object[]> calls = new ArrayList<>();
+    Field f = RPCService.class.getDeclaredField("rpc");
+    f.setAccessible(true);
+    DalveRixRPC real = (DalveRixRPC) f.get(null);
+    f.set(null, Proxy.newProxyInstance(DalveRixRPC.class.getClassLoader(), new Class<?>[] {DalveRixRPC.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("MakeOffLineCall")) {
+            calls.add(args);
+          }
+          return method.invoke(real, args);
+        }));
+    return calls;
+  }
+
+  // ---- J23 ----
+
+  /** J23: an incoming call rings (per settings), shows state 11, is answered and then hung up. */
+  @Test
+  public void incomingCallRingsAndIsAnswered() throws Exception {
+    login();
+    SettingSharedPreference.getSharedPreferenceUtils().saveDate(host.app, "SET_DALVERIX_SHOCK_KEY", false);
+    OtherPhone ann = phone("Ann");
+    ann.sip.MakeCall(me);
+    waitFor(CallActivity.class);
+    assertEquals(ann.number, text("tv_username"));
+    assertEquals("Incoming call…", text("tv_talktime"));
+    PhoneService service = PhoneService.instance();
+    assertTrue(((android.media.MediaPlayer) field(service, "mediaPlayer")).isPlaying());
+    assertNull(field(service, "vib"));
+    host.click("Answer");
+    ann.await("OnCallConnected");
+    host.idle(1300);
+    assertTrue(text("tv_talktime"), text("tv_talktime").matches("00:0\\d"));
+    ann.sip.Hangup();
+    ann.await("OnCallReport");
+    waitFor(CalraVoActivity.class);
+    assertEquals("CallSuccess", lastLog(ann.number).status);
+  }
+
+  /** Rejecting an incoming call declines it on both sides. */
+  @Test
+  public void incomingCallIsRejected() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    ann.sip.MakeCall(me);
+    waitFor(CallActivity.class);
+    press("layout_close");
+    ann.await("OnCallEnded");
+    assertEquals("CallDeclined", lastLog(ann.number).status);
+  }
+
+  /** J23 with the main screen not in front: the call is announced by a notification. */
+  @Test
+  public void incomingCallInBackgroundShowsNotification() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    home();
+    ann.sip.MakeCall(me);
+    ann.await("OnCallRinging");
+    host.idle(500);
+    Notification n = null;
+    NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification each : shadowOf(nm).getAllNotifications()) {
+      if (ann.number.equals(String.valueOf(each.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+        n = each;
+      }
+    }
+    assertNotNull(n);
+    assertEquals("Incoming call", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+  }
+
+  /** The Home key: the screen on top stops, as when the user leaves the app. */
+  @SuppressWarnings("unchecked")
+  private void home() throws Exception {
+    List<Object> stack = (List<Object>) field(host, "stack");
+    Object record = stack.get(stack.size() - 1);
+    org.robolectric.android.controller.ActivityController<?> c =
+        (org.robolectric.android.controller.ActivityController<?>) field(record, "controller");
+    c.pause().stop();
+    host.idle(100);
+  }
+
+  /** An incoming call the user never answers shows under missed. */
+  @Test
+  public void unansweredIncomingCallShowsUnderMissed() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    ann.sip.MakeCall(me);
+    waitFor(CallActivity.class);
+    ann.sip.Hangup();
+    waitFor(CalraVoActivity.class);
+    assertEquals("CallMissed", lastLog(ann.number).status);
+    tab(1);
+    host.click(host.id("btn_lose"));
+    List<LogGroup> missed = shownGroups();
+    assertEquals(1, missed.size());
+    assertEquals(ann.number, missed.get(0).number);
+    assertEquals(0, missed.get(0).status);
+  }
+
+  // ---- J24 ----
+
+  /** J24: an incoming video call opens the video screen, the talk view, and hangs up. */
+  @Test
+  public void videoCall() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    ann.sip.MakeCall(me, true);
+    waitFor(VideoScreenActivity.class);
+    assertEquals(ann.number, text("tv_video_username"));
+    host.click(host.id("btn_video_answer"));
+    ann.await("OnCallStreamsRunning");
+    host.idle(1500);
+    VideoScreenActivity screen = (VideoScreenActivity) host.top();
+    assertTrue(screen.getSupportFragmentManager().findFragmentByTag("videoTalkFragment") instanceof VideoTalkFragment);
+    assertTrue(TimeProcess.getInstance().isTiming());
+    press("hangup");
+    ann.await("OnCallEnded");
+    assertFalse(TimeProcess.getInstance().isTiming());
+    waitFor(CalraVoActivity.class);
+    assertEquals("video", lastLog(ann.number).callType);
+  }
+
+  // ---- J25 ----
+
+  /** J25: a connected call is logged with direction, status, duration and the split date-time. */
+  @Test
+  public void callReportIsLogged() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    dial(ann.number);
+    ann.await("OnNewCall");
+    ann.sip.AnswerCall();
+    host.idle(1200);
+    ann.sip.Hangup();
+    CallLog log = lastLog(ann.number);
+    assertEquals("CallOutgoing", log.direction);
+    assertEquals("CallSuccess", log.status);
+    assertEquals("audio", log.callType);
+    assertTrue(log.duration, Integer.parseInt(log.duration) >= 1);
+    assertTrue(log.date, log.date.matches("\\d{4}-\\d\\d-\\d\\d"));
+    assertTrue(log.time, log.time.matches("\\d\\d:\\d\\d:\\d\\d"));
+    assertEquals(1, log.getState());
+  }
+
+  // ---- J26 ----
+
+  /** J26: all and missed, tap to call, arrow to the detail, multi-delete, clear. */
+  @Test
+  public void recordsTab() throws Exception {
+    login();
+    OtherPhone ann = phone("Ann");
+    OtherPhone bob = phone("Bob");
+    ann.sip.MakeCall(me);               // missed
+    waitFor(CallActivity.class);
+    ann.sip.Hangup();
+    waitFor(CalraVoActivity.class);
+    dial(bob.number);                   // connected
+    bob.await("OnNewCall");
+    bob.sip.AnswerCall();
+    host.idle(1200);
+    bob.sip.Hangup();
+    waitFor(CalraVoActivity.class);
+    lastLog(bob.number);
+    host.idle(300);
+
+    tab(1);
+    List<LogGroup> all = shownGroups();
+    assertEquals(2, all.size());
+    assertEquals(bob.number, all.get(0).number);
+    assertEquals("CallOutgoing", all.get(0).direction);
+    assertEquals(ann.number, all.get(1).number);
+    assertEquals("Callincoming", all.get(1).direction);
+    host.click(host.id("btn_lose"));
+    assertEquals(1, shownGroups().size());
+    host.click(host.id("btn_all"));
+    assertEquals(2, shownGroups().size());
+
+    recordRow(0).findViewById(host.id("iv_arrow")).performClick();
+    host.idle(300);
+    assertEquals(ContactDetailActivity.class, host.top().getClass());
+    host.back();
+    waitFor(CalraVoActivity.class);
+
+    host.clickItem(host.id("lv_uploadview"), 1);
+    waitFor(CallActivity.class);
+    assertEquals(ann.number, ((Activity) host.top()).getIntent().getStringExtra("PHONNUMBER"));
+    ann.await("OnNewCall");
+    press("layout_close");
+    waitFor(CalraVoActivity.class);
+    lastLog(ann.number);
+    host.idle(500);
+
+    // multi-delete: the menu key opens the delete bar; tick the first row and delete it
+    host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    host.idle(100);
+    int before = shownGroups().size();
+    ((CheckBox) recordRow(0).findViewById(host.id("cb_delete"))).setChecked(true);
+    ((View) field(records(), "popView")).findViewById(host.id("iv_delete")).performClick();
+    host.idle(100);
+    host.click("OK");
+    host.idle(500);
+    assertEquals(before - 1, shownGroups().size());
+
+    host.click(host.id("btn_clear"));
+    host.click("OK");
+    host.idle(500);
+    assertEquals(0, shownGroups().size());
+    assertTrue(logs().isEmpty());
+    assertTrue(Constants.ISCLEARED);
+    tab(2);
+    tab(1);
+    assertFalse(Constants.ISCLEARED);
+    assertEquals(0, shownGroups().size());
+  }
+}
