@@ -92,6 +92,9 @@ public class CallsTest extends AppTest {
 
   @org.junit.After
   public void closePhones() {
+    // as when the process ends: no screen is left listening while the other phones hang up
+    PhoneService.DeRegisterUIEventListener();
+    RPCService.DeRegisterUIEventListener();
     for (OtherPhone phone : phones) {
       if (phone.sip != null) {
         phone.sip.Hangup();
@@ -294,6 +297,10 @@ public class CallsTest extends AppTest {
     ann.await("OnRemoteDtmfClicked");
     assertEquals(2, ann.events("OnRemoteDtmfClicked").size());
 
+    // the in-call notification brings the call screen back, with the peer's name
+    notification(PhoneService.TALKINGNOTIFICATION_ID).contentIntent.send();
+    host.idle(300);
+    assertEquals(ann.number, text("tv_username"));
     press("layout_close");
     ann.await("OnCallEnded");
     host.idle(300);

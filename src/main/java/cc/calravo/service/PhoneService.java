@@ -936,6 +936,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 		}else {
 			intent = new Intent(this, CallActivity.class);
 			intent.putExtra("PHONEFRONT",true);
+			intent.putExtra("PHONNUMBER", caller);
 			
 			
 		}
