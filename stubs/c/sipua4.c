@@ -15,7 +15,9 @@
  *   registered itself 403.
  * - Text messages: SendTextMessage returns an id; the receiving core gets OnNewTextMessage, the
  *   sender OnTextMessageSendStatus(id, 1) and, once the receiver has it, OnTextMessageDelivered(id).
- *   An unregistered receiver gives OnTextMessageSendStatus(id, 2).
+ *   An unregistered receiver gives OnTextMessageSendStatus(id, 2). The sender's answers come
+ *   TEXT_STATUS_DELAY_PASSES passes after the send, as over a network, so the app has stored the
+ *   message under its id by then.
  *
  * Every callback is queued and delivered only from CoreEventProgress of the core it belongs to,
  * on the thread that drives it, in order. The shared state is guarded by one mutex, which is never
@@ -34,6 +36,7 @@
 /* Video StreamsRunning comes this many event-loop passes after the connect, so that the video
  * screen, opened by the app on OnNewCall / before dialling, exists by then. */
 #define VIDEO_STREAMS_DELAY_PASSES 5
+#define TEXT_STATUS_DELAY_PASSES 2
 
 enum { DIR_OUTGOING = 0, DIR_INCOMING = 1 };
 enum { ST_SUCCESS = 0, ST_ABORTED = 1, ST_MISSED = 2, ST_DECLINED = 3 };
@@ -946,13 +949,13 @@ JNIEXPORT jstring JNICALL FN(SendTextMessage)(JNIEnv *env, jobject thiz, jlong p
     new_message_id(id);
     dest = c->registered ? lookup(to) : NULL;
     if (dest == NULL) {
-        post(c, ev_new(EV_TEXT_STATUS, 2, 0, id, NULL));
+        post_delayed(c, ev_new(EV_TEXT_STATUS, 2, 0, id, NULL), TEXT_STATUS_DELAY_PASSES);
     } else {
         event_t *e = ev_new(EV_NEW_TEXT, 0, 0, c->number, text);
         e->sender = c;
         e->msg_id = strdup(id);
         post(dest, e);
-        post(c, ev_new(EV_TEXT_STATUS, 1, 0, id, NULL));
+        post_delayed(c, ev_new(EV_TEXT_STATUS, 1, 0, id, NULL), TEXT_STATUS_DELAY_PASSES);
     }
     pthread_mutex_unlock(&g_lock);
     free(to);

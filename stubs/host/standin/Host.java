@@ -46,6 +46,8 @@ public class Host {
     final ActivityController<? extends Activity> controller;
     final Record caller;
     final int requestCode;
+    /** Stopped by Home, not yet shown again. */
+    boolean away;
 
     Record(ActivityController<? extends Activity> controller, Record caller, int requestCode) {
       this.controller = controller;
@@ -66,13 +68,14 @@ public class Host {
 
   /**
    * Sets the device up as a phone would be before the app is installed: its id, mounted storage,
-   * the address book and the web hosts.
+   * the address book, the picture gallery and the web hosts.
    */
   public static void prepareDevice() throws java.io.IOException {
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2468");
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     DeviceContacts.register();
+    Gallery.register();
     WebHost.start();
   }
 
@@ -161,6 +164,10 @@ public class Host {
             finish(stack.get(stack.size() - 1));
           }
           stack.get(i).controller.newIntent(intent);
+          if (stack.get(i).away) {
+            stack.get(i).away = false;
+            stack.get(i).controller.restart().resume();
+          }
           return;
         }
       }
@@ -366,6 +373,14 @@ public class Host {
       top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
       top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
+    idle(100);
+  }
+
+  /** The user presses Home: the screen on top pauses and stops; the app runs on behind it. */
+  public void home() {
+    Record record = stack.get(stack.size() - 1);
+    record.controller.pause().stop();
+    record.away = true;
     idle(100);
   }
 

@@ -345,7 +345,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		String number=ContactsUtil.convertPrefix(userPhone.phoneNumber, code);
 		// The first test holds only when dalveRixNumber is non-empty. A matching number places an
 		// in-app call; anything else dials the unconverted number through the phone.
-		if(!"".endsWith(dalveRixNumber)&&dalveRixNumber.equals(number)){
+		if(!TextUtils.isEmpty(dalveRixNumber)&&dalveRixNumber.equals(number)){
 			MethodUtil.goToCall(getActivity(), number,22);
 		}else{
 			UIUtils.call(getActivity(), userPhone.phoneNumber);
@@ -423,7 +423,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		DialogUtil.showConfirmAndCancelDialog(getActivity(), null, getString(R.string.message_custom_dialog), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				SendSms.sendInvitation(getActivity(), dalveRixNumber);
+				// A phone-book contact has no app number; its own number gets the invite.
+				SendSms.sendInvitation(getActivity(), contact!=null?contact.mobliePhone:dalveRixNumber);
 			}
 		});	
 	}

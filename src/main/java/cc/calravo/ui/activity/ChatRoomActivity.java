@@ -312,8 +312,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
             PackageManager pkManager = getPackageManager();
             List<ResolveInfo> activities = pkManager.queryIntentActivities(
                     intent, 0);
-            // The camera is launched only when more than one activity resolves the intent.
-            if (activities.size() > 1) {
+            // The camera is launched when an activity resolves the intent.
+            if (activities.size() > 0) {
                 startActivityForResult(intent, 1001);
             }
         }

@@ -51,8 +51,8 @@ public class SelectPeopleActivity extends Activity{
 			}
 			btnCancel=(Button) findViewById(R.id.btn_cancel);
 			
-			seleAdapter=new SelectAdapter(contacts, this, lvSelect);
 			lvSelect=(ListView) findViewById(R.id.lv_select);
+			seleAdapter=new SelectAdapter(contacts, this, lvSelect);
 			lvSelect.setAdapter(seleAdapter);
 			
 			lvSelect.setOnItemClickListener(new AdapterView.OnItemClickListener() {

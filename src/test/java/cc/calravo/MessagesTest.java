@@ -1,0 +1,441 @@
+package cc.calravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import cc.calravo.bean.ChatMessage;
+import cc.calravo.bean.Msg;
+import cc.calravo.db.DalveRixDataBase;
+import cc.calravo.db.MsgChatManager;
+import cc.calravo.ui.activity.CallActivity;
+import cc.calravo.ui.activity.ChatRoomActivity;
+import cc.calravo.ui.activity.ContactDetailActivity;
+import cc.calravo.ui.activity.SelectPeopleActivity;
+import cc.calravo.ui.appWidget.NumberTextView;
+import cc.calravo.ui.appWidget.PhotoViewer;
+import net.dalverix.rpc.impl.ChatMediaResourceImpl;
+import standin.DeviceContacts;
+import standin.Gallery;
+import standin.Host;
+import standin.OtherPhone;
+
+/** J12–J19: picking a person, contact detail, SMS invite, conversations, sending and receiving. */
+public class MessagesTest extends AppTest {
+
+  private final String suffix = String.valueOf(1000000 + new Random().nextInt(8999999));
+  private final String me = "+37491" + suffix;
+  private final String friend = "+37481" + suffix;
+  private OtherPhone bob;
+
+  /** Signs me up, puts Bob (a registered, online phone) in my address book and starts the app. */
+  private void startWithFriend() {
+    OtherPhone signUp = new OtherPhone(me);
+    signUp.close();
+    bob = new OtherPhone(friend).profile("Bob", "at the beach").online();
+    DeviceContacts.add("Bob", friend);
+    save("USER_PHONE", me);
+    save("PASSWORD", signUp.password);
+    host = Host.launch(3000);
+    waitFor(() -> host.texts().contains("at the beach"));
+  }
+
+  @Override
+  public void tearDownHost() {
+    super.tearDownHost();
+    if (bob != null) {
+      bob.close();
+    }
+  }
+
+  private void tab(int index) {
+    View tabs = host.view(host.id("view_tabview"));
+    float x = tabs.getWidth() * (index * 2 + 1) / 10f;
+    float y = tabs.getHeight() / 2f;
+    tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    host.idle(500);
+  }
+
+  /** Messages tab → New → Bob. */
+  private void openChatWithBob() {
+    tab(0);
+    host.click(host.id("btn_select"));
+    pick("Bob");
+    assertEquals(ChatRoomActivity.class, host.top().getClass());
+  }
+
+  /** Picks the named person on the pick-a-person screen. */
+  private void pick(String name) {
+    tapPerson("lv_select", name);
+  }
+
+  /** Taps the row of the named person in a list of contacts. */
+  private void tapPerson(String listId, String name) {
+    ListView list = host.view(host.id(listId));
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItemViewType(i) == 10 ? null : list.getAdapter().getItem(i);
+      if (item instanceof cc.calravo.bean.Contact && name.equals(((cc.calravo.bean.Contact) item).name)) {
+        host.clickItem(host.id(listId), i);
+        host.idle(300);
+        return;
+      }
+    }
+    throw new AssertionError("no " + name + " to pick");
+  }
+
+  /** Taps the view with this id in the app's windows (the delete bars are windows of their own). */
+  private void tapInWindows(String idName) {
+    List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    for (View root : new ArrayList<>(roots)) {
+      View found = root.findViewById(host.id(idName));
+      if (found != null && found.isShown()) {
+        found.performClick();
+        host.idle(100);
+        return;
+      }
+    }
+    throw new AssertionError("no " + idName + " shown");
+  }
+
+  private void send(String text) {
+    host.type(host.id("et_inputmsg"), text);
+    host.click(host.id("btn_enter"));
+  }
+
+  private List<Msg> rows(String number) {
+    List<Msg> rows = MsgChatManager.getInstance().queryAllMessageByNumber(host.app.getContentResolver(), number);
+    return rows == null ? new ArrayList<>() : rows;
+  }
+
+  private void waitFor(java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 8000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out on " + host.describe());
+      }
+      host.idle(100);
+    }
+  }
+
+  private static File picture(String name, int color) throws Exception {
+    File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+    file.getParentFile().mkdirs();
+    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    return file;
+  }
+
+  /** Bob sends a picture as the app does: the bytes to the media store, then the <img> text. */
+  private String bobSendsPicture(File file) throws Exception {
+    String uuid = bob.rpc.CreateUUID();
+    ChatMediaResourceImpl media = new ChatMediaResourceImpl();
+    media.setUUID(uuid);
+    media.setDate("2024-05-01");
+    media.setType(0);
+    media.setImageData(java.nio.file.Files.readAllBytes(file.toPath()));
+    bob.rpc.PutMediaResource(me, uuid, "2024-05-01", media);
+    bob.awaitArgs("OnPutMediaResourceStatus", 0);
+    bob.sip.SendTextMessage(me, "<img>" + uuid + ":20240501120000</img>");
+    return uuid;
+  }
+
+  /** What Bob's phone fetches for the uuid of a received "<img>uuid:date</img>" text. */
+  private byte[] bobFetches(String imgText) {
+    String uuid = imgText.substring(5, imgText.indexOf(':'));
+    bob.rpc.GetMediaResource(me, uuid, "", false);
+    Object[] got = bob.await("OnGetMediaResourceStatus");
+    assertEquals(0, got[1]);
+    return new byte[0];
+  }
+
+  private List<Notification> notifications() {
+    return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getAllNotifications();
+  }
+
+  // ---- J12 pick a person ----
+
+  @Test
+  public void newChatPicksFriendAndDialPadHeadFillsNumber() {
+    startWithFriend();
+    tab(0);
+    host.click(host.id("btn_select"));
+    assertEquals(SelectPeopleActivity.class, host.top().getClass());
+    host.idle(500); // the avatar loads and is matched back to its row
+    assertTrue(host.texts().containsAll(List.of("Bob", "at the beach")));
+    host.clickItem(host.id("lv_select"), 0);
+    assertEquals(ChatRoomActivity.class, host.top().getClass());
+    assertTrue(host.texts().contains("Bob"));
+    host.back();
+
+    tab(3);
+    host.click(host.id("ic_head"));
+    host.idle(500);
+    host.clickItem(host.id("lv_select"), 0);
+    assertEquals(friend, ((NumberTextView) host.view(host.id("tv_showphoneNum"))).getNumber());
+  }
+
+  // ---- J13 contact detail ----
+
+  @Test
+  public void friendDetailCallsMessagesAndTogglesFavourite() {
+    startWithFriend();
+    host.clickItem(host.id("lv_honey"), 0);
+    assertEquals(ContactDetailActivity.class, host.top().getClass());
+    assertTrue(host.texts().containsAll(List.of("Bob", "at the beach", friend)));
+    View check = host.view(host.id("iv_check"));
+    assertFalse(check.isShown());
+    host.click(host.id("rl_favorite"));
+    host.idle(300);
+    assertTrue(check.isShown());
+    assertTrue(DalveRixDataBase.getDalveRixDataBase().isFavorites(host.app.getContentResolver(), friend));
+    host.click(host.id("rl_favorite"));
+    host.idle(300);
+    assertFalse(check.isShown());
+    assertFalse(DalveRixDataBase.getDalveRixDataBase().isFavorites(host.app.getContentResolver(), friend));
+
+    host.click(host.id("layout_freemsg"));
+    assertEquals(ChatRoomActivity.class, host.top().getClass());
+    host.back();
+    host.click(friend); // the number row: an app call to the friend's app number
+    assertEquals(CallActivity.class, host.top().getClass());
+    bob.await("OnNewCall");
+  }
+
+  @Test
+  public void plainContactNumberDialsAndInviteGoesToItsNumber() {
+    DeviceContacts.add("Carol", "+37477000111");
+    startWithFriend();
+    // the contacts page's "All" (the call records page has one too)
+    View friends = host.view(host.id("btn_serect"));
+    ((View) friends.getParent()).findViewById(host.id("btn_all")).performClick();
+    host.idle(500);
+    tapPerson("lv_pinned", "Carol");
+    assertEquals(ContactDetailActivity.class, host.top().getClass());
+    host.click("+37477000111");
+    Intent dial = host.outside.get(host.outside.size() - 1);
+    assertEquals("tel:+37477000111", dial.getDataString());
+
+    // J14: the invite goes to the contact's number through the SMS app
+    host.click(host.id("btn_constact_invit"));
+    host.click("OK");
+    Intent sms = host.outside.get(host.outside.size() - 1);
+    assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+    assertEquals("smsto:+37477000111", sms.getDataString());
+    assertEquals(host.app.getString(R.string.sms_invitation), sms.getStringExtra("sms_body"));
+  }
+
+  // ---- J15 conversation list ----
+
+  @Test
+  public void conversationsNewestFirstAndDeleteRemovesMessages() throws Exception {
+    startWithFriend();
+    OtherPhone carol = new OtherPhone("+37471" + suffix).profile("Carol", "").online();
+    try {
+      tab(0);
+      bob.sip.SendTextMessage(me, "yo");
+      waitFor(() -> host.texts().contains("yo"));
+      host.idle(1100); // dates are kept to the second
+      carol.sip.SendTextMessage(me, "hey");
+      waitFor(() -> host.texts().contains("hey"));
+      List<String> texts = host.texts();
+      assertTrue(texts.toString(), texts.indexOf("hey") < texts.indexOf("yo"));
+
+      host.click("Edit");
+      ListView list = host.view(host.id("lv_msg"));
+      // row 0 is the search header; row 2 is Bob's conversation, the older one
+      ((CheckBox) list.getChildAt(2).findViewById(R.id.cb_delete)).setChecked(true);
+      tapInWindows("iv_delete");
+      host.click("OK");
+      waitFor(() -> !host.texts().contains("yo"));
+      assertTrue(host.texts().contains("hey"));
+      assertTrue(rows(friend).isEmpty());
+      assertFalse(rows(carol.number).isEmpty());
+    } finally {
+      carol.close();
+    }
+  }
+
+  // ---- J16 send a text ----
+
+  @Test
+  public void sentTextEndsDelivered() {
+    startWithFriend();
+    openChatWithBob();
+    send("hello bob");
+    assertEquals("hello bob", bob.await("OnNewTextMessage")[2]);
+    waitFor(() -> host.texts().contains("Delivered"));
+    assertEquals("3", rows(friend).get(0).msgStatus);
+  }
+
+  @Test
+  public void textToUnregisteredNumberEndsFailed() {
+    OtherPhone carol = new OtherPhone("+37471" + suffix).profile("Carol", "asleep"); // never online
+    carol.close();
+    DeviceContacts.add("Carol", carol.number);
+    startWithFriend();
+    tab(0);
+    host.click(host.id("btn_select"));
+    pick("Carol");
+    send("are you there");
+    waitFor(() -> host.texts().contains("Failed"));
+    assertEquals("2", rows(carol.number).get(0).msgStatus);
+  }
+
+  // ---- J17 send a picture ----
+
+  private void assertPictureSent() {
+    waitFor(() -> rows(friend).size() == 1 && "1".equals(rows(friend).get(0).imgStatus));
+    Msg sent = rows(friend).get(0);
+    assertEquals(1, sent.type);
+    assertEquals(1.0, sent.msgProgress, 0.0);
+    assertTrue(new File(Environment.getExternalStorageDirectory(), sent.content).length() > 0);
+    String text = (String) bob.await("OnNewTextMessage")[2];
+    assertTrue(text, text.startsWith("<img>" + sent.msgUUID + ":") && text.endsWith("</img>"));
+    bob.rpc.GetMediaResource(me, sent.msgUUID, "", false);
+    assertEquals(0, bob.await("OnGetMediaResourceStatus")[1]);
+    waitFor(() -> host.texts().contains("Delivered"));
+  }
+
+  @Test
+  public void pictureFromGalleryIsUploadedAndAnnounced() throws Exception {
+    startWithFriend();
+    openChatWithBob();
+    host.click(host.id("iv_takepic"));
+    host.click(host.id("btn_picture"));
+    assertEquals(Intent.ACTION_PICK, host.outside.get(host.outside.size() - 1).getAction());
+    host.reply(Activity.RESULT_OK, new Intent().setData(Gallery.add(picture("beach.jpg", 0xff3366cc))));
+    assertPictureSent();
+  }
+
+  @Test
+  public void pictureFromTheOnlyCameraAppIsSent() throws Exception {
+    ResolveInfo camera = new ResolveInfo();
+    camera.activityInfo = new ActivityInfo();
+    camera.activityInfo.packageName = "com.example.camera";
+    camera.activityInfo.name = "com.example.camera.Capture";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    startWithFriend();
+    openChatWithBob();
+    host.click(host.id("iv_takepic"));
+    host.click(host.id("btn_photo"));
+    Intent capture = host.outside.get(host.outside.size() - 1);
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+    Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    try (java.io.OutputStream out = host.app.getContentResolver().openOutputStream(output)) {
+      out.write(java.nio.file.Files.readAllBytes(picture("shot.jpg", 0xff33cc66).toPath()));
+    }
+    host.reply(Activity.RESULT_OK, null);
+    assertPictureSent();
+  }
+
+  // ---- J18 receive ----
+
+  @Test
+  public void receivedTextIsStoredBadgedAndNotifiedWhenAway() throws Exception {
+    startWithFriend();
+    bob.sip.SendTextMessage(me, "lunch?");
+    waitFor(() -> rows(friend).size() == 1);
+    assertEquals("lunch?", rows(friend).get(0).content);
+    host.idle(200);
+    View tabs = host.view(host.id("view_tabview"));
+    assertEquals(1, (int) ReflectionHelpers.getField(tabs, "msgCounts"));
+    assertTrue(notifications().isEmpty());
+    tab(0);
+    assertTrue(host.texts().containsAll(List.of("Bob", "lunch?")));
+
+    host.home();
+    bob.sip.SendTextMessage(me, "still there?");
+    waitFor(() -> rows(friend).size() == 2);
+    Notification shown = notifications().get(0);
+    assertEquals("Bob", shadowOf(shown).getContentTitle().toString());
+    assertEquals("still there?", shadowOf(shown).getContentText().toString());
+    host.idle(300);
+  }
+
+  @Test
+  public void receivedPictureIsFetchedShownAndOpens() throws Exception {
+    startWithFriend();
+    String uuid = bobSendsPicture(picture("sunset.jpg", 0xffcc3333));
+    waitFor(() -> rows(friend).size() == 1 && "1".equals(rows(friend).get(0).imgStatus));
+    Msg got = rows(friend).get(0);
+    assertEquals(uuid, got.msgUUID);
+    assertEquals("/CalraVo/headImage/" + uuid + ".jpg", got.content);
+    assertTrue(new File(Environment.getExternalStorageDirectory(), got.content).length() > 0);
+
+    tab(0);
+    host.clickItem(host.id("lv_msg"), 1);
+    host.idle(300);
+    assertEquals(ChatRoomActivity.class, host.top().getClass());
+    View bubble = host.view(host.id("rl_pic"));
+    host.idle(300);
+    assertNotNull(((android.widget.ImageView) bubble.findViewById(R.id.iv_pic)).getDrawable());
+    bubble.performClick();
+    host.idle(200);
+    List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+    assertTrue(windows.stream().anyMatch(v -> v instanceof PhotoViewer));
+  }
+
+  // ---- J19 chat room extras ----
+
+  @Test
+  public void chatRoomDeletesMessagesShowsInfoAndCalls() {
+    startWithFriend();
+    openChatWithBob();
+    send("first");
+    send("second");
+    waitFor(() -> rows(friend).size() == 2);
+    host.click("Edit");
+    ListView list = host.view(host.id("lv_chat"));
+    // row 0 is the header with Contact info and Edit
+    ((CheckBox) list.getChildAt(1).findViewById(R.id.cb_del)).setChecked(true);
+    tapInWindows("iv_delete");
+    host.click("OK");
+    waitFor(() -> !host.texts().contains("first"));
+    assertEquals(1, rows(friend).size());
+    assertEquals("second", rows(friend).get(0).content);
+
+    host.click("Contact info");
+    assertEquals(ContactDetailActivity.class, host.top().getClass());
+    host.back();
+    host.click(host.id("btn_free_video"));
+    assertEquals(cc.calravo.ui.activity.VideoScreenActivity.class, host.top().getClass());
+    assertEquals(true, bob.await("OnNewCall")[3]);
+  }
+}
