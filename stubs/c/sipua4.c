@@ -16,8 +16,8 @@
  * - Text messages: SendTextMessage returns an id; the receiving core gets OnNewTextMessage, the
  *   sender OnTextMessageSendStatus(id, 1) and, once the receiver has it, OnTextMessageDelivered(id).
  *   An unregistered receiver gives OnTextMessageSendStatus(id, 2). The sender's answers come
- *   TEXT_STATUS_DELAY_PASSES passes after the send, as over a network, so the app has stored the
- *   message under its id by then.
+ *   TEXT_STATUS_DELAY_MS after the send at the soonest, as over a network, so the app has stored
+ *   the message under its id by then.
  *
  * Every callback is queued and delivered only from CoreEventProgress of the core it belongs to,
  * on the thread that drives it, in order. The shared state is guarded by one mutex, which is never
@@ -36,7 +36,7 @@
 /* Video StreamsRunning comes this many event-loop passes after the connect, so that the video
  * screen, opened by the app on OnNewCall / before dialling, exists by then. */
 #define VIDEO_STREAMS_DELAY_PASSES 5
-#define TEXT_STATUS_DELAY_PASSES 2
+#define TEXT_STATUS_DELAY_MS 300
 
 enum { DIR_OUTGOING = 0, DIR_INCOMING = 1 };
 enum { ST_SUCCESS = 0, ST_ABORTED = 1, ST_MISSED = 2, ST_DECLINED = 3 };
@@ -86,6 +86,7 @@ typedef struct event {
     struct event *next;
     ev_type type;
     long due;                 /* first pass of the owner's loop that may deliver it */
+    long not_before_ms;       /* and not before this monotonic time (0: no such bound) */
     int a, b;
     char *s1, *s2;
     long call_id;             /* EV_STREAMS_RUNNING: dropped unless this call is still up */
@@ -196,6 +197,20 @@ static void post_delayed(core_t *c, event_t *e, int delay)
     else
         c->head = e;
     c->tail = e;
+}
+
+static long now_ms(void)
+{
+    struct timespec t;
+    clock_gettime(CLOCK_MONOTONIC, &t);
+    return (long)t.tv_sec * 1000 + t.tv_nsec / 1000000;
+}
+
+/* Queue e on c, deliverable no sooner than ms from now. Lock held. */
+static void post_after_ms(core_t *c, event_t *e, long ms)
+{
+    e->not_before_ms = now_ms() + ms;
+    post_delayed(c, e, 0);
 }
 
 static void post(core_t *c, event_t *e)
@@ -525,7 +540,7 @@ JNIEXPORT jboolean JNICALL FN(CoreEventProgress)(JNIEnv *env, jobject thiz, jlon
         event_t *e;
         pthread_mutex_lock(&g_lock);
         e = c->head;
-        if (e == NULL || e->due > c->pass) {
+        if (e == NULL || e->due > c->pass || (e->not_before_ms && now_ms() < e->not_before_ms)) {
             pthread_mutex_unlock(&g_lock);
             break;
         }
@@ -949,13 +964,13 @@ JNIEXPORT jstring JNICALL FN(SendTextMessage)(JNIEnv *env, jobject thiz, jlong p
     new_message_id(id);
     dest = c->registered ? lookup(to) : NULL;
     if (dest == NULL) {
-        post_delayed(c, ev_new(EV_TEXT_STATUS, 2, 0, id, NULL), TEXT_STATUS_DELAY_PASSES);
+        post_after_ms(c, ev_new(EV_TEXT_STATUS, 2, 0, id, NULL), TEXT_STATUS_DELAY_MS);
     } else {
         event_t *e = ev_new(EV_NEW_TEXT, 0, 0, c->number, text);
         e->sender = c;
         e->msg_id = strdup(id);
         post(dest, e);
-        post_delayed(c, ev_new(EV_TEXT_STATUS, 1, 0, id, NULL), TEXT_STATUS_DELAY_PASSES);
+        post_after_ms(c, ev_new(EV_TEXT_STATUS, 1, 0, id, NULL), TEXT_STATUS_DELAY_MS);
     }
     pthread_mutex_unlock(&g_lock);
     free(to);

@@ -73,6 +73,9 @@ public class MessagesTest extends AppTest {
 
   @Override
   public void tearDownHost() {
+    // as when the process ends: no screen hears the services stop
+    cc.calravo.service.PhoneService.DeRegisterUIEventListener();
+    cc.calravo.service.RPCService.DeRegisterUIEventListener();
     super.tearDownHost();
     if (bob != null) {
       bob.close();

@@ -70,17 +70,13 @@ public class UIUtils {
 	 * Starts following the activities of the app so that {@link #isActivityRunning(Context)} can
 	 * tell whether the app is in front. BaseActivity calls this at the start of onCreate, before
 	 * super.onCreate, so the screen being created is counted too. Later calls for the same
-	 * application do nothing; a new application (a new run of the app in the same process) is
-	 * followed afresh.
+	 * application do nothing.
 	 */
 	public static synchronized void trackActivities(Application application) {
 		if (application == null || trackedApplication == application) {
 			return;
 		}
 		trackedApplication = application;
-		synchronized (shownActivities) {
-			shownActivities.clear();
-		}
 		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
 			@Override
