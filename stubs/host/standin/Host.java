@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class Host {
 
@@ -66,7 +68,7 @@ public class Host {
 
   /**
    * Sets the device up as a phone would be before the app is installed: its id, mounted storage,
-   * the address book and the web hosts.
+   * the address book, the web hosts and the sounds its media player can play.
    */
   public static void prepareDevice() throws java.io.IOException {
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -74,6 +76,16 @@ public class Host {
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     DeviceContacts.register();
     WebHost.start();
+    // Its media player plays the app's own sounds (res/raw), opened as MediaPlayer.create(ctx, id) does.
+    try {
+      String pkg = RuntimeEnvironment.getApplication().getPackageName();
+      for (java.lang.reflect.Field raw : Class.forName(pkg + ".R$raw").getFields()) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + raw.getInt(null)),
+            new ShadowMediaPlayer.MediaInfo(1000, 0));
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Starts the app as the launcher does and lets it run for the given time. */
@@ -160,8 +172,14 @@ public class Host {
             stack.get(stack.size() - 1).controller.get().finish();
             finish(stack.get(stack.size() - 1));
           }
-          stack.get(i).controller.newIntent(intent);
-          return;
+          if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            stack.get(i).controller.newIntent(intent);
+            return;
+          }
+          // without SINGLE_TOP a standard activity is finished too and made anew with the intent
+          stack.get(i).controller.get().finish();
+          finish(stack.get(i));
+          break;
         }
       }
     }

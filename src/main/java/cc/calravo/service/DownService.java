@@ -132,6 +132,7 @@ public class DownService extends Service {
 			File saveF = new File(saveFile , "CalraVo.apk");
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from a service
 			intent.setDataAndType(Uri.fromFile(saveF),
 					"application/vnd.android.package-archive");
 			startActivity(intent);

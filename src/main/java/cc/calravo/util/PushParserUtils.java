@@ -7,7 +7,6 @@ import android.media.MediaPlayer;
 import cc.calravo.R;
 import cc.calravo.bean.Aps;
 import cc.calravo.bean.PushMessage;
-import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.activity.SplashFirstAcitivity;
 
 import org.json.JSONException;
@@ -80,8 +79,8 @@ public class PushParserUtils {
 
 
     /**
-     * Shows the notification for the push type and returns a MediaPlayer with the matching sound;
-     * the caller must start, stop and release it.
+     * Shows the notification for the push type and returns a MediaPlayer with the matching sound
+     * (null for a type it does not know); the caller must start, stop and release it.
      */
     public static MediaPlayer diviedMessage(Context context, PushMessage pushMsg) {
 
@@ -145,7 +144,7 @@ public class PushParserUtils {
 
         } else if ("ver_update".equals(type)) { //版本号更新
             //跳转至首页
-            intent = new Intent(context, CalraVoActivity.class);
+            intent = new Intent(context, SplashFirstAcitivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_VERSION_UPDATE");
@@ -156,10 +155,10 @@ public class PushParserUtils {
 
         } else if ("inc_vcall".equals(type)) { // 收到视频通话
             // 进入通知界面
-            intent = new Intent(context, CalraVoActivity.class);
+            intent = new Intent(context, SplashFirstAcitivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_LOSE_VIDEO");
+            intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_TOVIDEO");
             intent.putExtra("NOTIFACTION_NUMBER", pushMsg.num);
 
             UIUtils.showPushNotification(context, intent, pushMsg,
@@ -169,7 +168,7 @@ public class PushParserUtils {
             isLoop = true;
         } else if ("missed_inc_vcall".equals(type)) {     //丢失视频电话
             // 进入通知界面
-            intent = new Intent(context, CalraVoActivity.class);
+            intent = new Intent(context, SplashFirstAcitivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_LOSE_VIDEO");
@@ -180,7 +179,7 @@ public class PushParserUtils {
 
         } else if ("other_msg".equals(type)) { // 其他消息
             // 跳转至首页
-            intent = new Intent(context, CalraVoActivity.class);
+            intent = new Intent(context, SplashFirstAcitivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("NOTIFACTION_TYPE", "NOTIFACTION_OTHRE_MSG");
@@ -191,6 +190,9 @@ public class PushParserUtils {
 
         }
 
+        if (soundId == 0) { // a type it does not know: no notification, no sound
+            return null;
+        }
         MediaPlayer mediaPlayer = MediaPlayer.create(context, soundId);
         mediaPlayer.setLooping(isLoop);
 

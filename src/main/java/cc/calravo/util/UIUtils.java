@@ -69,10 +69,11 @@ public class UIUtils {
 	/**
 	 * Starts following the activities of the app so that {@link #isActivityRunning(Context)} can
 	 * tell whether the app is in front. BaseActivity calls this at the start of onCreate, before
-	 * super.onCreate, so the screen being created is counted too. Later calls do nothing.
+	 * super.onCreate, so the screen being created is counted too. Later calls for the same
+	 * application do nothing.
 	 */
 	public static synchronized void trackActivities(Application application) {
-		if (application == null || trackedApplication != null) {
+		if (application == null || trackedApplication == application) {
 			return;
 		}
 		trackedApplication = application;

@@ -1388,9 +1388,11 @@ public class CalraVoActivity extends BaseActivity implements
 										+ getString(R.string.willversion) + ","
 										+ getString(R.string.current)
 										+ versionName;
+								// The answer comes on the RPC loop's thread: the dialog is built on the UI thread.
+								runOnUiThread(new Runnable() { public void run() {
 								DialogUtil
 										.showConfirmAndCancelDialog(
-												this,
+												CalraVoActivity.this,
 												getString(R.string.findnewversion),
 												content,
 												new DialogInterface.OnClickListener() {
@@ -1407,6 +1409,7 @@ public class CalraVoActivity extends BaseActivity implements
 														startService(intent);
 													}
 												});
+								}});
 							}
 						}
 					}
