@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class Host {
 
@@ -68,7 +70,7 @@ public class Host {
 
   /**
    * Sets the device up as a phone would be before the app is installed: its id, mounted storage,
-   * the address book, the picture gallery and the web hosts.
+   * the address book, the picture gallery, the web hosts and the sounds its media player can play.
    */
   public static void prepareDevice() throws java.io.IOException {
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -77,6 +79,16 @@ public class Host {
     DeviceContacts.register();
     Gallery.register();
     WebHost.start();
+    // Its media player plays the app's own sounds (res/raw), opened as MediaPlayer.create(ctx, id) does.
+    try {
+      String pkg = RuntimeEnvironment.getApplication().getPackageName();
+      for (java.lang.reflect.Field raw : Class.forName(pkg + ".R$raw").getFields()) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + raw.getInt(null)),
+            new ShadowMediaPlayer.MediaInfo(1000, 0));
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Starts the app as the launcher does and lets it run for the given time. */
@@ -163,12 +175,18 @@ public class Host {
             stack.get(stack.size() - 1).controller.get().finish();
             finish(stack.get(stack.size() - 1));
           }
-          stack.get(i).controller.newIntent(intent);
-          if (stack.get(i).away) {
-            stack.get(i).away = false;
-            stack.get(i).controller.restart().resume();
+          if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            stack.get(i).controller.newIntent(intent);
+            if (stack.get(i).away) {
+              stack.get(i).away = false;
+              stack.get(i).controller.restart().resume();
+            }
+            return;
           }
-          return;
+          // without SINGLE_TOP a standard activity is finished too and made anew with the intent
+          stack.get(i).controller.get().finish();
+          finish(stack.get(i));
+          break;
         }
       }
     }
@@ -333,7 +351,7 @@ public class Host {
         + (dialog != null ? " + dialog" : "") + ": " + texts();
   }
 
-  private View find(View view, String text) {
+  View find(View view, String text) {
     if (!view.isShown()) {
       return null;
     }
@@ -375,6 +393,17 @@ public class Host {
   private void tap(View view) {
     view.performClick();
     idle(100);
+  }
+
+  /** Taps column N of the main screen's tab bar, which reacts to a touch only. */
+  public void tab(int n) {
+    View bar = view(id("view_tabview"));
+    float x = bar.getWidth() * (n * 2 + 1) / 10f;
+    bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x,
+        bar.getHeight() / 2f, 0));
+    bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x,
+        bar.getHeight() / 2f, 0));
+    idle(500);
   }
 
   public void clickItem(int listId, int position) {

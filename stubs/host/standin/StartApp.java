@@ -10,11 +10,20 @@
  *      (NUMBER=Name|Signature) and online, before the launch
  *   -Dsteps="wait 1000;click Continue;type et_phone_num 10000002;back;item lv_honey 0;show"
  *      click TEXT | click #id_name | type id_name TEXT | item list_id_name POSITION | back | wait MS | show
- *      | tab N (taps the main screen's tab bar: 0 chats, 1 call records, 2 contacts, 3 dial pad, 4 more)
+ *      tab N: the main screen's tab N (0 messages, 1 call records, 2 contacts, 3 dial pad, 4 more)
+ *      switch LABEL: the on/off switch of that settings row
+ *      push JSON: the push service hands the app this payload (GCM intent, extra "message")
+ *      tap-notification: the user opens the last push notification
  *   type id_name @sms   types the last sign-in code the stand-in server texted (to the SMS file) to
  *                       the number last typed into et_phone_num (leading zeros aside)
  */
 package standin;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -53,6 +63,8 @@ public class StartApp {
       prefs.saveDate(org.robolectric.RuntimeEnvironment.getApplication(), "PASSWORD", me.password);
     }
     Host host = Host.launch(1500);
+    NotificationManager notifications =
+        (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     String phone = "";
     System.out.println("start -> " + host.describe());
     for (String step : System.getProperty("steps", "").split(";")) {
@@ -76,7 +88,22 @@ public class StartApp {
           host.clickItem(host.id(words[1]), Integer.parseInt(words[2]));
           break;
         case "tab":
-          tab(host, Integer.parseInt(words[1]));
+          host.tab(Integer.parseInt(words[1]));
+          break;
+        case "switch":
+          ((View) host.find(host.top().getWindow().getDecorView(), step.trim().substring(7)).getParent())
+              .findViewById(host.id("btn_setbeechat_item")).performClick();
+          break;
+        case "push":
+          host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+              .addCategory(host.app.getPackageName()).putExtra("message", step.trim().substring(5)));
+          host.idle(300);
+          Notification shown = Shadows.shadowOf(notifications).getNotification(11);
+          System.out.println("notification: " + (shown == null ? "none"
+              : shown.extras.get("android.title") + " | " + shown.extras.get("android.text")));
+          break;
+        case "tap-notification":
+          Shadows.shadowOf(notifications).getNotification(11).contentIntent.send();
           break;
         case "back":
           host.back();
@@ -107,14 +134,5 @@ public class StartApp {
       }
     }
     throw new IllegalStateException("no code texted to a number ending in " + typed);
-  }
-
-  /** Taps the middle of column N of the main screen's tab bar, which reacts to a touch only. */
-  public static void tab(Host host, int n) {
-    android.view.View bar = host.view(host.id("view_tabview"));
-    int column = host.app.getResources().getDisplayMetrics().widthPixels / 5;
-    bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
-        column * n + column / 2f, bar.getHeight() / 2f, 0));
-    host.idle(300);
   }
 }
