@@ -73,6 +73,7 @@ public class Host {
    * the address book, the picture gallery, the web hosts and the sounds its media player can play.
    */
   public static void prepareDevice() throws java.io.IOException {
+    newProcess();
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2468");
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -85,6 +86,39 @@ public class Host {
       for (java.lang.reflect.Field raw : Class.forName(pkg + ".R$raw").getFields()) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + raw.getInt(null)),
             new ShadowMediaPlayer.MediaInfo(1000, 0));
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * The app's classes stay loaded for the whole run in the one sandbox, so their static state
+   * (services, engine cores, listeners, singletons holding a Context, cached settings) is set back
+   * to what a new process starts with.
+   */
+  private static void newProcess() {
+    String[][] statics = {
+        {"cc.calravo.service.RPCService", "rpcInstance", "dalveRixRPCListener", "rpc"},
+        {"cc.calravo.service.PhoneService", "the_service_instance_", "the_sipengine_",
+            "the_ui_event_linstener_"},
+        {"cc.calravo.ui.activity.CalraVoActivity", "the_sipengine", "reCallCount"},
+        {"cc.calravo.util.Constants", "friends", "changeFriends", "isAgreed", "ISCLEARED"},
+        {"cc.calravo.preference.SettingSharedPreference", "instance"},
+        {"cc.calravo.util.TimeProcess", "instance"},
+        {"cc.calravo.util.PlaySoundPool", "instance"},
+        {"cc.calravo.util.BitmapUtil", "instance"},
+        {"cc.calravo.db.MsgChatManager", "instance"},
+        {"cc.calravo.db.DalveRixDataBase", "instance"},
+        {"cc.calravo.util.ContactsUtil", "preBase"}};
+    try {
+      for (String[] owner : statics) {
+        for (int i = 1; i < owner.length; i++) {
+          java.lang.reflect.Field field = Class.forName(owner[0]).getDeclaredField(owner[i]);
+          field.setAccessible(true);
+          Class<?> type = field.getType();
+          field.set(null, type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null);
+        }
       }
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);

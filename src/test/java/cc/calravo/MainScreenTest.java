@@ -142,7 +142,7 @@ public class MainScreenTest extends AppTest {
 
     String[] tags = {"ChatMsgFragment", "CallRecord", "contactFragment", "dialFragment", "moreFragment"};
     for (int i = 0; i < tags.length; i++) {
-      StartApp.tab(host, i);
+      host.tab(i);
       assertEquals(i, pager.getCurrentItem());
       assertTrue(tags[i], page(tags[i]).isVisible());
     }
@@ -158,7 +158,7 @@ public class MainScreenTest extends AppTest {
   public void registersWithTheSavedAccountAndTheDialTabShowsOnline() {
     String me = login();
     host = Host.launch(2000);
-    StartApp.tab(host, 3);
+    host.tab(3);
     assertTrue(PhoneService.isready());
     assertEquals(host.app.getString(R.string.tv_online),
         this.<TextView>in("dialFragment", R.id.tv_onlinestatus).getText().toString());
@@ -173,7 +173,7 @@ public class MainScreenTest extends AppTest {
     login();
     save("PASSWORD", "000000"); // not the code the server issued
     host = Host.launch(2000);
-    StartApp.tab(host, 3);
+    host.tab(3);
     assertEquals(host.app.getString(R.string.tv_unonline),
         this.<TextView>in("dialFragment", R.id.tv_onlinestatus).getText().toString());
   }
@@ -348,7 +348,7 @@ public class MainScreenTest extends AppTest {
     String me = login("Me", "Set on sign-up");
     OtherPhone friend = peer("Ann", "");
     host = Host.launch(2000);
-    StartApp.tab(host, 4);
+    host.tab(4);
     // own info from the server's answer (no name saved yet)
     assertEquals("Me", this.<TextView>in("moreFragment", R.id.tv_user_name).getText().toString());
     assertEquals("Set on sign-up",
