@@ -92,18 +92,21 @@ public class Host {
     }
   }
 
+  /** The values the app's static fields had as their classes were loaded, by field. */
+  private static final Map<java.lang.reflect.Field, Object> FIRST_VALUES = new LinkedHashMap<>();
+
   /**
    * The app's classes stay loaded for the whole run in the one sandbox, so their static state
-   * (services, engine cores, listeners, singletons holding a Context, cached settings) is set back
-   * to what a new process starts with.
+   * (services, engine cores, listeners, singletons holding a Context, cached settings, the country
+   * code picked) is set back to what a new process starts with: the values of the first call.
    */
-  private static void newProcess() {
+  public static void newProcess() {
     String[][] statics = {
         {"cc.calravo.service.RPCService", "rpcInstance", "dalveRixRPCListener", "rpc"},
         {"cc.calravo.service.PhoneService", "the_service_instance_", "the_sipengine_",
             "the_ui_event_linstener_"},
         {"cc.calravo.ui.activity.CalraVoActivity", "the_sipengine", "reCallCount"},
-        {"cc.calravo.util.Constants", "friends", "changeFriends", "isAgreed", "ISCLEARED"},
+        {"cc.calravo.util.Constants", "friends", "changeFriends", "isAgreed", "ISCLEARED", "COUNTRY_CODE"},
         {"cc.calravo.preference.SettingSharedPreference", "instance"},
         {"cc.calravo.util.TimeProcess", "instance"},
         {"cc.calravo.util.PlaySoundPool", "instance"},
@@ -112,13 +115,17 @@ public class Host {
         {"cc.calravo.db.DalveRixDataBase", "instance"},
         {"cc.calravo.util.ContactsUtil", "preBase"}};
     try {
-      for (String[] owner : statics) {
-        for (int i = 1; i < owner.length; i++) {
-          java.lang.reflect.Field field = Class.forName(owner[0]).getDeclaredField(owner[i]);
-          field.setAccessible(true);
-          Class<?> type = field.getType();
-          field.set(null, type == int.class ? (Object) 0 : type == boolean.class ? (Object) false : null);
+      if (FIRST_VALUES.isEmpty()) {
+        for (String[] owner : statics) {
+          for (int i = 1; i < owner.length; i++) {
+            java.lang.reflect.Field field = Class.forName(owner[0]).getDeclaredField(owner[i]);
+            field.setAccessible(true);
+            FIRST_VALUES.put(field, field.get(null));
+          }
         }
+      }
+      for (Map.Entry<java.lang.reflect.Field, Object> first : FIRST_VALUES.entrySet()) {
+        first.getKey().set(null, first.getValue());
       }
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
@@ -288,15 +295,18 @@ public class Host {
     idle(100);
   }
 
-  /** Finishes every activity and stops every service, as when the process ends. */
+  /**
+   * Stops every service and then finishes every activity, as when the process ends: the engines'
+   * timer threads stop first, so nothing they post reaches a screen already gone.
+   */
   public void shutdown() {
+    for (String name : new ArrayList<>(services.keySet())) {
+      stopService(name);
+    }
     while (!stack.isEmpty()) {
       Record record = stack.get(stack.size() - 1);
       record.controller.get().finish();
       finish(record);
-    }
-    for (String name : new ArrayList<>(services.keySet())) {
-      stopService(name);
     }
     idle(50);
     current = null;
