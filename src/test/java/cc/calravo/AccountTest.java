@@ -12,9 +12,7 @@ import android.widget.ListView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Random;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,15 +34,8 @@ import standin.OtherPhone;
 /** J2–J6: guide and consent, registration, country code, terms, SMS-code sign-in. */
 public class AccountTest extends AppTest {
 
-  private final String local = "10" + (100000 + new Random().nextInt(900000));
-  private final String number = "+374" + local;
-
-  @Before
-  public void freshProcess() {
-    // the app's statics of a process that has not yet shown the terms or got a friends answer
-    Constants.isAgreed = false;
-    Constants.friends = null;
-  }
+  private final String number = fresh();
+  private final String local = number.substring("+374".length());
 
   private boolean consent() {
     return SettingSharedPreference.getSharedPreferenceUtils().getDate(
@@ -149,9 +140,10 @@ public class AccountTest extends AppTest {
 
   @Test
   public void codeFromSmsSignsInAndFriendsAreTheRegisteredContacts() {
-    OtherPhone friend = new OtherPhone("+37477" + local.substring(2));
+    OtherPhone friend = new OtherPhone(fresh());
+    friend.close();
     DeviceContacts.add("Ann Friend", friend.number);
-    DeviceContacts.add("Bob Stranger", "+37499" + local.substring(2));
+    DeviceContacts.add("Bob Stranger", fresh());
     toVerification();
     String code = OtherPhone.smsCode(number);
     host.type(host.id("et_code"), code);
@@ -164,7 +156,6 @@ public class AccountTest extends AppTest {
     assertEquals(friend.number, Constants.friends.get(0).number);
     List<String> rows = DalveRixDataBase.getDalveRixDataBase().getFriendCount(host.app.getContentResolver());
     assertEquals(java.util.Arrays.asList(friend.number), rows);
-    friend.close();
   }
 
   @Test

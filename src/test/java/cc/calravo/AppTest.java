@@ -1,36 +1,101 @@
 package cc.calravo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import cc.calravo.preference.SettingSharedPreference;
 import standin.Host;
+import standin.OtherPhone;
 
 /** Every job test starts the app from the launcher inside the host stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+  private static final Random RANDOM = new Random();
+
   protected Host host;
+  /** The other phones of this test; they leave after the app has ended. */
+  private final List<OtherPhone> phones = new ArrayList<>();
 
   @Before
   public void setUpHost() throws Exception {
-    // a fresh install: the app's preference holder of an earlier test keeps its old settings
-    java.lang.reflect.Field prefs = SettingSharedPreference.class.getDeclaredField("instance");
-    prefs.setAccessible(true);
-    prefs.set(null, null);
     Host.prepareDevice();
   }
 
   @After
   public void tearDownHost() {
     if (host != null) {
-      // as when the process ends: no screen hears the services stop, and none is left listening
-      cc.calravo.service.PhoneService.DeRegisterUIEventListener();
-      cc.calravo.service.RPCService.DeRegisterUIEventListener();
       host.shutdown();
     }
+    for (OtherPhone phone : phones) {
+      if (phone.sip != null) {
+        phone.sip.Hangup();
+      }
+      phone.close();
+    }
+  }
+
+  /** A number nobody has used yet in this run, in convertPrefix form. */
+  protected static String fresh() {
+    return "+3749" + (1000000 + RANDOM.nextInt(9000000));
+  }
+
+  /** Signs a fresh number up through the stand-in server and saves it as the account, as J6 leaves it. */
+  protected String login() {
+    return login(null, null);
+  }
+
+  /** The same, with this name and signature set on sign-up. */
+  protected String login(String name, String signature) {
+    OtherPhone me = new OtherPhone(fresh());
+    if (name != null) {
+      me.profile(name, signature);
+    }
+    me.close();
+    save("USER_PHONE", me.number);
+    save("PASSWORD", me.password);
+    return me.number;
+  }
+
+  /** Another phone signed up with the stand-in server, with a profile, online. */
+  protected OtherPhone phone(String name, String signature) {
+    OtherPhone phone = new OtherPhone(fresh()).profile(name, signature).online();
+    phones.add(phone);
+    return phone;
+  }
+
+  /** Runs the app until the condition holds (at most 10 s). */
+  protected void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out on " + host.describe());
+      }
+      host.idle(50);
+    }
+  }
+
+  /** The condition that this screen is on top. */
+  protected BooleanSupplier shows(Class<? extends Activity> screen) {
+    return () -> host.top() != null && host.top().getClass() == screen;
+  }
+
+  protected ShadowNotificationManager notifications() {
+    return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
   }
 
   protected void save(String key, String value) {

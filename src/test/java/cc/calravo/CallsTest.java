@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.SystemClock;
-import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -28,7 +26,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,46 +58,15 @@ import standin.OtherPhone;
  */
 public class CallsTest extends AppTest {
 
-  private static final Random RANDOM = new Random();
-  private final List<OtherPhone> phones = new ArrayList<>();
   private String me;
 
-  /** A number nobody has used yet in this run, in convertPrefix form. */
-  static String fresh() {
-    return "+37410" + (100000 + RANDOM.nextInt(900000));
-  }
-
   /** Signs a new user up through the stand-in server and starts the app logged in. */
-  private void login() {
+  private void startLoggedIn() {
     // the device plays any sound it is given
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-    me = fresh();
-    OtherPhone signUp = new OtherPhone(me);
-    signUp.close();
-    save("USER_PHONE", me);
-    save("PASSWORD", signUp.password);
+    me = login();
     host = Host.launch(1500);
     assertEquals(CalraVoActivity.class, host.top().getClass());
-  }
-
-  /** Another registered phone. */
-  private OtherPhone phone(String name) {
-    OtherPhone phone = new OtherPhone(fresh()).profile(name, "").online();
-    phones.add(phone);
-    return phone;
-  }
-
-  @org.junit.After
-  public void closePhones() {
-    // as when the process ends: no screen is left listening while the other phones hang up
-    PhoneService.DeRegisterUIEventListener();
-    RPCService.DeRegisterUIEventListener();
-    for (OtherPhone phone : phones) {
-      if (phone.sip != null) {
-        phone.sip.Hangup();
-      }
-      phone.close();
-    }
   }
 
   // ---- the user's fingers ----
@@ -119,13 +85,6 @@ public class CallsTest extends AppTest {
     touch(view, new Rect(0, 0, 2, 2), 0);
   }
 
-  @SuppressWarnings("unchecked")
-  private void tab(int index) throws Exception {
-    View tabs = host.view(host.id("view_tabview"));
-    touch(tabs, ((List<Rect>) field(tabs, "rects")).get(index), 0);
-    host.idle(300);
-  }
-
   /** Dial-pad keys: digits, "*", "#", "+" (a long press on 0), "A" add, "C" call, "D" delete. */
   private void keys(KeyPad pad, String keys) {
     String order = "123456789*0#ACD";
@@ -139,21 +98,14 @@ public class CallsTest extends AppTest {
   }
 
   /** Dials a "+..." number on the dial pad and presses call. */
-  private void dial(String number) throws Exception {
-    tab(3);
+  private void dial(String number) {
+    host.tab(3);
     keys("+" + number.substring(1) + "C");
     host.idle(1200);
   }
 
   private String text(String idName) {
     return ((TextView) host.view(host.id(idName))).getText().toString();
-  }
-
-  private void waitFor(Class<? extends Activity> screen) {
-    for (int i = 0; i < 100 && (host.top() == null || host.top().getClass() != screen); i++) {
-      host.idle(50);
-    }
-    assertEquals(screen, host.top().getClass());
   }
 
   private static Object field(Object owner, String name) throws Exception {
@@ -196,8 +148,7 @@ public class CallsTest extends AppTest {
   }
 
   private Notification notification(int id) {
-    NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-    return shadowOf(nm).getNotification(id);
+    return notifications().getNotification(id);
   }
 
   private String remoteText(Notification n, String idName) {
@@ -209,17 +160,20 @@ public class CallsTest extends AppTest {
     return DalveRixDataBase.getDalveRixDataBase().queryCallLogs(host.app.getContentResolver());
   }
 
+  /** The newest call log of this number, once there is one. */
   private CallLog lastLog(String number) {
-    for (int i = 0; i < 100; i++) {
-      List<CallLog> logs = logs();
-      for (int j = logs.size() - 1; j >= 0; j--) {
-        if (logs.get(j).number.equals(number)) {
-          return logs.get(j);
-        }
+    waitFor(() -> newestLog(number) != null);
+    return newestLog(number);
+  }
+
+  private CallLog newestLog(String number) {
+    List<CallLog> logs = logs();
+    for (int i = logs.size() - 1; i >= 0; i--) {
+      if (logs.get(i).number.equals(number)) {
+        return logs.get(i);
       }
-      host.idle(50);
     }
-    throw new AssertionError("no call log for " + number + " in " + logs().size() + " logs");
+    return null;
   }
 
   // ---- J20 ----
@@ -227,10 +181,10 @@ public class CallsTest extends AppTest {
   /** J20: keys with tones, name lookup, delete, add contact, call, and redial of the last number. */
   @Test
   public void dialPad() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     DeviceContacts.add("Ann Lee", ann.number);
-    tab(3);
+    host.tab(3);
     NumberTextView shown = host.view(host.id("tv_showphoneNum"));
     int tones = ShadowToneGenerator.getPlayedTones().size();
     keys("+" + ann.number.substring(1) + "9");
@@ -247,11 +201,11 @@ public class CallsTest extends AppTest {
     assertEquals(ann.number, insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
     keys("C");
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     assertEquals(ann.number, text("tv_username"));
     ann.awaitArgs("OnNewCall", 1, me, false);
     press("layout_close");
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
 
     shown.clearNumber();
     keys("C");
@@ -264,10 +218,10 @@ public class CallsTest extends AppTest {
   /** J21: ringing, connected with the timer and notification, hold, mute, speaker, DTMF, hang up. */
   @Test
   public void outgoingAudioCall() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     dial(ann.number);
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     assertEquals("Calling…", text("tv_talktime"));
     ann.awaitArgs("OnNewCall", 1, me, false);
     ann.sip.AnswerCall();
@@ -306,14 +260,14 @@ public class CallsTest extends AppTest {
     host.idle(300);
     assertEquals("Call ended", text("tv_talktime"));
     assertNull(notification(PhoneService.TALKINGNOTIFICATION_ID));
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
   }
 
   /** Mute reaches the engine: MuteMic returns the state set, so a second press unmutes. */
   @Test
   public void muteTogglesTheMicrophone() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     dial(ann.number);
     ann.await("OnNewCall");
     ann.sip.AnswerCall();
@@ -331,15 +285,13 @@ public class CallsTest extends AppTest {
   /** J22 and the failed-call rule: a 404 leaves an offline call with the caller's own number. */
   @Test
   public void callToUnregisteredNumberFailsAndLeavesOfflineCall() throws Exception {
-    login();
+    startLoggedIn();
     OtherPhone bob = new OtherPhone(fresh()); // signed up, but not online
-    phones.add(bob);
+    bob.close();
     List<Object[]> offline = recordOfflineCalls();
     dial(bob.number);
-    waitFor(CallActivity.class);
-    for (int i = 0; i < 60 && offline.isEmpty(); i++) {
-      host.idle(50);
-    }
+    waitFor(shows(CallActivity.class));
+    waitFor(() -> !offline.isEmpty());
     assertEquals(1, offline.size());
     assertEquals(me, offline.get(0)[0]);
     assertEquals(bob.number, offline.get(0)[1]);
@@ -370,11 +322,11 @@ public class CallsTest extends AppTest {
   /** J23: an incoming call rings (per settings), shows state 11, is answered and then hung up. */
   @Test
   public void incomingCallRingsAndIsAnswered() throws Exception {
-    login();
+    startLoggedIn();
     SettingSharedPreference.getSharedPreferenceUtils().saveDate(host.app, "SET_DALVERIX_SHOCK_KEY", false);
-    OtherPhone ann = phone("Ann");
+    OtherPhone ann = phone("Ann", "");
     ann.sip.MakeCall(me);
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     assertEquals(ann.number, text("tv_username"));
     assertEquals("Incoming call…", text("tv_talktime"));
     PhoneService service = PhoneService.instance();
@@ -386,17 +338,17 @@ public class CallsTest extends AppTest {
     assertTrue(text("tv_talktime"), text("tv_talktime").matches("00:0\\d"));
     ann.sip.Hangup();
     ann.await("OnCallReport");
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
     assertEquals("CallSuccess", lastLog(ann.number).status);
   }
 
   /** Rejecting an incoming call declines it on both sides. */
   @Test
   public void incomingCallIsRejected() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     ann.sip.MakeCall(me);
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     press("layout_close");
     ann.await("OnCallEnded");
     assertEquals("CallDeclined", lastLog(ann.number).status);
@@ -405,15 +357,14 @@ public class CallsTest extends AppTest {
   /** J23 with the main screen not in front: the call is announced by a notification. */
   @Test
   public void incomingCallInBackgroundShowsNotification() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
-    home();
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    host.home();
     ann.sip.MakeCall(me);
     ann.await("OnCallRinging");
     host.idle(500);
     Notification n = null;
-    NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-    for (Notification each : shadowOf(nm).getAllNotifications()) {
+    for (Notification each : notifications().getAllNotifications()) {
       if (ann.number.equals(String.valueOf(each.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
         n = each;
       }
@@ -422,28 +373,17 @@ public class CallsTest extends AppTest {
     assertEquals("Incoming call", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
   }
 
-  /** The Home key: the screen on top stops, as when the user leaves the app. */
-  @SuppressWarnings("unchecked")
-  private void home() throws Exception {
-    List<Object> stack = (List<Object>) field(host, "stack");
-    Object record = stack.get(stack.size() - 1);
-    org.robolectric.android.controller.ActivityController<?> c =
-        (org.robolectric.android.controller.ActivityController<?>) field(record, "controller");
-    c.pause().stop();
-    host.idle(100);
-  }
-
   /** An incoming call the user never answers shows under missed. */
   @Test
   public void unansweredIncomingCallShowsUnderMissed() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     ann.sip.MakeCall(me);
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     ann.sip.Hangup();
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
     assertEquals("CallMissed", lastLog(ann.number).status);
-    tab(1);
+    host.tab(1);
     host.click(host.id("btn_lose"));
     List<LogGroup> missed = shownGroups();
     assertEquals(1, missed.size());
@@ -456,10 +396,10 @@ public class CallsTest extends AppTest {
   /** J24: an incoming video call opens the video screen, the talk view, and hangs up. */
   @Test
   public void videoCall() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     ann.sip.MakeCall(me, true);
-    waitFor(VideoScreenActivity.class);
+    waitFor(shows(VideoScreenActivity.class));
     assertEquals(ann.number, text("tv_video_username"));
     host.click(host.id("btn_video_answer"));
     ann.await("OnCallStreamsRunning");
@@ -470,7 +410,7 @@ public class CallsTest extends AppTest {
     press("hangup");
     ann.await("OnCallEnded");
     assertFalse(TimeProcess.getInstance().isTiming());
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
     assertEquals("video", lastLog(ann.number).callType);
   }
 
@@ -479,8 +419,8 @@ public class CallsTest extends AppTest {
   /** J25: a connected call is logged with direction, status, duration and the split date-time. */
   @Test
   public void callReportIsLogged() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
     dial(ann.number);
     ann.await("OnNewCall");
     ann.sip.AnswerCall();
@@ -501,23 +441,23 @@ public class CallsTest extends AppTest {
   /** J26: all and missed, tap to call, arrow to the detail, multi-delete, clear. */
   @Test
   public void recordsTab() throws Exception {
-    login();
-    OtherPhone ann = phone("Ann");
-    OtherPhone bob = phone("Bob");
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    OtherPhone bob = phone("Bob", "");
     ann.sip.MakeCall(me);               // missed
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     ann.sip.Hangup();
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
     dial(bob.number);                   // connected
     bob.await("OnNewCall");
     bob.sip.AnswerCall();
     host.idle(1200);
     bob.sip.Hangup();
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
     lastLog(bob.number);
     host.idle(300);
 
-    tab(1);
+    host.tab(1);
     List<LogGroup> all = shownGroups();
     assertEquals(2, all.size());
     assertEquals(bob.number, all.get(0).number);
@@ -533,14 +473,14 @@ public class CallsTest extends AppTest {
     host.idle(300);
     assertEquals(ContactDetailActivity.class, host.top().getClass());
     host.back();
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
 
     host.clickItem(host.id("lv_uploadview"), 1);
-    waitFor(CallActivity.class);
+    waitFor(shows(CallActivity.class));
     assertEquals(ann.number, ((Activity) host.top()).getIntent().getStringExtra("PHONNUMBER"));
     ann.await("OnNewCall");
     press("layout_close");
-    waitFor(CalraVoActivity.class);
+    waitFor(shows(CalraVoActivity.class));
     lastLog(ann.number);
     host.idle(500);
 
@@ -561,8 +501,8 @@ public class CallsTest extends AppTest {
     assertEquals(0, shownGroups().size());
     assertTrue(logs().isEmpty());
     assertTrue(Constants.ISCLEARED);
-    tab(2);
-    tab(1);
+    host.tab(2);
+    host.tab(1);
     assertFalse(Constants.ISCLEARED);
     assertEquals(0, shownGroups().size());
   }

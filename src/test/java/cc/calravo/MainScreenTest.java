@@ -20,12 +20,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import cc.calravo.adapter.SectionListAdapter;
 import cc.calravo.bean.Contact;
@@ -34,62 +30,16 @@ import cc.calravo.service.PhoneService;
 import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
-import cc.calravo.util.Constants;
 import cc.calravo.util.UIUtils;
 import standin.DeviceContacts;
 import standin.Host;
 import standin.OtherPhone;
-import standin.StartApp;
 
 /**
  * J7–J11 and J27: the main screen a logged-in user reaches from the launcher, its tabs, the SIP
  * registration, the friend sync from the address book, the contacts tab, search and the own profile.
  */
 public class MainScreenTest extends AppTest {
-
-  private static final Random RANDOM = new Random();
-  private final List<OtherPhone> phones = new ArrayList<>();
-
-  @Before
-  public void newProcess() {
-    // the friend lists the last answers left in memory die with the process
-    Constants.friends = null;
-    Constants.changeFriends = null;
-  }
-
-  @After
-  public void closePhones() {
-    for (OtherPhone phone : phones) {
-      phone.close();
-    }
-  }
-
-  private static String number() {
-    return "+3749" + (1000000 + RANDOM.nextInt(9000000));
-  }
-
-  /** Another phone signed up with the stand-in server, with a profile, online. */
-  private OtherPhone peer(String name, String signature) {
-    OtherPhone phone = new OtherPhone(number()).profile(name, signature).online();
-    phones.add(phone);
-    return phone;
-  }
-
-  /** Signs a number up through the stand-in and saves it with its SMS code, as J6 leaves it. */
-  private String login() {
-    return login(null, null);
-  }
-
-  private String login(String name, String signature) {
-    OtherPhone me = new OtherPhone(number());
-    if (name != null) {
-      me.profile(name, signature);
-    }
-    me.close();
-    save("USER_PHONE", me.number);
-    save("PASSWORD", me.password);
-    return me.number;
-  }
 
   private Fragment page(String tag) {
     return ((CalraVoActivity) host.top()).getSupportFragmentManager().findFragmentByTag(tag);
@@ -104,17 +54,13 @@ public class MainScreenTest extends AppTest {
     host.idle(300);
   }
 
-  /** Waits until the friend table holds this many friends. */
+  /** The friend table's rows, once it holds this many friends. */
   private List<Contact> friends(int count) {
-    List<Contact> friends = null;
-    for (int i = 0; i < 100; i++) {
-      friends = DalveRixDataBase.getDalveRixDataBase().queryFriends(host.app.getContentResolver());
-      if (friends != null && friends.size() == count) {
-        break;
-      }
-      host.idle(100);
-    }
-    return friends;
+    waitFor(() -> {
+      List<Contact> friends = DalveRixDataBase.getDalveRixDataBase().queryFriends(host.app.getContentResolver());
+      return friends != null && friends.size() == count;
+    });
+    return DalveRixDataBase.getDalveRixDataBase().queryFriends(host.app.getContentResolver());
   }
 
   private static List<String> rows(ListView list) {
@@ -163,7 +109,7 @@ public class MainScreenTest extends AppTest {
     assertEquals(host.app.getString(R.string.tv_online),
         this.<TextView>in("dialFragment", R.id.tv_onlinestatus).getText().toString());
     // the registrar now reaches the user: another phone's message is delivered
-    OtherPhone other = peer("Ann", "");
+    OtherPhone other = phone("Ann", "");
     other.sip.SendTextMessage(me, "hello");
     other.await("OnTextMessageDelivered");
   }
@@ -182,7 +128,7 @@ public class MainScreenTest extends AppTest {
 
   @Test
   public void addressBookUploadMakesRegisteredContactsFriendsWithTheirProfiles() throws Exception {
-    OtherPhone ann = peer("Ann Peer", "Hello there");
+    OtherPhone ann = phone("Ann Peer", "Hello there");
     net.dalverix.rpc.impl.UserInfoImpl head = new net.dalverix.rpc.impl.UserInfoImpl();
     head.setNumber(ann.number);
     head.setUserName("Ann Peer");
@@ -191,10 +137,10 @@ public class MainScreenTest extends AppTest {
     head.setImageDataLen(4);
     ann.rpc.ChangeUserInfo(ann.number, head);
     ann.await("OnChangeUserInfo");
-    OtherPhone bob = peer("Bob Peer", "Hi");
+    OtherPhone bob = phone("Bob Peer", "Hi");
     DeviceContacts.add("Ann Lee", ann.number);
     DeviceContacts.add("Bob Ray", bob.number);
-    DeviceContacts.add("Cy Nobody", number()); // not signed up: no friend
+    DeviceContacts.add("Cy Nobody", fresh()); // not signed up: no friend
     login();
 
     host = Host.launch(1500);
@@ -212,7 +158,7 @@ public class MainScreenTest extends AppTest {
     host.back();
     host.shutdown();
     host.app.getContentResolver().delete(Phone.CONTENT_URI, Phone.NUMBER + "=?", new String[] {bob.number});
-    newProcess();
+    Host.newProcess();
     host = Host.launch(1500);
     friends = friends(1);
     assertEquals(1, friends.size());
@@ -224,9 +170,9 @@ public class MainScreenTest extends AppTest {
 
   @Test
   public void contactsTabShowsAllFriendsFavouritesAndAddsAContact() {
-    OtherPhone ann = peer("Ann Peer", "Hello there");
+    OtherPhone ann = phone("Ann Peer", "Hello there");
     DeviceContacts.add("Ann Lee", ann.number);
-    DeviceContacts.add("Cy Nobody", number());
+    DeviceContacts.add("Cy Nobody", fresh());
     login();
     host = Host.launch(1500);
     friends(1);
@@ -305,9 +251,9 @@ public class MainScreenTest extends AppTest {
 
   @Test
   public void searchFindsFriendsFavouritesAndContacts() {
-    OtherPhone ann = peer("Ann Peer", "Hello there");
+    OtherPhone ann = phone("Ann Peer", "Hello there");
     DeviceContacts.add("Ann Lee", ann.number);
-    DeviceContacts.add("Cy Nobody", number());
+    DeviceContacts.add("Cy Nobody", fresh());
     login();
     host = Host.launch(1500);
     friends(1);
@@ -346,7 +292,7 @@ public class MainScreenTest extends AppTest {
   @Test
   public void moreTabShowsAndEditsTheOwnProfile() {
     String me = login("Me", "Set on sign-up");
-    OtherPhone friend = peer("Ann", "");
+    OtherPhone friend = phone("Ann", "");
     host = Host.launch(2000);
     host.tab(4);
     // own info from the server's answer (no name saved yet)

@@ -3,14 +3,11 @@ package cc.calravo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,24 +15,20 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import cc.calravo.bean.ChatMessage;
 import cc.calravo.bean.Msg;
 import cc.calravo.db.DalveRixDataBase;
 import cc.calravo.db.MsgChatManager;
@@ -54,46 +47,23 @@ import standin.OtherPhone;
 /** J12–J19: picking a person, contact detail, SMS invite, conversations, sending and receiving. */
 public class MessagesTest extends AppTest {
 
-  private final String suffix = String.valueOf(1000000 + new Random().nextInt(8999999));
-  private final String me = "+37491" + suffix;
-  private final String friend = "+37481" + suffix;
+  private String me;
+  private String friend;
   private OtherPhone bob;
 
   /** Signs me up, puts Bob (a registered, online phone) in my address book and starts the app. */
   private void startWithFriend() {
-    OtherPhone signUp = new OtherPhone(me);
-    signUp.close();
-    bob = new OtherPhone(friend).profile("Bob", "at the beach").online();
+    me = login();
+    bob = phone("Bob", "at the beach");
+    friend = bob.number;
     DeviceContacts.add("Bob", friend);
-    save("USER_PHONE", me);
-    save("PASSWORD", signUp.password);
     host = Host.launch(3000);
     waitFor(() -> host.texts().contains("at the beach"));
   }
 
-  @Override
-  public void tearDownHost() {
-    // as when the process ends: no screen hears the services stop
-    cc.calravo.service.PhoneService.DeRegisterUIEventListener();
-    cc.calravo.service.RPCService.DeRegisterUIEventListener();
-    super.tearDownHost();
-    if (bob != null) {
-      bob.close();
-    }
-  }
-
-  private void tab(int index) {
-    View tabs = host.view(host.id("view_tabview"));
-    float x = tabs.getWidth() * (index * 2 + 1) / 10f;
-    float y = tabs.getHeight() / 2f;
-    tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    host.idle(500);
-  }
-
   /** Messages tab → New → Bob. */
   private void openChatWithBob() {
-    tab(0);
+    host.tab(0);
     host.click(host.id("btn_select"));
     pick("Bob");
     assertEquals(ChatRoomActivity.class, host.top().getClass());
@@ -142,16 +112,6 @@ public class MessagesTest extends AppTest {
     return rows == null ? new ArrayList<>() : rows;
   }
 
-  private void waitFor(java.util.function.BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 8000;
-    while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out on " + host.describe());
-      }
-      host.idle(100);
-    }
-  }
-
   private static File picture(String name, int color) throws Exception {
     File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
     file.getParentFile().mkdirs();
@@ -177,26 +137,13 @@ public class MessagesTest extends AppTest {
     return uuid;
   }
 
-  /** What Bob's phone fetches for the uuid of a received "<img>uuid:date</img>" text. */
-  private byte[] bobFetches(String imgText) {
-    String uuid = imgText.substring(5, imgText.indexOf(':'));
-    bob.rpc.GetMediaResource(me, uuid, "", false);
-    Object[] got = bob.await("OnGetMediaResourceStatus");
-    assertEquals(0, got[1]);
-    return new byte[0];
-  }
-
-  private List<Notification> notifications() {
-    return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getAllNotifications();
-  }
 
   // ---- J12 pick a person ----
 
   @Test
   public void newChatPicksFriendAndDialPadHeadFillsNumber() {
     startWithFriend();
-    tab(0);
+    host.tab(0);
     host.click(host.id("btn_select"));
     assertEquals(SelectPeopleActivity.class, host.top().getClass());
     host.idle(500); // the avatar loads and is matched back to its row
@@ -206,7 +153,7 @@ public class MessagesTest extends AppTest {
     assertTrue(host.texts().contains("Bob"));
     host.back();
 
-    tab(3);
+    host.tab(3);
     host.click(host.id("ic_head"));
     host.idle(500);
     host.clickItem(host.id("lv_select"), 0);
@@ -268,30 +215,26 @@ public class MessagesTest extends AppTest {
   @Test
   public void conversationsNewestFirstAndDeleteRemovesMessages() throws Exception {
     startWithFriend();
-    OtherPhone carol = new OtherPhone("+37471" + suffix).profile("Carol", "").online();
-    try {
-      tab(0);
-      bob.sip.SendTextMessage(me, "yo");
-      waitFor(() -> host.texts().contains("yo"));
-      host.idle(1100); // dates are kept to the second
-      carol.sip.SendTextMessage(me, "hey");
-      waitFor(() -> host.texts().contains("hey"));
-      List<String> texts = host.texts();
-      assertTrue(texts.toString(), texts.indexOf("hey") < texts.indexOf("yo"));
+    OtherPhone carol = phone("Carol", "");
+    host.tab(0);
+    bob.sip.SendTextMessage(me, "yo");
+    waitFor(() -> host.texts().contains("yo"));
+    host.idle(1100); // dates are kept to the second
+    carol.sip.SendTextMessage(me, "hey");
+    waitFor(() -> host.texts().contains("hey"));
+    List<String> texts = host.texts();
+    assertTrue(texts.toString(), texts.indexOf("hey") < texts.indexOf("yo"));
 
-      host.click("Edit");
-      ListView list = host.view(host.id("lv_msg"));
-      // row 0 is the search header; row 2 is Bob's conversation, the older one
-      ((CheckBox) list.getChildAt(2).findViewById(R.id.cb_delete)).setChecked(true);
-      tapInWindows("iv_delete");
-      host.click("OK");
-      waitFor(() -> !host.texts().contains("yo"));
-      assertTrue(host.texts().contains("hey"));
-      assertTrue(rows(friend).isEmpty());
-      assertFalse(rows(carol.number).isEmpty());
-    } finally {
-      carol.close();
-    }
+    host.click("Edit");
+    ListView list = host.view(host.id("lv_msg"));
+    // row 0 is the search header; row 2 is Bob's conversation, the older one
+    ((CheckBox) list.getChildAt(2).findViewById(R.id.cb_delete)).setChecked(true);
+    tapInWindows("iv_delete");
+    host.click("OK");
+    waitFor(() -> !host.texts().contains("yo"));
+    assertTrue(host.texts().contains("hey"));
+    assertTrue(rows(friend).isEmpty());
+    assertFalse(rows(carol.number).isEmpty());
   }
 
   // ---- J16 send a text ----
@@ -308,11 +251,11 @@ public class MessagesTest extends AppTest {
 
   @Test
   public void textToUnregisteredNumberEndsFailed() {
-    OtherPhone carol = new OtherPhone("+37471" + suffix).profile("Carol", "asleep"); // never online
+    OtherPhone carol = new OtherPhone(fresh()).profile("Carol", "asleep"); // never online
     carol.close();
     DeviceContacts.add("Carol", carol.number);
     startWithFriend();
-    tab(0);
+    host.tab(0);
     host.click(host.id("btn_select"));
     pick("Carol");
     send("are you there");
@@ -379,14 +322,14 @@ public class MessagesTest extends AppTest {
     host.idle(200);
     View tabs = host.view(host.id("view_tabview"));
     assertEquals(1, (int) ReflectionHelpers.getField(tabs, "msgCounts"));
-    assertTrue(notifications().isEmpty());
-    tab(0);
+    assertTrue(notifications().getAllNotifications().isEmpty());
+    host.tab(0);
     assertTrue(host.texts().containsAll(List.of("Bob", "lunch?")));
 
     host.home();
     bob.sip.SendTextMessage(me, "still there?");
     waitFor(() -> rows(friend).size() == 2);
-    Notification shown = notifications().get(0);
+    Notification shown = notifications().getAllNotifications().get(0);
     assertEquals("Bob", shadowOf(shown).getContentTitle().toString());
     assertEquals("still there?", shadowOf(shown).getContentText().toString());
     host.idle(300);
@@ -402,7 +345,7 @@ public class MessagesTest extends AppTest {
     assertEquals("/CalraVo/headImage/" + uuid + ".jpg", got.content);
     assertTrue(new File(Environment.getExternalStorageDirectory(), got.content).length() > 0);
 
-    tab(0);
+    host.tab(0);
     host.clickItem(host.id("lv_msg"), 1);
     host.idle(300);
     assertEquals(ChatRoomActivity.class, host.top().getClass());

@@ -8,24 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
@@ -40,45 +33,6 @@ import standin.OtherPhone;
 
 /** J28 settings, J29 about and privacy policy, J30 app update, J31 push messages. */
 public class MoreTest extends AppTest {
-
-  /**
-   * The app keeps its settings object for the whole process, which in the one sandbox outlives a
-   * test: each test here starts with the settings of its own fresh install and leaves none behind.
-   */
-  @Before
-  @After
-  public void forgetSettings() throws Exception {
-    Field cached = SettingSharedPreference.class.getDeclaredField("sp");
-    cached.setAccessible(true);
-    SharedPreferences sp = (SharedPreferences) cached.get(SettingSharedPreference.getSharedPreferenceUtils());
-    if (sp != null) {
-      sp.edit().clear().commit();
-    }
-    cached.set(SettingSharedPreference.getSharedPreferenceUtils(), null);
-  }
-
-  private static String fresh() {
-    return "+3749" + (1000000 + new Random().nextInt(8999999));
-  }
-
-  /** Signs a number up through the stand-in server and saves it as the app's account. */
-  private String login() {
-    String number = fresh();
-    OtherPhone me = new OtherPhone(number);
-    me.close();
-    save("USER_PHONE", number);
-    save("PASSWORD", me.password);
-    return number;
-  }
-
-  /** Taps a tab of the main screen's tab bar (0 messages ... 4 more). */
-  private void tab(int index) {
-    View tabs = host.view(host.id("view_tabview"));
-    float x = tabs.getWidth() * (index + 0.5f) / 5, y = tabs.getHeight() / 2f;
-    tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    tabs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    host.idle(300);
-  }
 
   /** Taps the on/off switch of the settings row with this label. */
   private void toggle(String label) {
@@ -123,13 +77,13 @@ public class MoreTest extends AppTest {
   public void settingsSaveTogglesAndClearChats() {
     String me = login();
     host = Host.launch(3000);
-    OtherPhone ann = new OtherPhone(fresh()).online();
+    OtherPhone ann = phone("Ann", "");
     ann.sip.SendTextMessage(me, "Hello");
     host.idle(1000);
-    tab(0);
+    host.tab(0);
     assertTrue(rows("lv_msg") > 0);
 
-    tab(4);
+    host.tab(4);
     host.click("Settings");
     assertEquals(SetDalveRixActivity.class, host.top().getClass());
     toggle("Ringtone");
@@ -138,22 +92,21 @@ public class MoreTest extends AppTest {
     host.back();
     assertFalse(setting("SET_DALVERIX_RINGING_KEY"));
     assertFalse(setting("SET_DALVERIX_SHOCK_KEY"));
-    tab(0);
+    host.tab(0);
     assertEquals(0, rows("lv_msg"));
-    ann.close();
   }
 
   @Test
   public void vibrationOffMeansNoVibrationOnMessage() {
     String me = login();
     host = Host.launch(3000);
-    OtherPhone ann = new OtherPhone(fresh()).online();
+    OtherPhone ann = phone("Ann", "");
     Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
     ann.sip.SendTextMessage(me, "one");
     host.idle(1000);
     assertNotNull(shadowOf(vibrator).getPattern());
 
-    tab(4);
+    host.tab(4);
     host.click("Settings");
     toggle("Vibrate");
     host.back();
@@ -161,35 +114,33 @@ public class MoreTest extends AppTest {
     ann.sip.SendTextMessage(me, "two");
     host.idle(1000);
     assertNull(shadowOf(vibrator).getPattern());
-    ann.close();
   }
 
   @Test
   public void clearCallLogEmptiesRecordsTab() {
     String me = login();
     host = Host.launch(3000);
-    OtherPhone ann = new OtherPhone(fresh()).online();
+    OtherPhone ann = phone("Ann", "");
     ann.sip.MakeCall(me);
     host.idle(1500);
     ann.sip.Hangup();
-    awaitScreen(CalraVoActivity.class);
-    tab(1);
+    waitFor(shows(CalraVoActivity.class));
+    host.tab(1);
     assertTrue(rows("lv_uploadview") > 0);
 
-    tab(4);
+    host.tab(4);
     host.click("Settings");
     confirm("Clear call records");
     host.back();
-    tab(1);
+    host.tab(1);
     assertEquals(0, rows("lv_uploadview"));
-    ann.close();
   }
 
   @Test
   public void aboutShowsVersionAndOpensPrivacyPolicyFromWebHost() {
     login();
     host = Host.launch(1500);
-    tab(4);
+    host.tab(4);
     host.click("About");
     assertTrue(host.texts().contains("1.0"));
     host.click("Privacy policy");
@@ -205,7 +156,7 @@ public class MoreTest extends AppTest {
     try {
       login();
       host = Host.launch(1500);
-      tab(4);
+      host.tab(4);
       host.click("Privacy policy");
       host.idle(1500);
       assertTrue(host.texts().contains("Loading failed, tap to retry"));
@@ -246,22 +197,10 @@ public class MoreTest extends AppTest {
     assertNull(host.dialog());
   }
 
-  /** Runs the app until this screen is on top (at most 10 s). */
-  private void awaitScreen(Class<?> screen) {
-    for (int i = 0; i < 50 && (host.top() == null || host.top().getClass() != screen); i++) {
-      host.idle(200);
-    }
-    assertEquals(screen, host.top().getClass());
-  }
-
   private void push(String json) {
     host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
         .addCategory("cc.calravo").putExtra("message", json));
     host.idle(300);
-  }
-
-  private NotificationManager notifications() {
-    return (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
   }
 
   @Test
@@ -271,11 +210,11 @@ public class MoreTest extends AppTest {
     host = new Host();
     push("{\"aps\":{\"alert\":{\"body\":\"Ann is calling\"},\"badge\":1,\"sound\":\"default\"},"
         + "\"type\":\"inc_vcall\",\"num\":\"" + ann + "\"}");
-    android.app.Notification shown = shadowOf(notifications()).getNotification(11);
+    android.app.Notification shown = notifications().getNotification(11);
     assertEquals("Incoming video call", shadowOf(shown).getContentTitle());
     assertEquals("Ann is calling", shadowOf(shown).getContentText());
     shown.contentIntent.send();
-    awaitScreen(VideoScreenActivity.class);
+    waitFor(shows(VideoScreenActivity.class));
     assertEquals(ann, ((TextView) host.view(host.id("tv_video_username"))).getText().toString());
   }
 
@@ -284,6 +223,6 @@ public class MoreTest extends AppTest {
     login();
     host = new Host();
     push("{\"aps\":{\"alert\":{\"body\":\"?\"}},\"type\":\"no_such_type\",\"num\":\"1\"}");
-    assertNull(shadowOf(notifications()).getNotification(11));
+    assertNull(notifications().getNotification(11));
   }
 }
