@@ -296,13 +296,25 @@ public class Host {
   }
 
   /**
-   * Stops every service and then finishes every activity, as when the process ends: the engines'
-   * timer threads stop first, so nothing they post reaches a screen already gone.
+   * Stops every service and then finishes every activity, as when the process ends. The services'
+   * engine timers ("SipEngine scheduler") are cancelled as they stop, but a task already running
+   * goes on and may still call into the screens: its thread is waited for, and what it posted is
+   * handled, while the screens are still there.
    */
   public void shutdown() {
     for (String name : new ArrayList<>(services.keySet())) {
       stopService(name);
     }
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("SipEngine scheduler")) {
+        try {
+          thread.join(5000);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
+    idle(0);
     while (!stack.isEmpty()) {
       Record record = stack.get(stack.size() - 1);
       record.controller.get().finish();
