@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cc.calravo.R;
+import cc.calravo.adapter.CustomAdapter;
 import cc.calravo.bean.Contact;
 import cc.calravo.util.Debug;
 
@@ -179,26 +179,10 @@ public class MContactSearchView extends Dialog {
 		public void doClick(Contact contact);
 	}
 
-	private class ContactAdapter extends BaseAdapter {
-		private final List<Contact> list;
+	private class ContactAdapter extends CustomAdapter<Contact> {
 
 		ContactAdapter(List<Contact> list) {
-			this.list = list;
-		}
-
-		@Override
-		public int getCount() {
-			return list.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return list.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+			super(list);
 		}
 
 		@Override
@@ -213,7 +197,7 @@ public class MContactSearchView extends Dialog {
 				((ImageView) convertView.findViewById(R.id.iv_photo))
 						.setImageResource(R.drawable.ic_def_pic);
 			}
-			Contact contact = list.get(position);
+			Contact contact = (Contact) getItem(position);
 			TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
 			TextView tvSignature = (TextView) convertView.findViewById(R.id.tv_signature);
 			tvName.setText(contact.name);
