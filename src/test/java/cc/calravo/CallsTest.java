@@ -354,7 +354,7 @@ public class CallsTest extends AppTest {
     assertEquals("CallDeclined", lastLog(ann.number).status);
   }
 
-  /** J23 with the main screen not in front: the call is announced by a notification. */
+  /** J23 with the main screen not in front: the call is announced by a notification that opens it. */
   @Test
   public void incomingCallInBackgroundShowsNotification() throws Exception {
     startLoggedIn();
@@ -371,6 +371,11 @@ public class CallsTest extends AppTest {
     }
     assertNotNull(n);
     assertEquals("Incoming call", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    // tapping it opens the ringing call, which the user answers
+    n.contentIntent.send();
+    waitFor(shows(CallActivity.class));
+    host.click("Answer");
+    ann.await("OnCallConnected");
   }
 
   /** An incoming call the user never answers shows under missed. */

@@ -206,7 +206,10 @@ public class MoreTest extends AppTest {
   @Test
   public void videoCallPushOpensVideoCallScreen() throws Exception {
     login();
-    String ann = fresh();
+    // Ann's video call failed while this phone was offline; she waits for the call back
+    OtherPhone annPhone = phone("Ann", "");
+    annPhone.sip.AllowAutoAnswer(true);
+    String ann = annPhone.number;
     host = new Host();
     push("{\"aps\":{\"alert\":{\"body\":\"Ann is calling\"},\"badge\":1,\"sound\":\"default\"},"
         + "\"type\":\"inc_vcall\",\"num\":\"" + ann + "\"}");
@@ -216,6 +219,11 @@ public class MoreTest extends AppTest {
     shown.contentIntent.send();
     waitFor(shows(VideoScreenActivity.class));
     assertEquals(ann, ((TextView) host.view(host.id("tv_video_username"))).getText().toString());
+    // answering calls Ann back
+    host.click(host.id("btn_video_answer"));
+    annPhone.awaitArgs("OnNewCall", 1);
+    annPhone.await("OnCallConnected");
+    waitFor(() -> host.texts().contains("Switch camera"));
   }
 
   @Test

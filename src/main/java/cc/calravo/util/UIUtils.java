@@ -22,7 +22,9 @@ import android.widget.Toast;
 import cc.calravo.R;
 import cc.calravo.bean.PushMessage;
 import cc.calravo.db.DalveRixDataBase;
+import cc.calravo.ui.activity.CallActivity;
 import cc.calravo.ui.activity.CalraVoActivity;
+import cc.calravo.ui.activity.VideoScreenActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -473,17 +475,17 @@ public class UIUtils {
 	// ------------------------------------------------------------------ notifications
 
 	/**
-	 * Announces an incoming call while the app is not in front. Tapping it opens the main screen,
-	 * which then opens the call screen for peer. ring and vibrate choose the ringtone and the
-	 * vibration of the notification.
+	 * Announces an incoming call while the app is not in front. Tapping it opens the screen of the
+	 * ringing call (state 11 audio, 35 video), as PhoneService does for a call with no screen to
+	 * hear it. ring and vibrate choose the ringtone and the vibration of the notification.
 	 */
 	public static void showNotificationWhenCall(Context context, String peer, boolean ring,
 			boolean vibrate, boolean isVideo) {
-		Intent intent = new Intent(context, CalraVoActivity.class);
+		Intent intent = new Intent(context, isVideo ? VideoScreenActivity.class : CallActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("NOTIFACTION_TYPE", isVideo ? "NOTIFACTION_TOVIDEO" : "NOTIFACTION_TOCALL");
-		intent.putExtra("NOTIFACTION_NUMBER", peer);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.putExtra("PHONESTATE", isVideo ? 35 : 11);
+		intent.putExtra("PHONNUMBER", peer);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, CALL_NOTIFICATION_ID,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

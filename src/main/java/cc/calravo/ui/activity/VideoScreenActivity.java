@@ -212,9 +212,9 @@ public class VideoScreenActivity extends FragmentActivity implements OnClickList
         }
         try {
             PhoneService.instance();
-            if ("NOTIFACTION_TOCALL".equals(pushType)) {
-                // As CallActivity: a call shown from a push is called back.
-                PhoneService.getSipEngine().MakeCallAskAutoAnswer(phoneNumber, false);
+            if ("NOTIFACTION_TOVIDEO".equals(pushType)) {
+                // As CallActivity, a call shown from a push is called back: here with video.
+                PhoneService.getSipEngine().MakeCall(phoneNumber, true);
             } else if (isUpdateRequest) {
                 PhoneService.getSipEngine().AcceptCallUpdate(true);
             } else {
