@@ -101,6 +101,8 @@ public class Host {
    * code picked) is set back to what a new process starts with: the values of the first call.
    */
   public static void newProcess() {
+    // the last process's threads die with it: a call timer left running would post to it
+    cc.calravo.util.TimeProcess.getInstance().stopTimer();
     String[][] statics = {
         {"cc.calravo.service.RPCService", "rpcInstance", "dalveRixRPCListener", "rpc"},
         {"cc.calravo.service.PhoneService", "the_service_instance_", "the_sipengine_",
