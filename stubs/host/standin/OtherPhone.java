@@ -57,14 +57,18 @@ public class OtherPhone {
     await("OnCheckAuthCode");
   }
 
-  /** The last sign-in code the stand-in server texted to this number. */
+  /**
+   * The last sign-in code the stand-in server texted to this number, or to the number that ends
+   * with these digits (as a user types it without the country code).
+   */
   public static String smsCode(String number) {
     String file = System.getenv("DALVERIX_SMS_FILE");
     try {
       List<String> lines = Files.readAllLines(new File(file != null ? file : "/tmp/dalverix-sms.txt").toPath());
       for (int i = lines.size() - 1; i >= 0; i--) {
-        if (lines.get(i).startsWith(number + " ")) {
-          return lines.get(i).substring(number.length() + 1).trim();
+        String[] line = lines.get(i).trim().split(" ");
+        if (line.length == 2 && line[0].endsWith(number)) {
+          return line[1];
         }
       }
     } catch (Exception e) {

@@ -25,10 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +79,7 @@ public class StartApp {
           if (words[1].equals("et_phone_num")) {
             phone = words[2].replaceFirst("^0+", "");
           }
-          host.type(host.id(words[1]), words[2].equals("@sms") ? smsCode(phone) : words[2]);
+          host.type(host.id(words[1]), words[2].equals("@sms") ? OtherPhone.smsCode(phone) : words[2]);
           break;
         case "item":
           host.clickItem(host.id(words[1]), Integer.parseInt(words[2]));
@@ -121,18 +118,5 @@ public class StartApp {
     }
     System.out.println("outside intents: " + Arrays.toString(host.outside.toArray()));
     host.screenshot("target/screen.png");
-  }
-
-  /** The code of the last line in the SMS file whose number ends with the digits typed. */
-  private static String smsCode(String typed) throws Exception {
-    String file = System.getenv("DALVERIX_SMS_FILE");
-    List<String> lines = Files.readAllLines(Paths.get(file != null ? file : "/tmp/dalverix-sms.txt"));
-    for (int i = lines.size() - 1; i >= 0; i--) {
-      String[] line = lines.get(i).trim().split(" ");
-      if (line.length == 2 && line[0].endsWith(typed)) {
-        return line[1];
-      }
-    }
-    throw new IllegalStateException("no code texted to a number ending in " + typed);
   }
 }
