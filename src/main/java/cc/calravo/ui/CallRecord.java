@@ -75,6 +75,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 				totleGroups = new ArrayList<LogGroup>();
 				totleGroups.clear();
 				totleGroups.addAll(allGroups);
+				loseTotleGroup = null;
 				
 				callLogAdapter = new CallLogAdapter(totleGroups, getActivity(),CallRecord.this, upLoadListView);
 				if(upLoadListView != null){
@@ -270,8 +271,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 
 	private void showLose() {
 		isShowAll = false;
-		// Built on first use only and reused afterwards; later removals from totleGroups do not
-		// rebuild it.
+		// Built on first use after each load and reused until the next one; removals leave it too.
 		if(loseTotleGroup == null){
 			generateLoadData();
 		}
@@ -358,6 +358,10 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 	public void doRemoveItem(LogGroup group){
 		synchronized (CallLogAdapter.class) {
 			totleGroups.remove(group);
+			allGroups.remove(group);
+			if(loseTotleGroup != null){
+				loseTotleGroup.remove(group);
+			}
 		}
 	}
 	
