@@ -48,8 +48,8 @@ public class Host {
     final ActivityController<? extends Activity> controller;
     final Record caller;
     final int requestCode;
-    /** Stopped by Home, not yet shown again. */
-    boolean away;
+    /** Paused and stopped (below another screen, or behind Home), not yet shown again. */
+    boolean stopped;
 
     Record(ActivityController<? extends Activity> controller, Record caller, int requestCode) {
       this.controller = controller;
@@ -70,7 +70,8 @@ public class Host {
 
   /**
    * Sets the device up as a phone would be before the app is installed: its id, mounted storage,
-   * the address book, the picture gallery, the web hosts and the sounds its media player can play.
+   * the address book, the SMS inbox, the picture gallery with its gallery and camera apps, the web
+   * hosts and the sounds its media player can play.
    */
   public static void prepareDevice() throws java.io.IOException {
     newProcess();
@@ -78,7 +79,25 @@ public class Host {
         android.provider.Settings.Secure.ANDROID_ID, "5a1e0d3c9b7f2468");
     org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     DeviceContacts.register();
+    SmsInbox.register();
     Gallery.register();
+    // one gallery app (ACTION_PICK of an image) and one camera app (ACTION_IMAGE_CAPTURE)
+    org.robolectric.shadows.ShadowPackageManager apps =
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    android.content.ComponentName gallery = new android.content.ComponentName("com.example.gallery", "com.example.gallery.Pick");
+    android.content.ComponentName camera = new android.content.ComponentName("com.example.camera", "com.example.camera.Capture");
+    apps.addActivityIfNotPresent(gallery);
+    apps.addActivityIfNotPresent(camera);
+    try {
+      android.content.IntentFilter pick = new android.content.IntentFilter(Intent.ACTION_PICK, "image/*");
+      pick.addCategory(Intent.CATEGORY_DEFAULT);
+      apps.addIntentFilterForActivity(gallery, pick);
+      android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+      capture.addCategory(Intent.CATEGORY_DEFAULT);
+      apps.addIntentFilterForActivity(camera, capture);
+    } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+      throw new IllegalStateException(e);
+    }
     WebHost.start();
     // Its media player plays the app's own sounds (res/raw), opened as MediaPlayer.create(ctx, id) does.
     try {
@@ -197,6 +216,7 @@ public class Host {
         }
       }
     }
+    SmsInbox.receive(app);
   }
 
   private void start(Intent intent, Record caller, int requestCode) {
@@ -220,10 +240,7 @@ public class Host {
           }
           if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             stack.get(i).controller.newIntent(intent);
-            if (stack.get(i).away) {
-              stack.get(i).away = false;
-              stack.get(i).controller.restart().resume();
-            }
+            show(stack.get(i));
             return;
           }
           // without SINGLE_TOP a standard activity is finished too and made anew with the intent
@@ -233,9 +250,24 @@ public class Host {
         }
       }
     }
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+      // the screen the task already has comes to the front and gets the intent; none is made
+      for (Record record : stack) {
+        if (record.controller.get().getClass().getName().equals(name) && !record.controller.get().isFinishing()) {
+          if (record != stack.get(stack.size() - 1)) {
+            hide(stack.get(stack.size() - 1));
+            stack.remove(record);
+            stack.add(record);
+          }
+          record.controller.newIntent(intent);
+          show(record);
+          return;
+        }
+      }
+    }
     Activity below = top();
     if (below != null && !below.isFinishing()) {
-      stack.get(stack.size() - 1).controller.pause().stop();
+      hide(stack.get(stack.size() - 1));
     }
     try {
       Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
@@ -255,16 +287,30 @@ public class Host {
     boolean wasTop = index == stack.size() - 1;
     stack.remove(index);
     Activity activity = record.controller.get();
-    if (wasTop) {
-      record.controller.pause();
-    }
-    record.controller.stop().destroy();
+    hide(record);
+    record.controller.destroy();
     if (record.requestCode >= 0 && stack.contains(record.caller)) {
       shadowOf(record.caller.controller.get()).callOnActivityResult(record.requestCode,
           shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     }
     if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
-      stack.get(stack.size() - 1).controller.restart().resume();
+      show(stack.get(stack.size() - 1));
+    }
+  }
+
+  /** Pauses and stops a screen that shows; one already stopped is left as it is. */
+  private static void hide(Record record) {
+    if (!record.stopped) {
+      record.controller.pause().stop();
+      record.stopped = true;
+    }
+  }
+
+  /** Restarts and resumes a stopped screen; one that shows is left as it is. */
+  private static void show(Record record) {
+    if (record.stopped) {
+      record.controller.restart().resume();
+      record.stopped = false;
     }
   }
 
@@ -489,9 +535,7 @@ public class Host {
 
   /** The user presses Home: the screen on top pauses and stops; the app runs on behind it. */
   public void home() {
-    Record record = stack.get(stack.size() - 1);
-    record.controller.pause().stop();
-    record.away = true;
+    hide(stack.get(stack.size() - 1));
     idle(100);
   }
 

@@ -62,9 +62,8 @@ public class OtherPhone {
    * with these digits (as a user types it without the country code).
    */
   public static String smsCode(String number) {
-    String file = System.getenv("DALVERIX_SMS_FILE");
     try {
-      List<String> lines = Files.readAllLines(new File(file != null ? file : "/tmp/dalverix-sms.txt").toPath());
+      List<String> lines = Files.readAllLines(smsFile().toPath());
       for (int i = lines.size() - 1; i >= 0; i--) {
         String[] line = lines.get(i).trim().split(" ");
         if (line.length == 2 && line[0].endsWith(number)) {
@@ -75,6 +74,12 @@ public class OtherPhone {
       throw new IllegalStateException(e);
     }
     throw new IllegalStateException("no code texted to " + number);
+  }
+
+  /** The file the stand-in server "texts" its codes to (DALVERIX_SMS_FILE, as the build sets it). */
+  static File smsFile() {
+    String file = System.getenv("DALVERIX_SMS_FILE");
+    return new File(file != null ? file : "/tmp/dalverix-sms.txt");
   }
 
   public OtherPhone profile(String name, String signature) {
@@ -133,7 +138,8 @@ public class OtherPhone {
   private static String describe(Object value) {
     if (value instanceof net.dalverix.rpc.UserInfo) {
       net.dalverix.rpc.UserInfo info = (net.dalverix.rpc.UserInfo) value;
-      return info.getNumber() + "|" + info.getUserName() + "|" + info.getSignature();
+      return info.getNumber() + "|" + info.getUserName() + "|" + info.getSignature()
+          + (info.getImageDataLen() > 0 ? "|" + info.getImageDataLen() : "");
     }
     return value.toString();
   }

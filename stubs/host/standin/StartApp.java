@@ -8,6 +8,8 @@
  *      it with its SMS code as USER_PHONE/PASSWORD before the launch: the app starts logged in
  *   -Dpeers="+37410000001=Ann|Hello there;..."   other phones signed up with a profile
  *      (NUMBER=Name|Signature) and online, before the launch
+ *   -Dline=+37491555777   the device's own number (TelephonyManager's line number); the sign-in
+ *      codes the stand-in server texts to it arrive in the device's SMS inbox (SmsInbox)
  *   -Dsteps="wait 1000;click Continue;type et_phone_num 10000002;back;item lv_honey 0;show"
  *      click TEXT | click #id_name | type id_name TEXT | item list_id_name POSITION | back | wait MS | show
  *      tab N: the main screen's tab N (0 messages, 1 call records, 2 contacts, 3 dial pad, 4 more)
@@ -58,6 +60,11 @@ public class StartApp {
           cc.calravo.preference.SettingSharedPreference.getSharedPreferenceUtils();
       prefs.saveDate(org.robolectric.RuntimeEnvironment.getApplication(), "USER_PHONE", login);
       prefs.saveDate(org.robolectric.RuntimeEnvironment.getApplication(), "PASSWORD", me.password);
+    }
+    String line = System.getProperty("line", "");
+    if (!line.isEmpty()) {
+      Shadows.shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication()
+          .getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(line);
     }
     Host host = Host.launch(1500);
     NotificationManager notifications =

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,6 +58,10 @@ public class AccountTest extends AppTest {
   private void toVerification() {
     toRegistration();
     host.type(host.id("et_phone_num"), local);
+    confirmNumber();
+  }
+
+  private void confirmNumber() {
     host.click("Continue");
     host.idle(1000);
     host.click("Agree");
@@ -156,6 +164,22 @@ public class AccountTest extends AppTest {
     assertEquals(friend.number, Constants.friends.get(0).number);
     List<String> rows = DalveRixDataBase.getDalveRixDataBase().getFriendCount(host.app.getContentResolver());
     assertEquals(java.util.Arrays.asList(friend.number), rows);
+  }
+
+  /** The device's own number is filled in, and the code texted to it fills itself in from the inbox. */
+  @Test
+  public void ownNumberAndTextedCodeFillThemselvesIn() {
+    shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+        .setLine1Number(number);
+    toRegistration();
+    assertEquals(number, ((TextView) host.view(host.id("et_phone_num"))).getText().toString());
+    confirmNumber();
+    String code = OtherPhone.smsCode(number);
+    waitFor(() -> code.equals(((TextView) host.view(host.id("et_code"))).getText().toString()));
+    host.click("Submit");
+    host.idle(1500);
+    assertEquals(CalraVoActivity.class, host.top().getClass());
+    assertEquals(code, pref("PASSWORD"));
   }
 
   @Test

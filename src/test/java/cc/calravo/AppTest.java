@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -29,7 +33,7 @@ public abstract class AppTest {
 
   protected Host host;
   /** The other phones of this test; they leave after the app has ended. */
-  private final List<OtherPhone> phones = new ArrayList<>();
+  protected final List<OtherPhone> phones = new ArrayList<>();
 
   @Before
   public void setUpHost() throws Exception {
@@ -96,6 +100,18 @@ public abstract class AppTest {
 
   protected ShadowNotificationManager notifications() {
     return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE));
+  }
+
+  /** A picture file on the device's storage, as a camera leaves it. */
+  protected static File picture(String name, int color) throws Exception {
+    File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+    file.getParentFile().mkdirs();
+    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    return file;
   }
 
   protected void save(String key, String value) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,9 +252,11 @@ public class CallsTest extends AppTest {
     ann.await("OnRemoteDtmfClicked");
     assertEquals(2, ann.events("OnRemoteDtmfClicked").size());
 
-    // the in-call notification brings the call screen back, with the peer's name
+    // after Home, the in-call notification brings the call screen back, with the peer's name
+    host.home();
     notification(PhoneService.TALKINGNOTIFICATION_ID).contentIntent.send();
     host.idle(300);
+    assertEquals(CallActivity.class, host.top().getClass());
     assertEquals(ann.number, text("tv_username"));
     press("layout_close");
     ann.await("OnCallEnded");
@@ -287,7 +290,7 @@ public class CallsTest extends AppTest {
   public void callToUnregisteredNumberFailsAndLeavesOfflineCall() throws Exception {
     startLoggedIn();
     OtherPhone bob = new OtherPhone(fresh()); // signed up, but not online
-    bob.close();
+    phones.add(bob);
     List<Object[]> offline = recordOfflineCalls();
     dial(bob.number);
     waitFor(shows(CallActivity.class));
@@ -298,7 +301,18 @@ public class CallsTest extends AppTest {
     CallLog log = lastLog(bob.number);
     assertEquals("CallOutgoing", log.direction);
     assertEquals(3, log.getState()); // failed
+
+    // bob comes online and calls back: answered at once on the waiting call screen
+    Activity waiting = host.top();
+    bob.online();
+    bob.sip.MakeCallAskAutoAnswer(me, true);
+    bob.await("OnCallStreamsRunning");
+    host.idle(2300);
+    assertSame(waiting, host.top());
+    assertTrue(text("tv_talktime"), text("tv_talktime").matches("00:0[1-3]"));
     press("layout_close");
+    bob.await("OnCallEnded");
+    waitFor(shows(CalraVoActivity.class));
   }
 
   /** Wraps the app's chat-server client so the test sees the MakeOffLineCall requests it sends. */
@@ -474,13 +488,26 @@ public class CallsTest extends AppTest {
     host.click(host.id("btn_all"));
     assertEquals(2, shownGroups().size());
 
+    // a call missed after Missed was shown is listed there (the reload rebuilds it)
+    bob.sip.MakeCall(me);               // declined
+    waitFor(shows(CallActivity.class));
+    press("layout_close");
+    bob.await("OnCallEnded");
+    waitFor(shows(CalraVoActivity.class));
+    host.idle(500);
+    assertEquals(3, shownGroups().size());
+    host.click(host.id("btn_lose"));
+    assertEquals(2, shownGroups().size());
+    assertEquals(bob.number, shownGroups().get(0).number);
+    host.click(host.id("btn_all"));
+
     recordRow(0).findViewById(host.id("iv_arrow")).performClick();
     host.idle(300);
     assertEquals(ContactDetailActivity.class, host.top().getClass());
     host.back();
     waitFor(shows(CalraVoActivity.class));
 
-    host.clickItem(host.id("lv_uploadview"), 1);
+    host.clickItem(host.id("lv_uploadview"), 2);
     waitFor(shows(CallActivity.class));
     assertEquals(ann.number, ((Activity) host.top()).getIntent().getStringExtra("PHONNUMBER"));
     ann.await("OnNewCall");
@@ -489,15 +516,28 @@ public class CallsTest extends AppTest {
     lastLog(ann.number);
     host.idle(500);
 
-    // multi-delete: the menu key opens the delete bar; tick the first row and delete it
+    // multi-delete: the menu key opens the delete bar; tick bob's missed call and delete it
+    host.click(host.id("btn_lose"));
+    int missed = shownGroups().size();
+    host.click(host.id("btn_all"));
+    int before = shownGroups().size();
     host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     host.idle(100);
-    int before = shownGroups().size();
-    ((CheckBox) recordRow(0).findViewById(host.id("cb_delete"))).setChecked(true);
+    int row = 0;
+    while (!(recordList().getAdapter().getItem(row) instanceof LogGroup)
+        || !bob.number.equals(((LogGroup) recordList().getAdapter().getItem(row)).number)) {
+      row++;
+    }
+    ((CheckBox) recordRow(row).findViewById(host.id("cb_delete"))).setChecked(true);
     ((View) field(records(), "popView")).findViewById(host.id("iv_delete")).performClick();
     host.idle(100);
     host.click("OK");
     host.idle(500);
+    assertEquals(before - 1, shownGroups().size());
+    // it stays gone from both lists
+    host.click(host.id("btn_lose"));
+    assertEquals(missed - 1, shownGroups().size());
+    host.click(host.id("btn_all"));
     assertEquals(before - 1, shownGroups().size());
 
     host.click(host.id("btn_clear"));

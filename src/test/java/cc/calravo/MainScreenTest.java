@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -32,6 +33,7 @@ import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
 import cc.calravo.util.UIUtils;
 import standin.DeviceContacts;
+import standin.Gallery;
 import standin.Host;
 import standin.OtherPhone;
 
@@ -290,7 +292,7 @@ public class MainScreenTest extends AppTest {
   // ---- J27 ----
 
   @Test
-  public void moreTabShowsAndEditsTheOwnProfile() {
+  public void moreTabShowsAndEditsTheOwnProfile() throws Exception {
     String me = login("Me", "Set on sign-up");
     OtherPhone friend = phone("Ann", "");
     host = Host.launch(2000);
@@ -305,13 +307,21 @@ public class MainScreenTest extends AppTest {
     tap("moreFragment", R.id.btn_edit);
     this.<TextView>in("moreFragment", R.id.et_name).setText("Me Myself");
     this.<TextView>in("moreFragment", R.id.et_signature).setText("Out walking");
+    // the head picture, from the device's gallery app
+    tap("moreFragment", R.id.iv_head);
+    host.click(host.id("btn_picture"));
+    assertEquals(Intent.ACTION_PICK, host.outside.get(host.outside.size() - 1).getAction());
+    host.reply(Activity.RESULT_OK, new Intent().setData(Gallery.add(picture("me.jpg", 0xff3366cc))));
     tap("moreFragment", R.id.btn_more_save);
     host.idle(500);
     assertEquals("Me Myself", this.<TextView>in("moreFragment", R.id.tv_user_name).getText().toString());
     assertEquals("Me Myself", pref("USER_NAME"));
     assertEquals("Out walking", pref("USER_SINGTURE"));
+    String progress = this.<TextView>in("moreFragment", R.id.tv_progress).getText().toString();
+    assertTrue(progress, progress.endsWith(" 100%"));
 
     friend.rpc.GetUserInfo(me);
-    assertEquals(me + "|Me Myself|Out walking", friend.await("OnGetUserInfo")[2]);
+    String info = (String) friend.await("OnGetUserInfo")[2];
+    assertTrue(info, info.matches(java.util.regex.Pattern.quote(me + "|Me Myself|Out walking|") + "[1-9]\\d*"));
   }
 }

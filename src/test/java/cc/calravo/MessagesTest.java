@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,12 +18,10 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import cc.calravo.bean.Msg;
@@ -110,17 +105,6 @@ public class MessagesTest extends AppTest {
   private List<Msg> rows(String number) {
     List<Msg> rows = MsgChatManager.getInstance().queryAllMessageByNumber(host.app.getContentResolver(), number);
     return rows == null ? new ArrayList<>() : rows;
-  }
-
-  private static File picture(String name, int color) throws Exception {
-    File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
-    file.getParentFile().mkdirs();
-    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    }
-    return file;
   }
 
   /** Bob sends a picture as the app does: the bytes to the media store, then the <img> text. */
@@ -291,12 +275,6 @@ public class MessagesTest extends AppTest {
 
   @Test
   public void pictureFromTheOnlyCameraAppIsSent() throws Exception {
-    ResolveInfo camera = new ResolveInfo();
-    camera.activityInfo = new ActivityInfo();
-    camera.activityInfo.packageName = "com.example.camera";
-    camera.activityInfo.name = "com.example.camera.Capture";
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-        .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     startWithFriend();
     openChatWithBob();
     host.click(host.id("iv_takepic"));
