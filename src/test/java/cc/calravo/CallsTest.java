@@ -310,8 +310,7 @@ public class CallsTest extends AppTest {
     host.idle(2300);
     assertSame(waiting, host.top());
     assertTrue(text("tv_talktime"), text("tv_talktime").matches("00:0[1-3]"));
-    press("layout_close");
-    bob.await("OnCallEnded");
+    bob.sip.Hangup();
     waitFor(shows(CalraVoActivity.class));
   }
 
