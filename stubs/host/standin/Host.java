@@ -82,22 +82,13 @@ public class Host {
     SmsInbox.register();
     Gallery.register();
     // one gallery app (ACTION_PICK of an image) and one camera app (ACTION_IMAGE_CAPTURE)
-    org.robolectric.shadows.ShadowPackageManager apps =
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-    android.content.ComponentName gallery = new android.content.ComponentName("com.example.gallery", "com.example.gallery.Pick");
-    android.content.ComponentName camera = new android.content.ComponentName("com.example.camera", "com.example.camera.Capture");
-    apps.addActivityIfNotPresent(gallery);
-    apps.addActivityIfNotPresent(camera);
     try {
-      android.content.IntentFilter pick = new android.content.IntentFilter(Intent.ACTION_PICK, "image/*");
-      pick.addCategory(Intent.CATEGORY_DEFAULT);
-      apps.addIntentFilterForActivity(gallery, pick);
-      android.content.IntentFilter capture = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-      capture.addCategory(Intent.CATEGORY_DEFAULT);
-      apps.addIntentFilterForActivity(camera, capture);
+      installApp("com.example.gallery.Pick", new android.content.IntentFilter(Intent.ACTION_PICK, "image/*"));
     } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
       throw new IllegalStateException(e);
     }
+    installApp("com.example.camera.Capture",
+        new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE));
     WebHost.start();
     // Its media player plays the app's own sounds (res/raw), opened as MediaPlayer.create(ctx, id) does.
     try {
@@ -109,6 +100,17 @@ public class Host {
     } catch (ReflectiveOperationException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** Installs another app's activity (package: the class name's own) that answers this filter. */
+  private static void installApp(String activity, android.content.IntentFilter filter) {
+    org.robolectric.shadows.ShadowPackageManager apps =
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    android.content.ComponentName component =
+        new android.content.ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+    apps.addActivityIfNotPresent(component);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    apps.addIntentFilterForActivity(component, filter);
   }
 
   /** The values the app's static fields had as their classes were loaded, by field. */

@@ -43,6 +43,8 @@ public class SmsInbox extends ContentProvider {
       return;
     }
     String own = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+    // the device's number as given, in any form ("+374...", "0...") that ends the number texted
+    String digits = own == null ? "" : own.replaceFirst("^[+0]+", "");
     String text;
     try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
       byte[] bytes = new byte[(int) (in.length() - read)];
@@ -57,9 +59,7 @@ public class SmsInbox extends ContentProvider {
     read += text.length();
     for (String line : text.split("\n")) {
       String[] parts = line.trim().split(" ");
-      // the device's number as given, in any form ("+374...", "0...") that ends the number texted
-      if (parts.length == 2 && own != null && !own.replaceFirst("^[+0]+", "").isEmpty()
-          && parts[0].endsWith(own.replaceFirst("^[+0]+", ""))) {
+      if (parts.length == 2 && !digits.isEmpty() && parts[0].endsWith(digits)) {
         ContentValues values = new ContentValues();
         values.put("address", "CalraVo");
         values.put("body", "Your sign-in code is " + parts[1] + ". Do not share it.");
