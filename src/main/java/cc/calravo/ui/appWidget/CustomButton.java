@@ -65,6 +65,8 @@ public class CustomButton extends LinearLayout {
 
 	public CustomButton(Context context) {
 		super(context);
+		colorPress = R.color.black;
+		colorNormal = R.color.white;
 		init(context);
 	}
 

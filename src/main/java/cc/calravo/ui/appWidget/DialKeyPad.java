@@ -114,22 +114,22 @@ public class DialKeyPad extends KeyPad{
 		// The formula above fits four rows into viewHeight, so one more tabHeight is added for the
 		// icon row. In the example, viewHeight becomes 1130.
 		viewHeight = viewHeight + tabHeight;
-		// Text sizes follow key height. With tabHeight 224, they are 56 and 24, and both are then
-		// converted with dip2px as if they were dp.
+		// Text sizes follow key height and are already in pixels. With tabHeight 224, they are 56
+		// and 24.
 		KEY_NUM_SIZE = (int) (0.25 * tabHeight);
 		KEY_WORD_SIZE = (int) (0.1111111111111111 * tabHeight);
 		KEY_VALUE_SIZE  = UIUtils.dip2px(context, 16);
 
 		keyNumPaint = new Paint();
-		keyNumPaint.setTextSize(UIUtils.dip2px(context, KEY_NUM_SIZE));
+		keyNumPaint.setTextSize(KEY_NUM_SIZE);
 		keyNumPaint.setFakeBoldText(true);
 		keyNumPaint.setAntiAlias(true);
 		keyWordPaint = new Paint();
-		keyWordPaint.setTextSize(UIUtils.dip2px(context, KEY_WORD_SIZE));
+		keyWordPaint.setTextSize(KEY_WORD_SIZE);
 		keyWordPaint.setFakeBoldText(true);
 		keyWordPaint.setAntiAlias(true);
 		keyPaint = new Paint();
-		keyPaint.setTextSize(UIUtils.dip2px(context, KEY_VALUE_SIZE));
+		keyPaint.setTextSize(KEY_VALUE_SIZE);
 		keyPaint.setFakeBoldText(true);
 		keyPaint.setAntiAlias(true);
 

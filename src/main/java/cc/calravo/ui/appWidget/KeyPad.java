@@ -52,7 +52,7 @@ public class KeyPad extends View {
 	public String[] keyNums = { "1", "2", "3", "4", "5", "6", "7", "8", "9",
 			"*", "0", "#" };
 	public String[] keyWords = { "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS",
-			"TUV", "WMYZ", "", "", "" };
+			"TUV", "WXYZ", "", "", "" };
 	public Num[] nums = new Num[KEY_COUNTS];
 
 	public List<Rect> rects;
@@ -117,16 +117,16 @@ public class KeyPad extends View {
 		btPaint.setAntiAlias(true);
 
 		keyNumPaint = new Paint();
-		keyNumPaint.setTextSize(UIUtils.dip2px(context, KEY_NUM_SIZE));
+		keyNumPaint.setTextSize(KEY_NUM_SIZE);
 		keyNumPaint.setFakeBoldText(true);
 		keyNumPaint.setAntiAlias(true);
 
 		keyWordPaint = new Paint();
-		keyWordPaint.setTextSize(UIUtils.dip2px(context, KEY_WORD_SIZE));
+		keyWordPaint.setTextSize(KEY_WORD_SIZE);
 		keyWordPaint.setFakeBoldText(true);
 		keyWordPaint.setAntiAlias(true);
 		keyPaint = new Paint();
-		keyPaint.setTextSize(UIUtils.dip2px(context, KEY_VALUE_SIZE));
+		keyPaint.setTextSize(KEY_VALUE_SIZE);
 		keyPaint.setFakeBoldText(true);
 		keyPaint.setAntiAlias(true);
 		longClickRunnable = new LonClickRunnable();

@@ -26,11 +26,11 @@ public class LoadStatusView extends RelativeLayout {
 	OnRetryLoadlistener onRetryLoadlistener;
 
 	/**
-	 * Only the (Context, AttributeSet) constructor inflates the layout and sets textView,
-	 * progressBar and context, and every show and hide method uses them.
+	 * The (Context, AttributeSet) constructor, which this one calls, inflates the layout and sets
+	 * textView, progressBar and context, and every show and hide method uses them.
 	 */
 	public LoadStatusView(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	public LoadStatusView(Context context, AttributeSet attrs) {

@@ -142,6 +142,9 @@ public class MSearchView extends Dialog {
 								"cursorCount=").append(cursorCount)
 								.append(" lvSearch=").append(lvSearch == null)
 								.toString());
+						// The previous results' cursor is closed before the new results replace it.
+						if (myCurAdapter != null && myCurAdapter.getCursor() != null)
+							myCurAdapter.getCursor().close();
 						myCurAdapter = new MyCursorAdapter(context, c);
 
 						if (lvSearch != null)
@@ -363,10 +366,11 @@ public class MSearchView extends Dialog {
 			TextView tvName = (TextView) view.findViewById(R.id.tv_name);
 			TextView tvSignature = (TextView) view
 					.findViewById(R.id.tv_signature);
-			// Columns are read by position, so any cursor shown here needs the name at index 2 and
-			// the signature at index 4.
-			tvName.setText(cursor.getString(2));
-			tvSignature.setText(cursor.getString(4));
+			// Columns are read by position: the name at index 2 and the signature at index 4, or for
+			// contacts (PHONES_PROJECTION) the name at index 0 and the number at index 2.
+			boolean isContact = searchState == SearchState.CONTACT;
+			tvName.setText(cursor.getString(isContact ? 0 : 2));
+			tvSignature.setText(cursor.getString(isContact ? 2 : 4));
 		}
 
 		@Override

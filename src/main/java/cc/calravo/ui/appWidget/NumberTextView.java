@@ -163,7 +163,7 @@ public class NumberTextView extends TextView {
 		sb.append(str);
 		invalidate();
 		if (searchContactListener != null) {
-			searchContactListener.serachContactListener(sb.toString(), false);
+			searchContactListener.serachContactListener(getNumber(), false);
 		}
 	}
 	
@@ -185,7 +185,7 @@ public class NumberTextView extends TextView {
 		}
 		invalidate();
 		if (searchContactListener != null) {
-			searchContactListener.serachContactListener(sb.toString(), false);
+			searchContactListener.serachContactListener(getNumber(), false);
 		}
 	}
 
@@ -198,6 +198,7 @@ public class NumberTextView extends TextView {
 		if (len > 0) {
 			sb.delete(0, len);
 		}
+		rmSb.setLength(0);
 		invalidate();
 
 		if (searchContactListener != null) {
@@ -236,7 +237,7 @@ public class NumberTextView extends TextView {
 		invalidate();
 		
 		if (searchContactListener != null) {
-			searchContactListener.serachContactListener(sb.toString(), false);
+			searchContactListener.serachContactListener(getNumber(), false);
 		}
 	}
 	
@@ -249,10 +250,11 @@ public class NumberTextView extends TextView {
 		if (len > 0) {
 			sb.delete(0, len);
 		}
+		rmSb.setLength(0);
 		sb.append(num);
 		invalidate();
 		if (searchContactListener != null) {
-			searchContactListener.serachContactListener(sb.toString(), false);
+			searchContactListener.serachContactListener(getNumber(), false);
 		}
 	}
 	
@@ -261,7 +263,7 @@ public class NumberTextView extends TextView {
 	 * @return
 	 */
 	public String getNumber(){
-		return sb.toString();
+		return rmSb.toString() + sb.toString();
 	}
 
 	@Override

@@ -103,7 +103,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 			@Override
 			public void onClick(View v) {
 				if(isShow()){
-					dismiss();
+					close();
 				}
 			}
 		});
@@ -127,12 +127,14 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 		try {
 			
 			mWindowManager.addView(this, wlp);
+			// close() drops imageViewer, so a viewer shown again takes it from its layout anew.
+			imageViewer = (ImageView) contentView.findViewById(R.id.imageViewer);
 			imageViewer.setOnTouchListener(this);
 
 			initPhotoViewParameter(frame);
 			File sdFile = Environment.getExternalStorageDirectory();
-			// The path is resolved against the external storage root. Any exception is printed and
-			// swallowed.
+			// The path is resolved against the external storage root. Any exception, such as a
+			// missing or unreadable picture, is printed and closes the viewer.
 			final File file = new File(sdFile, "/CalraVo/headImage/");
 			if (file != null && !file.exists()) {
 				file.mkdirs();
@@ -145,6 +147,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			close();
 		}
 	}
 

@@ -356,8 +356,8 @@ public class TabView extends View {
 		default:
 			break;
 		}
-		Rect yDst = new Rect(0, 0, yyWidth, yyHeight);
-		Rect ySrc = new Rect(0, 0, screenWidth, 1);
+		Rect ySrc = new Rect(0, 0, yyWidth, yyHeight);
+		Rect yDst = new Rect(0, 0, screenWidth, 1);
 		canvas.drawBitmap(bgYy, ySrc, yDst, bgPaint);
 		// The background is stretched to the full screen width and pTop below the bar height.
 		Rect dst = new Rect(0, 0, screenWidth, tabHeight + pTop);
@@ -449,12 +449,13 @@ public class TabView extends View {
 					btTipMsg.recycle();
 					btTipMsg = null;
 				}
+				preMsgCounts = 0;
 			}
 		}
 
 		//绘制提示
 		if (btTipMsg != null) {
-			Rect msgSrc = new Rect(0, 0, btWidth, btHeight);
+			Rect msgSrc = new Rect(0, 0, btTipMsg.getWidth(), btTipMsg.getHeight());
 			// The badge is centred on the icon's right edge, level with the icon top.
 			int mLeft = msgItemLeft - btTipMsg.getWidth() / 2;
 			int mTop = msgItemTop;
@@ -478,13 +479,14 @@ public class TabView extends View {
 					btTipRecord.recycle();
 					btTipRecord = null;
 				}
+				preRecordCounts = 0;
 			}
 
 		}
 
 		
 		if (btTipRecord != null) {
-			Rect msgSrc = new Rect(0, 0, btWidth, btHeight);
+			Rect msgSrc = new Rect(0, 0, btTipRecord.getWidth(), btTipRecord.getHeight());
 			int mLeft = recItemLeft - btTipRecord.getWidth() / 2;
 			// All icons share one top, so the message icon top serves here too.
 			int mTop = msgItemTop;

@@ -52,9 +52,10 @@ public class UpLoadListView extends ListView implements AbsListView.OnScrollList
 	 */
 	public void init(Context context) {
 		// Must be called before showLoadDataTip or showNoData, which otherwise touch null views.
-		// The footer is inflated without a parent and is not added to the list here.
+		// The footer is inflated without a parent and added to the end of the list.
 		view = LayoutInflater.from(context).inflate(R.layout.item_call_footer,
 				null);
+		addFooterView(view);
 		pb = (ProgressBar) view.findViewById(R.id.pb_bar);
 		tvFooterContent = (TextView) view.findViewById(R.id.tv_footer);
 

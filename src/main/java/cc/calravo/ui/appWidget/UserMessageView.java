@@ -133,6 +133,7 @@ public class UserMessageView extends RelativeLayout {
     public void show(MoreUserMsg entity) {
         if (TextUtils.isEmpty(entity.username)) {
             tvName.setText("");
+            progress = 0;
         } else {
             tvName.setText(entity.username);
             progress = 33;
@@ -155,10 +156,10 @@ public class UserMessageView extends RelativeLayout {
             setProgressPercent(progress);
             return;
         }
-        // Adds the image share: 67 becomes 100, 33 becomes 67, and any other value becomes 33.
+        // Adds the image share: 67 becomes 100, 33 or 34 becomes 67, and any other value becomes 33.
         if (progress == 67) {
             progress = 100;
-        } else if (progress == 33) {
+        } else if (progress == 33 || progress == 34) {
             progress = 67;
         } else {
             progress = 33;

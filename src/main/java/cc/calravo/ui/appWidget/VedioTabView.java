@@ -154,6 +154,10 @@ public class VedioTabView extends View{
                 R.drawable.ic_talk);
         bitmaps[2] = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_con);
+        bitmaps[3] = BitmapFactory.decodeResource(this.getResources(),
+                R.drawable.ic_tab_key);
+        bitmaps[4] = BitmapFactory.decodeResource(this.getResources(),
+                R.drawable.ic_more);
         btWidth = bitmaps[3].getWidth();
         btHeight = bitmaps[3].getHeight();
         bgBitamp = BitmapFactory.decodeResource(this.getResources(),
@@ -204,8 +208,8 @@ public class VedioTabView extends View{
 
     /**背景和阴影部分绘制*/
     private void drawBackGround(Canvas canvas) {
-        Rect yDst = new Rect(0, 0, yyWidth, yyHeight);
-        Rect yScr = new Rect(0, 0, screenWidth,1);
+        Rect yScr = new Rect(0, 0, yyWidth, yyHeight);
+        Rect yDst = new Rect(0, 0, screenWidth,1);
         canvas.drawBitmap(bgYy, yScr, yDst, bgPaint);
         // The background bitmap is stretched to screen width by tabHeight.
         Rect dst = new Rect(0, 0, screenWidth, tabHeight);
