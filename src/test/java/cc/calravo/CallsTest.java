@@ -12,6 +12,10 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -29,6 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -44,6 +50,7 @@ import cc.calravo.ui.activity.CallActivity;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.activity.ContactDetailActivity;
 import cc.calravo.ui.activity.VideoScreenActivity;
+import cc.calravo.ui.appWidget.CustomButton;
 import cc.calravo.ui.appWidget.KeyPad;
 import cc.calravo.ui.appWidget.NumberTextView;
 import cc.calravo.util.Constants;
@@ -214,7 +221,72 @@ public class CallsTest extends AppTest {
     assertEquals(CalraVoActivity.class, host.top().getClass());
   }
 
+  /** J20: a number too long for the display keeps the leading digits it hides; a cleared one forgets them. */
+  @Test
+  public void longNumberKeepsItsHiddenDigits() throws Exception {
+    startLoggedIn();
+    host.tab(3);
+    NumberTextView shown = host.view(host.id("tv_showphoneNum"));
+    Canvas screen = new Canvas(Bitmap.createBitmap(320, 60, Bitmap.Config.ARGB_8888));
+    String typed = "";
+    for (char k : "123456789012345678901234567890123456".toCharArray()) {
+      keys(String.valueOf(k));
+      typed += k;
+      shown.draw(screen);
+    }
+    assertEquals(typed, shown.getNumber());
+    keys("D");
+    shown.draw(screen);
+    assertEquals(typed.substring(0, typed.length() - 1), shown.getNumber());
+    shown.clearNumber();
+    keys("12D");
+    assertEquals("1", shown.getNumber());
+  }
+
+  /** J20, J21: on a dense screen the digits and letters fit their keys, and the call key its label. */
+  @Test
+  @Config(qualifiers = "xxhdpi")
+  public void keyLabelsFitTheirKeysOnADenseScreen() throws Exception {
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    host.tab(3);
+    KeyPad dialPad = host.view(host.id("v_keypad"));
+    assertLabelsFit(dialPad);
+    Bitmap callIcon = BitmapFactory.decodeResource(host.app.getResources(), R.drawable.ic_call);
+    assertTrue(dialPad.keyPaint.measureText(dialPad.keyWords[13]) + callIcon.getWidth() <= dialPad.tabWidth);
+
+    dial(ann.number);
+    waitFor(shows(CallActivity.class));
+    ann.awaitArgs("OnNewCall", 1, me, false);
+    ann.sip.AnswerCall();
+    waitFor(() -> text("tv_talktime").matches("00:0\\d"));
+    press("layout_keypad");
+    View pad = shadowOf(host.app).getLatestPopupWindow().getContentView();
+    assertLabelsFit((KeyPad) pad.findViewById(host.id("keypad")));
+    press("layout_close");
+    ann.await("OnCallEnded");
+  }
+
+  private static void assertLabelsFit(KeyPad pad) {
+    Paint.FontMetrics num = pad.keyNumPaint.getFontMetrics();
+    Paint.FontMetrics word = pad.keyWordPaint.getFontMetrics();
+    float height = num.descent - num.ascent + word.descent - word.ascent;
+    assertTrue(height + " > " + pad.tabHeight, height <= pad.tabHeight);
+  }
+
   // ---- J21 ----
+
+  /** A call-screen button made in code takes a tap as one from a layout does. */
+  @Test
+  public void buttonMadeInCodeTakesATap() {
+    CustomButton button = new CustomButton(RuntimeEnvironment.getApplication());
+    boolean[] clicked = {false};
+    button.setClickListener(() -> clicked[0] = true);
+    long t = SystemClock.uptimeMillis();
+    button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    assertTrue(clicked[0]);
+  }
 
   /** J21: ringing, connected with the timer and notification, hold, mute, speaker, DTMF, hang up. */
   @Test

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import cc.calravo.adapter.SectionListAdapter;
 import cc.calravo.bean.Contact;
@@ -30,6 +33,7 @@ import cc.calravo.db.DalveRixDataBase;
 import cc.calravo.service.PhoneService;
 import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
+import cc.calravo.ui.appWidget.LoadStatusView;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
 import cc.calravo.util.UIUtils;
 import standin.DeviceContacts;
@@ -249,6 +253,17 @@ public class MainScreenTest extends AppTest {
     assertEquals(rowSection.get(list.getFirstVisiblePosition()), pinned.getText().toString());
   }
 
+  /** The contacts' loading strip, made in code, shows its states as the one in the layout does. */
+  @Test
+  public void loadingStripMadeInCodeShowsItsStates() {
+    LoadStatusView strip = new LoadStatusView(RuntimeEnvironment.getApplication());
+    strip.showLoadingStatus();
+    TextView text = strip.findViewById(R.id.load_more_textview);
+    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loading_sataus_dealing), text.getText().toString());
+    strip.showEmptyStatus("none");
+    assertEquals("none", text.getText().toString());
+  }
+
   // ---- J11 ----
 
   @Test
@@ -266,6 +281,11 @@ public class MainScreenTest extends AppTest {
     host.type(R.id.et_input, "ann");
     host.idle(900);
     assertEquals(1, ((ListView) host.view(R.id.lv_search)).getAdapter().getCount());
+    // a further term's results replace these, and their cursor is closed
+    Cursor first = ((CursorAdapter) ((ListView) host.view(R.id.lv_search)).getAdapter()).getCursor();
+    host.type(R.id.et_input, "an");
+    host.idle(900);
+    assertTrue(first.isClosed());
     host.back();
     // all contacts
     tap("contactFragment", R.id.btn_all);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -313,6 +315,47 @@ public class MessagesTest extends AppTest {
     host.idle(300);
   }
 
+  /** The messages badge shows each new message, also after the messages tab was opened once. */
+  @Test
+  public void messagesBadgeShowsAgainAfterTheTabWasOpened() {
+    startWithFriend();
+    View tabs = host.view(host.id("view_tabview"));
+    Bitmap plain = drawn(tabs);
+    bob.sip.SendTextMessage(me, "lunch?");
+    waitFor(() -> rows(friend).size() == 1);
+    host.idle(200);
+    Bitmap badged = drawn(tabs);
+    // the badge is drawn whole: it covers more than half of its square
+    int side = ReflectionHelpers.getField(tabs, "tipHeight");
+    assertTrue(differing(plain, badged) > side * side / 2);
+    host.tab(0);
+    drawn(tabs);
+    host.tab(2);
+    assertTrue(drawn(tabs).sameAs(plain));
+    bob.sip.SendTextMessage(me, "still there?");
+    waitFor(() -> rows(friend).size() == 2);
+    host.idle(200);
+    assertTrue(drawn(tabs).sameAs(badged));
+  }
+
+  private static Bitmap drawn(View view) {
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+
+  private static int differing(Bitmap a, Bitmap b) {
+    int count = 0;
+    for (int y = 0; y < a.getHeight(); y++) {
+      for (int x = 0; x < a.getWidth(); x++) {
+        if (a.getPixel(x, y) != b.getPixel(x, y)) {
+          count++;
+        }
+      }
+    }
+    return count;
+  }
+
   @Test
   public void receivedPictureIsFetchedShownAndOpens() throws Exception {
     startWithFriend();
@@ -334,6 +377,26 @@ public class MessagesTest extends AppTest {
     host.idle(200);
     List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
     assertTrue(windows.stream().anyMatch(v -> v instanceof PhotoViewer));
+
+    // its back button closes it; with the picture gone from storage, a tap opens no viewer
+    tapInWindows("back");
+    assertFalse(windows.stream().anyMatch(v -> v instanceof PhotoViewer));
+    // a viewer shown again after its back button closed it shows the picture as the first time
+    PhotoViewer viewer = new PhotoViewer(host.top());
+    viewer.show(got.content);
+    host.idle(100);
+    android.widget.ImageView image = viewer.findViewById(R.id.imageViewer);
+    android.graphics.Matrix first = new android.graphics.Matrix(image.getImageMatrix());
+    tapInWindows("back");
+    viewer.show(got.content);
+    host.idle(100);
+    assertTrue(viewer.isShown());
+    assertEquals(first, image.getImageMatrix());
+    viewer.close();
+    assertTrue(new File(Environment.getExternalStorageDirectory(), got.content).delete());
+    bubble.performClick();
+    host.idle(200);
+    assertFalse(windows.stream().anyMatch(v -> v instanceof PhotoViewer));
   }
 
   // ---- J19 chat room extras ----
