@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
@@ -452,6 +454,16 @@ public class CallsTest extends AppTest {
     assertTrue(log.date, log.date.matches("\\d{4}-\\d\\d-\\d\\d"));
     assertTrue(log.time, log.time.matches("\\d\\d:\\d\\d:\\d\\d"));
     assertEquals(1, log.getState());
+
+    // the call log by number stores a row as the call log does
+    ContentValues values = new ContentValues();
+    values.put("sort", Double.parseDouble(log.id) + 1);
+    values.put("number", ann.number);
+    values.put("direction", "Callincoming");
+    values.put("status", "CallSuccess");
+    host.app.getContentResolver().insert(Uri.parse(
+        "content://cc.calravo.contentprovider.ChatMsgProvider/calllog/number/" + ann.number), values);
+    assertEquals("Callincoming", lastLog(ann.number).direction);
   }
 
   // ---- J26 ----

@@ -162,6 +162,14 @@ public class MessagesTest extends AppTest {
     host.idle(300);
     assertFalse(check.isShown());
     assertFalse(DalveRixDataBase.getDalveRixDataBase().isFavorites(host.app.getContentResolver(), friend));
+    // a favourite keeps its mark through a profile update, and leaving the favourites keeps the friend
+    DalveRixDataBase db = DalveRixDataBase.getDalveRixDataBase();
+    db.updateFavorite(host.app.getContentResolver(), friend, true);
+    db.updateFriendByNumber(host.app.getContentResolver(), friend, db.queryFriendByNumber(host.app.getContentResolver(), friend));
+    assertTrue(db.isFavorites(host.app.getContentResolver(), friend));
+    db.deleteFavorites(host.app.getContentResolver(), friend);
+    assertFalse(db.isFavorites(host.app.getContentResolver(), friend));
+    assertTrue(db.isExistFriend(host.app.getContentResolver(), friend));
 
     host.click(host.id("layout_freemsg"));
     assertEquals(ChatRoomActivity.class, host.top().getClass());

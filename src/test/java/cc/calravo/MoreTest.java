@@ -150,7 +150,7 @@ public class MoreTest extends AppTest {
   }
 
   @Test
-  public void privacyPolicyInLanguageWithoutPageShowsFailure() {
+  public void privacyPolicyInLanguageWithoutPageShowsEnglishPage() {
     Locale before = Locale.getDefault();
     Locale.setDefault(Locale.FRENCH);
     try {
@@ -159,7 +159,7 @@ public class MoreTest extends AppTest {
       host.tab(4);
       host.click("Privacy policy");
       host.idle(1500);
-      assertTrue(host.texts().contains("Loading failed, tap to retry"));
+      assertTrue(host.texts().toString().contains("Your phone book numbers are used only to find friends."));
     } finally {
       Locale.setDefault(before);
     }

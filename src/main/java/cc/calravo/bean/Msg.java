@@ -24,10 +24,10 @@ public class Msg {
 		this.date = date;
 		this.type = type;
 		this.direction = direction;
-		// Slashes become dashes here, and getMsgId turns them back. An id that already has a dash
-		// comes back changed: "a-b/c" returns as "a/b/c". A null msgId throws
-		// NullPointerException.
+		// Slashes become dashes in messageId; getMsgId returns the id as given. A null msgId
+		// throws NullPointerException.
 		this.messageId = convertMsgid(msgId);
+		this.msgid = msgId;
 		this.msgStatus = msgStatus;
 		this.msgProgress = msgProgress;
 		this.msgUUID = msgUUID;
@@ -42,10 +42,10 @@ public class Msg {
 	}
 
 	public String getMsgId() {
-		// A null or empty messageId gives "".
+		// A null or empty msgid gives "".
 		String result = "";
-		if (!TextUtils.isEmpty(messageId)) {
-			result = messageId.replaceAll("-", "/");
+		if (!TextUtils.isEmpty(msgid)) {
+			result = msgid;
 		}
 		return result;
 	}

@@ -212,7 +212,7 @@ public class ChatMsgProvider extends ContentProvider{
 		case CALLLOG_NUMBER:
 
 			Debug.i(TAG, "insert CHAT_=" + CHAT_);
-			sqliteDatabase.insert(CHAT, null, values);
+			sqliteDatabase.insert(CALLLOG, null, values);
 			break;
 			
 		case FRIEND_:

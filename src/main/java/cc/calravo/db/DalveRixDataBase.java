@@ -263,7 +263,7 @@ public class DalveRixDataBase{
 	}
     
     /**
-     * isfavorite is not written here. updateFavorite and updateFriendByNumber set it.
+     * isfavorite is not written here. updateFavorite and deleteFavorites set it.
      */
     public  void insertFriend(ContentResolver contentResolver,Contact contact){
 		try {
@@ -416,7 +416,6 @@ public class DalveRixDataBase{
 		try {
 			Debug.i(TAG, " updateFriendByNumber ");
 			// Only email, signature, devicetoken, headimguri and section_name are changed.
-			// isfavorite is reset to 0 on every call.
 			Uri updateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/number/"+number);
 			ContentValues cv = new ContentValues();
 			cv.put("email", contact.email);
@@ -424,7 +423,6 @@ public class DalveRixDataBase{
 			cv.put("devicetoken", contact.devicetoken);
 			cv.put("headimguri", contact.headimguri);
 			cv.put("section_name", contact.sectionName);
-			cv.put("isfavorite", 0);
 			contentResolver.update(updateUri,cv, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -453,8 +451,10 @@ public class DalveRixDataBase{
 		try {
 			Debug.i(TAG, " deleteFavorites ");
 			Uri updateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/number/"+number);
+			ContentValues cv = new ContentValues();
+			cv.put("isfavorite", 0);
 	    	synchronized (FRIEND) {
-	    		contentResolver.delete(updateUri,null,null);
+	    		contentResolver.update(updateUri,cv,null,null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

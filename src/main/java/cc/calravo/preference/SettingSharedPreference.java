@@ -21,7 +21,7 @@ public class SettingSharedPreference {
 
 	public void saveDate(Context mContext,String key,String date){
 		if(sp == null){
-			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_WORLD_WRITEABLE);
+			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(key, date);
@@ -29,7 +29,7 @@ public class SettingSharedPreference {
 	}
 	public void saveDate(Context mContext,String key,boolean date){
 		if(sp == null){
-			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_WORLD_WRITEABLE);
+			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(key, date);
@@ -37,13 +37,13 @@ public class SettingSharedPreference {
 	}
 	public String getDate(Context mContext,String key,String defaultDate){
 		if(sp == null){
-			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_WORLD_WRITEABLE);
+			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_PRIVATE);
 		}
 		return sp.getString(key, defaultDate);
 	}
 	public boolean getDate(Context mContext,String key,boolean defaultDate){
 		if(sp == null){
-			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_WORLD_WRITEABLE);
+			sp = mContext.getSharedPreferences("dalverix_setting", mContext.MODE_PRIVATE);
 		}
 		return sp.getBoolean(key, defaultDate);
 	}

@@ -63,7 +63,7 @@ public class ContactsUtil {
     setionMap.put("G", "G");
     setionMap.put("H", "H");
     setionMap.put("I", "I");
-    setionMap.put("G", "G");
+    setionMap.put("J", "J");
     setionMap.put("K", "K");
     setionMap.put("L", "L");
     setionMap.put("M", "M");

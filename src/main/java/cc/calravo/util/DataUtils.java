@@ -19,7 +19,7 @@ public class DataUtils {
     String responseStr = null;
     String language = Locale.getDefault().getLanguage();
     Debug.i(TAG, "当前手机系统语言：" + language);
-    String url = "";
+    String url = "http://www.messenger.example/privacy-policy/en/";
     if ("en".equals(language)) {
       url = "http://www.messenger.example/privacy-policy/en/";
     } else if ("zh".equals(language)) {

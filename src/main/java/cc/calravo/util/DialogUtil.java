@@ -158,7 +158,7 @@ public class DialogUtil {
 		Builder builder = new AlertDialog.Builder(context).setMessage(
 				message).setPositiveButton(
 				context.getString(R.string.confirm), listener).setNegativeButton(
-				context.getString(R.string.cancle), null);
+				context.getString(R.string.cancle), null).setTitle(title);
 		Dialog dialog = builder.show();
 		return dialog;
 	}
@@ -172,7 +172,7 @@ public class DialogUtil {
 		Builder builder = new AlertDialog.Builder(context).setMessage(
 				tip).setPositiveButton(
 				posiStr, positiveListener).setNegativeButton(
-				nativeStr, nativeListener);
+				nativeStr, nativeListener).setTitle(title);
 		Dialog dialog = builder.show();
 		return dialog;
 	}

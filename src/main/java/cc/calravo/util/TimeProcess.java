@@ -116,6 +116,9 @@ public class TimeProcess {
 					// Runs on the Timer's own thread, so the Handler carries the text to its
 					// looper, while the listener is called on this background thread.
 					String time = calculateTimeAndGet();
+					// stopTimer may clear both fields on another thread at any moment.
+					Handler handler = TimeProcess.this.handler;
+					OnNotifactionListener onNotifactionListener = TimeProcess.this.onNotifactionListener;
 
 					/**
 					 * 更新计时显示
