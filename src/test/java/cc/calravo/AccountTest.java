@@ -92,7 +92,7 @@ public class AccountTest extends AppTest {
     host.idle(1000);
     host.click("Agree");
     assertEquals(RegesterActivity.class, host.top().getClass());
-    assertTrue(host.texts().toString(), host.texts().get(0).contains(number));
+    assertTrue(host.texts().toString(), host.texts().get(1).contains(number));
     host.click("Cancel");
     host.click("Continue"); // terms already agreed: straight to the confirmation
     assertEquals(RegesterActivity.class, host.top().getClass());
@@ -129,7 +129,7 @@ public class AccountTest extends AppTest {
     host.click("Continue");
     host.idle(1000);
     host.click("Agree");
-    assertTrue(host.texts().get(0).contains("+81312345678"));
+    assertTrue(host.texts().get(1).contains("+81312345678"));
   }
 
   @Test
