@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowVibrator;
 
 import cc.calravo.bean.CallLog;
 import cc.calravo.bean.LogGroup;
@@ -391,6 +393,19 @@ public class CallsTest extends AppTest {
     ann.await("OnCallConnected");
   }
 
+  /** An incoming call that fails before it is answered stops the vibration it started. */
+  @Test
+  public void incomingCallThatFailsStopsVibrating() {
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    ann.sip.MakeCall(me);
+    waitFor(shows(CallActivity.class));
+    ShadowVibrator vibrator = shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE));
+    assertFalse(vibrator.isCancelled());
+    PhoneService.instance().OnCallFailed(480); // the engine gives the call up
+    assertTrue(vibrator.isCancelled());
+  }
+
   /** An incoming call the user never answers shows under missed. */
   @Test
   public void unansweredIncomingCallShowsUnderMissed() throws Exception {
@@ -430,6 +445,15 @@ public class CallsTest extends AppTest {
     assertFalse(TimeProcess.getInstance().isTiming());
     waitFor(shows(CalraVoActivity.class));
     assertEquals("video", lastLog(ann.number).callType);
+  }
+
+  /** Video streams that run while no video screen exists (Back closed the app) crash nothing. */
+  @Test
+  public void videoStreamsWithoutVideoScreen() {
+    startLoggedIn();
+    host.back();
+    assertNull(VideoScreenActivity.get_instance());
+    PhoneService.instance().OnCallStreamsRunning(true);
   }
 
   // ---- J25 ----

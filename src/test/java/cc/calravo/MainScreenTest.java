@@ -17,10 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -32,6 +37,8 @@ import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
 import cc.calravo.util.UIUtils;
+import net.dalverix.rpc.DalveRixRPC;
+import net.dalverix.rpc.RPCStatus;
 import standin.DeviceContacts;
 import standin.Gallery;
 import standin.Host;
@@ -98,6 +105,44 @@ public class MainScreenTest extends AppTest {
     host.back();
     assertTrue(main.isFinishing());
     assertFalse(RPCService.isready());
+  }
+
+  /** Back while a chat-server loop pass runs: the core is ended only after that pass. */
+  @Test
+  public void backWaitsForTheRunningEventLoopBeforeEndingTheCore() throws Exception {
+    login();
+    host = Host.launch(1500);
+    Field f = RPCService.class.getDeclaredField("rpc");
+    f.setAccessible(true);
+    DalveRixRPC real = (DalveRixRPC) f.get(null);
+    CountDownLatch inPass = new CountDownLatch(1);
+    CountDownLatch ended = new CountDownLatch(1);
+    AtomicBoolean passDone = new AtomicBoolean();
+    AtomicBoolean endedDuringPass = new AtomicBoolean();
+    f.set(null, Proxy.newProxyInstance(DalveRixRPC.class.getClassLoader(), new Class<?>[] {DalveRixRPC.class},
+        (proxy, method, args) -> {
+          if (method.getName().equals("RunEventLoop") && inPass.getCount() > 0) {
+            inPass.countDown();
+            ended.await(1, TimeUnit.SECONDS); // a long pass, as one with many events
+            passDone.set(true);
+          } else if (method.getName().equals("Terminate")) {
+            endedDuringPass.set(!passDone.get());
+            ended.countDown();
+          }
+          return method.invoke(real, args);
+        }));
+    assertTrue(inPass.await(5, TimeUnit.SECONDS));
+    host.back();
+    assertFalse(RPCService.isready());
+    assertFalse(endedDuringPass.get());
+  }
+
+  /** User info that the core hands over as null (an error answer) is passed over. */
+  @Test
+  public void nullUserInfoIsPassedOver() {
+    login();
+    host = Host.launch(1500);
+    RPCService.instance().OnGetUserInfo(RPCStatus.StatusFailed, null);
   }
 
   // ---- J8 ----

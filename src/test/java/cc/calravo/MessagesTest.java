@@ -336,6 +336,17 @@ public class MessagesTest extends AppTest {
     assertTrue(windows.stream().anyMatch(v -> v instanceof PhotoViewer));
   }
 
+  /** After Back closed the app, the phone service stores a text that merely begins with "<img>" as text. */
+  @Test
+  public void textBeginningWithImageTagIsStoredAsTextAfterTheAppCloses() {
+    startWithFriend();
+    host.back();
+    bob.sip.SendTextMessage(me, "<img> is the tag for pictures");
+    waitFor(() -> rows(friend).size() == 1);
+    assertEquals("<img> is the tag for pictures", rows(friend).get(0).content);
+    assertEquals(0, rows(friend).get(0).type);
+  }
+
   // ---- J19 chat room extras ----
 
   @Test

@@ -58,7 +58,8 @@ public class DownService extends Service {
 		String url=intent.getStringExtra("DOWN_LOAD_URL");
 		notificationMann.notify(NOTIFICATION_ID, notification);
 		new Thread(new DownLoadRunnable(url)).start();
-		return super.onStartCommand(intent, flags, startId);
+		// Not sticky: a restart after the process is killed would bring a null intent and no url.
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -442,7 +442,8 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 			if (is_video_call){
 				
-				VideoScreenActivity.get_instance().startVideoCallScreen();
+				if (VideoScreenActivity.get_instance() != null)
+					VideoScreenActivity.get_instance().startVideoCallScreen();
 				the_sipengine_.SetLoudspeakerStatus(true);
 				
 				// 如果视频通话打开，关闭语音通话界面
@@ -542,6 +543,10 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 			mediaPlayer = null;
 
+			if (vib != null) {
+				vib.cancel();
+				vib = null;
+			}
 		}
 
 	@Override
@@ -668,7 +673,8 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 
 
-		}else if(message.startsWith("<img>")){
+		}else if(message.matches("<img>[^:<]+:[^:<]+</img>")){
+			// Only the form the sender writes, <img>uuid:date</img>, is a picture; other text stays text.
 
 			int startLength = "<img>".length();
 

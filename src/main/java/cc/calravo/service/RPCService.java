@@ -139,7 +139,11 @@ public class RPCService extends Service implements DalveRixRPCListener {
         TimerTask lTask = new TimerTask() {
 			@Override
 			public void run() {
-				rpc.RunEventLoop();
+				// A run holds the service's lock, and none runs once onDestroy has set isEndLoop.
+				synchronized (RPCService.this) {
+					if (!isEndLoop)
+						rpc.RunEventLoop();
+				}
 			}
 		};		
 		// Runs at once, then every 30 ms on the Timer's own thread. Each onStart call adds another
@@ -156,15 +160,17 @@ public class RPCService extends Service implements DalveRixRPCListener {
         Debug.i(TAG, "rpc service destroy");
         isEndLoop = true;
         // The timer is cancelled before Terminate so no new loop run starts afterwards. Cancel
-        // does not interrupt a run already in progress.
+        // does not interrupt a run already in progress: Terminate waits for it on the lock.
         if(mTimer != null) {
         	mTimer.cancel();
         }
         
         rpcInstance = null;
-        rpc.Terminate();
-        // Clearing the static core lets the next onCreate build and Init a fresh one.
-        rpc = null;
+        synchronized (this) {
+        	rpc.Terminate();
+        	// Clearing the static core lets the next onCreate build and Init a fresh one.
+        	rpc = null;
+        }
         
         rpcInstance = null;
     }
@@ -287,8 +293,10 @@ public class RPCService extends Service implements DalveRixRPCListener {
 	
 	@Override
 	public void OnGetUserInfo(RPCStatus status, UserInfo bc_userinfo) {
-		Log.e("phone: ", bc_userinfo.getNumber());
-		Debug.i(TAG, " RPCStatus status=" + status + " bc_userinfo" + bc_userinfo.getNumber() + " singture=" + bc_userinfo.getSignature() + " username=" + bc_userinfo.getUserName());
+		if(bc_userinfo != null) {
+			Log.e("phone: ", bc_userinfo.getNumber());
+			Debug.i(TAG, " RPCStatus status=" + status + " bc_userinfo" + bc_userinfo.getNumber() + " singture=" + bc_userinfo.getSignature() + " username=" + bc_userinfo.getUserName());
+		}
 		if(dalveRixRPCListener != null) {
 			// The own-number branch, including its broadcast, only runs while a listener is
 			// registered. Info for the saved USER_PHONE number is broadcast, and any other number
