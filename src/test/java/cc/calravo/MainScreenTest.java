@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import cc.calravo.adapter.SectionListAdapter;
 import cc.calravo.bean.Contact;
@@ -31,6 +34,7 @@ import cc.calravo.service.PhoneService;
 import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
+import cc.calravo.util.Constants;
 import cc.calravo.util.UIUtils;
 import standin.DeviceContacts;
 import standin.Gallery;
@@ -98,6 +102,11 @@ public class MainScreenTest extends AppTest {
     host.back();
     assertTrue(main.isFinishing());
     assertFalse(RPCService.isready());
+    // the contacts tab stops watching the address book and the friend table
+    ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
+    assertTrue(resolver.getContentObservers(Phone.CONTENT_URI).isEmpty());
+    assertTrue(resolver.getContentObservers(
+        Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider/friend/")).isEmpty());
   }
 
   // ---- J8 ----
@@ -197,6 +206,19 @@ public class MainScreenTest extends AppTest {
     tap("contactFragment", R.id.btn_add);
     Intent insert = host.outside.get(host.outside.size() - 1);
     assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
+  }
+
+  @Test
+  public void allTabOpenedWhileTheAddressBookIsReadShowsItOnceRead() {
+    DeviceContacts.add("Ann Lee", fresh());
+    DeviceContacts.add("Cy Nobody", fresh());
+    login();
+    synchronized (Constants.class) { // the contacts tab reads the address book under this lock
+      host = Host.launch(1500);
+      tap("contactFragment", R.id.btn_all);
+    }
+    host.idle(1000);
+    assertEquals(List.of("", "Ann Lee", "", "Cy Nobody"), rows(in("contactFragment", R.id.lv_pinned)));
   }
 
   @Test

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -94,6 +95,17 @@ public class MoreTest extends AppTest {
     assertFalse(setting("SET_DALVERIX_SHOCK_KEY"));
     host.tab(0);
     assertEquals(0, rows("lv_msg"));
+  }
+
+  @Test
+  public void settingsRestoredInANewProcessShowTheSavedSwitches() {
+    SettingSharedPreference.getSharedPreferenceUtils().saveDate(RuntimeEnvironment.getApplication(),
+        "SET_DALVERIX_RINGING_KEY", false);
+    // the system brings the settings screen back in a new process, before any other screen ran
+    Host.newProcess();
+    SetDalveRixActivity settings = Robolectric.buildActivity(SetDalveRixActivity.class).setup().get();
+    View ringtone = row(settings.getWindow().getDecorView(), "Ringtone").findViewById(R.id.btn_setbeechat_item);
+    assertEquals(R.drawable.ic_off, shadowOf(ringtone.getBackground()).getCreatedFromResId());
   }
 
   @Test

@@ -262,7 +262,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	 */
 	private void favoriteContact(){
 		if(!favoriteRePre){
-
+			favoriteRePre=true;
 			// The toggle happens before the task starts. The task writes the new value, and the
 			// handler redraws from it.
 			if(isFavorite){

@@ -1,6 +1,7 @@
 package cc.calravo.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -89,9 +90,9 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     private ViewState viewState;
 
     /**
-     * Number of GetUserInfo requests still waiting for a reply. It is raised before each request
-     * and lowered once per reply in generateData. The final sync step runs when it returns to
-     * zero.
+     * Number of GetUserInfo requests still waiting for a reply. It is raised by the whole number
+     * of requests before the first one is sent, and lowered once per reply in generateData. The
+     * final sync step runs when it returns to zero.
      */
     private AtomicInteger reqTimes = new AtomicInteger(0);
 
@@ -160,7 +161,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 
                         synchronized (List.class)
                         {
-                            Debug.e(TAG, "ContactObserver onChange  contacts=" + contacts.size());
+                            Debug.e(TAG, "ContactObserver onChange  contacts=" + (contacts == null ? 0 : contacts.size()));
                             // A failed read keeps the previous list rather than replacing it with
                             // null.
                             if (list == null)
@@ -186,6 +187,15 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 
     private List<Friend> dalveRixFriendList;
 
+    private FriendObserver friendObserver;
+    private ContactObserver contactObserver;
+
+    /**
+     * The application context, which the worker threads use: they can outlive the fragment's
+     * attachment, when getActivity() returns null.
+     */
+    private Context context;
+
     public ContactFragment()
     {
         super();
@@ -207,18 +217,19 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 
         bitmapUtil = BitmapUtil.getInstance();
+        context = getActivity().getApplicationContext();
 
         // notifyForDescendants is true, so a change to any row under the friend URI triggers the
         // observer. The no-argument Handler delivers callbacks on the thread running init, which
         // is the main thread.
         getActivity().getContentResolver().registerContentObserver(
                 Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider/friend/"), true,
-                new FriendObserver(new Handler()));
+                friendObserver = new FriendObserver(new Handler()));
 
         getActivity()
                 .getContentResolver()
                 .registerContentObserver(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, true,
-                        new ContactObserver(new Handler()));
+                        contactObserver = new ContactObserver(new Handler()));
 
         btnFriend = (TextView) view.findViewById(R.id.btn_serect);
         btnAll = (TextView) view.findViewById(R.id.btn_all);
@@ -410,7 +421,14 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     public void onDestroy()
     {
         super.onDestroy();
-
+        if (friendObserver != null)
+        {
+            getActivity().getContentResolver().unregisterContentObserver(friendObserver);
+        }
+        if (contactObserver != null)
+        {
+            getActivity().getContentResolver().unregisterContentObserver(contactObserver);
+        }
     }
 
     @Override
@@ -511,12 +529,13 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         btnFriend.setBackgroundResource(R.drawable.comm_left_btn_selector);
         btnFavorite.setBackgroundResource(R.drawable.comm_right_btn_selector);
 
-        // The section adapter is built only the first time the tab is opened. After that it is
-        // refreshed through UPDATEALL and UPDATESYSYEMCONTACTS.
+        // The section adapter is built the first time the tab is opened with the contacts loaded
+        // (else LOADFRIEND builds it once they are). After that it is refreshed through UPDATEALL
+        // and UPDATESYSYEMCONTACTS.
         if (!isLoadAllContact)
         {
             initAllDate();
-            isLoadAllContact = true;
+            isLoadAllContact = contacts != null;
         }
 
         // The add-contact button is hidden only on the favorites tab.
@@ -715,11 +734,11 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 {
                     if (contacts == null)
                     {
-                        contacts = ContactsUtil.getContacts(getActivity());
+                        contacts = ContactsUtil.getContacts(context);
                     }
                 }
 
-                friends = DalveRixDataBase.getDalveRixDataBase().queryFriends(getActivity().getContentResolver());
+                friends = DalveRixDataBase.getDalveRixDataBase().queryFriends(context.getContentResolver());
                 // The adapter is set on the main thread, because this code is running on a worker
                 // thread.
                 Message msg = new Message();
@@ -805,7 +824,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                     {
                         if (contacts == null)
                         {
-                            contacts = ContactsUtil.getContacts(getActivity());
+                            contacts = ContactsUtil.getContacts(context);
                         }
                     }
 
@@ -826,7 +845,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 {
                     if (contacts == null)
                     {
-                        contacts = ContactsUtil.getContacts(getActivity());
+                        contacts = ContactsUtil.getContacts(context);
                     }
                 }
                 processChangeDatas(status, fs);
@@ -865,16 +884,18 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
             }
 
             DalveRixRPC rpc = RPCService.instance().getDalveRixRPC();
+            // Every request is counted before the first is sent, so an early reply cannot bring
+            // the counter to zero while requests are still to be sent.
+            reqTimes.addAndGet(count);
             // When the local friend table already has rows, the server list is compared against
             // it. Otherwise every server friend is simply requested.
             if (friContact != null && friContact.size() > 0)
             {
-                List<String> numbers = dalveRixDataBase.getFriendCount(getActivity().getContentResolver());
+                List<String> numbers = dalveRixDataBase.getFriendCount(context.getContentResolver());
                 for (int i = 0; i < count; i++)
                 {
                     Friend dalveRixFriend = dalveRixFriendList.get(i);
                     Debug.i(TAG, "  InfoChanged=" + dalveRixFriend.status + " dalveRixFriend=" + dalveRixFriend.number);
-                    reqTimes.incrementAndGet();
                     rpc.GetUserInfo(dalveRixFriend.number);
                     // After this loop, numbers holds only the local friends missing from the
                     // server list. For example, local {A, B, C} and server {A, C} leave {B}.
@@ -885,7 +906,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 {
                     for (String number : numbers)
                     {
-                        Debug.i(TAG, " 数据库中得好友  number=" + number + "contacts=" + contacts.size());
+                        Debug.i(TAG, " 数据库中得好友  number=" + number + "contacts=" + (contacts == null ? 0 : contacts.size()));
                         if (contacts != null)
                         {
                             for (int i = 0, len = contacts.size(); i < len; i++)
@@ -930,8 +951,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 // by generateData.
                 for (int i = 0; i < count; i++)
                 {
-                    int j = reqTimes.incrementAndGet();
-                    Debug.i(TAG, "processDatas   j=" + j);
+                    Debug.i(TAG, "processDatas   j=" + (i + 1));
                     rpc.GetUserInfo(dalveRixFriendList.get(i).number);
                 }
             }
@@ -1007,7 +1027,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
             // An empty signature is replaced with the default text from resources.
             if (TextUtils.isEmpty(strSignature))
             {
-                strSignature = getResources().getString(R.string.def_singtrue);
+                strSignature = context.getResources().getString(R.string.def_singtrue);
             }
 
             contact.signature = strSignature;
@@ -1072,13 +1092,13 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
             // "Success".
             if (isSuccess)
             {
-                ContactsUtil.saveCheckCode(getActivity());
+                ContactsUtil.saveCheckCode(context);
             }
 
             DalveRixRPC rpc = RPCService.instance().getDalveRixRPC();
             if (rpc != null)
             {
-                String userNumber = SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(),
+                String userNumber = SettingSharedPreference.getSharedPreferenceUtils().getDate(context,
                         "USER_PHONE", "");
                 if (!TextUtils.isEmpty(userNumber))
                 {
@@ -1114,9 +1134,9 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         if (dalveRixFriendList != null && dalveRixFriendList.size() > 0)
         {
             int count = dalveRixFriendList.size();
+            reqTimes.addAndGet(count);
             for (int i = 0; i < count; i++)
             {
-                reqTimes.incrementAndGet();
                 Friend dalveRixFriend = dalveRixFriendList.get(i);
                 RPCService.instance().getDalveRixRPC().GetUserInfo(dalveRixFriend.number);
             }
@@ -1165,6 +1185,10 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 {
                     friendAdapter = new FriendAdapter(getActivity(), friends, lvFriend);
                     lvFriend.setAdapter(friendAdapter);
+                }
+                if (viewState == ViewState.ALLVIEW && !isLoadAllContact)
+                {
+                    showAllView();
                 }
                 break;
             case UPDATESYSYEMCONTACTS:
@@ -1231,8 +1255,8 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     UpdateRunn updateRunn;
 
     /**
-     * Each database write runs on its own thread. getActivity() is read when the thread runs, not
-     * when the task is created.
+     * Each database write runs on its own thread, through the application context, so a write
+     * still lands after the fragment is detached.
      */
     class InsertTask extends Thread
     {
@@ -1246,7 +1270,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         @Override
         public void run()
         {
-            DalveRixDataBase.getDalveRixDataBase().updateOrInsertFriend(getActivity().getContentResolver(), contact);
+            DalveRixDataBase.getDalveRixDataBase().updateOrInsertFriend(context.getContentResolver(), contact);
         }
 
     }
@@ -1263,7 +1287,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         @Override
         public void run()
         {
-            DalveRixDataBase.getDalveRixDataBase().deleteFriendByNumber(getActivity().getContentResolver(), number);
+            DalveRixDataBase.getDalveRixDataBase().deleteFriendByNumber(context.getContentResolver(), number);
         }
 
     }
@@ -1282,7 +1306,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         @Override
         public void run()
         {
-            DalveRixDataBase.getDalveRixDataBase().updateFriendByNumber(getActivity().getContentResolver(), number,
+            DalveRixDataBase.getDalveRixDataBase().updateFriendByNumber(context.getContentResolver(), number,
                     contact);
         }
 

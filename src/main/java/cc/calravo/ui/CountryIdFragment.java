@@ -88,12 +88,13 @@ public class CountryIdFragment extends BaseFragment {
 	 * @return
 	 */
 	private ArrayList<AreaId> getAreaIdList(){
+		InputStream inputStream=null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			SAXParser saxParser = spf.newSAXParser();
 			SAXPraserHelper handler = new SAXPraserHelper();
 			// Parsed as XML despite the .txt name.
-			InputStream inputStream=getActivity().getAssets().open("areaLinear.txt");;
+			inputStream=getActivity().getAssets().open("areaLinear.txt");
 			InputSource is =new InputSource(inputStream);
 			saxParser.parse(is, handler);
 			ArrayList<AreaId> list=handler.getAreaIdList();
@@ -110,6 +111,14 @@ public class CountryIdFragment extends BaseFragment {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

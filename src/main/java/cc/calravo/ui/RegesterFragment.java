@@ -212,13 +212,23 @@ public class RegesterFragment extends BaseFragment implements OnClickListener {
 						//向服务器 注册用户
 						SettingSharedPreference.getSharedPreferenceUtils();
 						String regId = SplashFirstAcitivity.REG_ID;
-						// The result is only logged; the verification screen opens whether or not
-						// the call succeeded.
-						boolean isSuc=RPCService.instance().getDalveRixRPC().CreateUser(phoneNumber,regId);
-						if(isSuc)
-						{Debug.d(TAG, "成功发送短信消息");}
-						goToVerification();
-						dialog.dismiss();
+						final Activity activity = getActivity();
+						// The server call runs off the main thread. The result is only logged; the
+						// verification screen opens on the main thread whether or not the call
+						// succeeded.
+						new Thread() {
+							public void run() {
+								boolean isSuc=RPCService.instance().getDalveRixRPC().CreateUser(phoneNumber,regId);
+								if(isSuc)
+								{Debug.d(TAG, "成功发送短信消息");}
+								activity.runOnUiThread(new Runnable() {
+									public void run() {
+										goToVerification();
+										dialog.dismiss();
+									}
+								});
+							}
+						}.start();
 					}
 				}, new DialogInterface.OnClickListener() {
 					@Override

@@ -92,6 +92,7 @@ public class SetDalveRixFragment extends Fragment {
 			}
 		});
 
+		context = getActivity();
 		share = SettingSharedPreference.getSharedPreferenceUtils();
 		// A key that was never saved reads as true, so every switch starts in the on state.
 		set_dalverix_friend_join = share.getDate(context,
