@@ -223,7 +223,10 @@ public class RegesterFragment extends BaseFragment implements OnClickListener {
 								{Debug.d(TAG, "成功发送短信消息");}
 								activity.runOnUiThread(new Runnable() {
 									public void run() {
-										goToVerification();
+										// The user may have left this screen while the call ran.
+										if (isAdded()) {
+											goToVerification();
+										}
 										dialog.dismiss();
 									}
 								});
