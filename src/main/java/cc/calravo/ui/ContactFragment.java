@@ -1,6 +1,7 @@
 package cc.calravo.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -202,6 +203,13 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     }
 
     @Override
+    public void onAttach(Activity activity)
+    {
+        super.onAttach(activity);
+        context = activity.getApplicationContext();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Kept so that adapters built later can inflate their rows.
@@ -217,7 +225,6 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 
         bitmapUtil = BitmapUtil.getInstance();
-        context = getActivity().getApplicationContext();
 
         // notifyForDescendants is true, so a change to any row under the friend URI triggers the
         // observer. The no-argument Handler delivers callbacks on the thread running init, which
