@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
@@ -31,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import cc.calravo.adapter.SectionListAdapter;
 import cc.calravo.bean.Contact;
@@ -40,6 +43,7 @@ import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.appWidget.LoadStatusView;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
+import cc.calravo.util.Constants;
 import cc.calravo.util.UIUtils;
 import net.dalverix.rpc.DalveRixRPC;
 import net.dalverix.rpc.RPCStatus;
@@ -109,6 +113,11 @@ public class MainScreenTest extends AppTest {
     host.back();
     assertTrue(main.isFinishing());
     assertFalse(RPCService.isready());
+    // the contacts tab stops watching the address book and the friend table
+    ShadowContentResolver resolver = shadowOf(host.app.getContentResolver());
+    assertTrue(resolver.getContentObservers(Phone.CONTENT_URI).isEmpty());
+    assertTrue(resolver.getContentObservers(
+        Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider/friend/")).isEmpty());
   }
 
   /** Back while a chat-server loop pass runs: the core is ended only after that pass. */
@@ -246,6 +255,19 @@ public class MainScreenTest extends AppTest {
     tap("contactFragment", R.id.btn_add);
     Intent insert = host.outside.get(host.outside.size() - 1);
     assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
+  }
+
+  @Test
+  public void allTabOpenedWhileTheAddressBookIsReadShowsItOnceRead() {
+    DeviceContacts.add("Ann Lee", fresh());
+    DeviceContacts.add("Cy Nobody", fresh());
+    login();
+    synchronized (Constants.class) { // the contacts tab reads the address book under this lock
+      host = Host.launch(1500);
+      tap("contactFragment", R.id.btn_all);
+    }
+    host.idle(1000);
+    assertEquals(List.of("", "Ann Lee", "", "Cy Nobody"), rows(in("contactFragment", R.id.lv_pinned)));
   }
 
   @Test
