@@ -2,6 +2,7 @@ package cc.calravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -25,5 +26,13 @@ public class LaunchTest extends AppTest {
     save("PASSWORD", "123456");
     host = standin.Host.launch(1000);
     assertEquals(CalraVoActivity.class, host.top().getClass());
+  }
+
+  @Test
+  public void backDuringSplashOpensNothing() {
+    host = standin.Host.launch(0);
+    host.back();
+    host.idle(1000);
+    assertNull(host.top());
   }
 }

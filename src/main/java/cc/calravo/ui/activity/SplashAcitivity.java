@@ -64,9 +64,15 @@ public class SplashAcitivity extends Activity {
 		RPCService.startService(getApplicationContext());
 		Message msg = new Message();
 		msg.what = LOADCONTACT;
-		// The 500 ms delay keeps the splash visible. onStart runs on every return to this screen,
-		// so each start posts another check.
+		// The 500 ms delay keeps the splash visible. onStop removes a check that has not run yet,
+		// and each return to this screen posts it again.
 		handler.sendMessageDelayed(msg, 500);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeMessages(LOADCONTACT);
 	}
 
 	@Override

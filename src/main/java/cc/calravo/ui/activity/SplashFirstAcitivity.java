@@ -65,8 +65,14 @@ public class SplashFirstAcitivity extends Activity {
 		RPCService.startService(getApplicationContext());
 		Message msg = new Message();
 		msg.what = LOADCONTACT;
-		// Delayed so the splash stays on screen. Each onStart posts another check.
+		// Delayed so the splash stays on screen. onStop removes the check that has not run yet.
 		handler.sendMessageDelayed(msg, 500);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeMessages(LOADCONTACT);
 	}
 
 	@Override
