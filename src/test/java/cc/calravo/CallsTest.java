@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import cc.calravo.ui.appWidget.NumberTextView;
 import cc.calravo.util.Constants;
 import cc.calravo.util.TimeProcess;
 import net.dalverix.rpc.DalveRixRPC;
+import net.dalverix.voip.sipengine.SipEngineCore;
 import standin.DeviceContacts;
 import standin.Host;
 import standin.OtherPhone;
@@ -281,6 +283,41 @@ public class CallsTest extends AppTest {
     press("layout_mute");
     assertFalse((Boolean) field(call, "isMute"));
     press("layout_close");
+  }
+
+  /** A closed call screen stops its quality polling and no longer holds the engine when the phone rings. */
+  @Test
+  public void closedCallScreenLeavesTheEngineAlone() throws Exception {
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    dial(ann.number);
+    ann.await("OnNewCall");
+    ann.sip.AnswerCall();
+    host.idle(800);
+    TelephonyManager telephony = (TelephonyManager) host.top().getSystemService(Context.TELEPHONY_SERVICE);
+    press("layout_close");
+    waitFor(shows(CalraVoActivity.class));
+    List<String> engineCalls = recordEngineCalls();
+    host.idle(3500);
+    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+37410000000");
+    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+    host.idle(100);
+    assertFalse(engineCalls.toString(), engineCalls.contains("GetCallStatisticsfractionLost"));
+    assertFalse(engineCalls.toString(), engineCalls.contains("HoldCall"));
+  }
+
+  /** Wraps the app's SIP engine so the test sees the names of the methods called on it. */
+  private List<String> recordEngineCalls() throws Exception {
+    List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    Field f = PhoneService.class.getDeclaredField("the_sipengine_");
+    f.setAccessible(true);
+    SipEngineCore real = (SipEngineCore) f.get(null);
+    f.set(null, Proxy.newProxyInstance(SipEngineCore.class.getClassLoader(), new Class<?>[] {SipEngineCore.class},
+        (proxy, method, args) -> {
+          calls.add(method.getName());
+          return method.invoke(real, args);
+        }));
+    return calls;
   }
 
   // ---- J22 ----

@@ -367,6 +367,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     }
 
     public Handler mHandler = null;
+    private PhoneStateListener listener;
     private Timer networkQualityTimer = null;
     private ImageView iv_Qulity = null;
     private TextView tv_Qulit = null;
@@ -563,7 +564,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
         holdState = HoldState.RESUME;
 
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener listener = new PhoneStateListener() {
+        listener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -836,6 +837,9 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener,
+                PhoneStateListener.LISTEN_NONE);
+        networkQualityTimer.cancel();
     }
 
     PopupWindow msPopupWindow = null;
