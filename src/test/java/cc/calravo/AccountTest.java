@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,6 +181,23 @@ public class AccountTest extends AppTest {
     host.idle(1500);
     assertEquals(CalraVoActivity.class, host.top().getClass());
     assertEquals(code, pref("PASSWORD"));
+  }
+
+  /** A rotation keeps one form on the registration and the verification screen. */
+  @Test
+  public void rotatedRegistrationAndVerificationKeepOneForm() {
+    toRegistration();
+    assertEquals(1, formsAfterRotation());
+    host.type(host.id("et_phone_num"), local);
+    confirmNumber();
+    assertEquals(1, formsAfterRotation());
+  }
+
+  /** Recreates the screen on top, as a rotation does, and counts the forms in its layout_main. */
+  private int formsAfterRotation() {
+    host.top().recreate();
+    host.idle(300);
+    return ((ViewGroup) host.view(host.id("layout_main"))).getChildCount();
   }
 
   @Test

@@ -17,20 +17,22 @@ public class ClauseActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clause_main);
 		
-		clauseFragment = new ClauseFragment();
+		if (savedInstanceState == null) {
+			clauseFragment = new ClauseFragment();
 		
-		// Both extras are copied unchanged into the fragment arguments. A missing extra becomes a
-		// null value.
-		String phone = getIntent().getStringExtra("USER_PHONE");
-		String count_id = getIntent().getStringExtra("COUNTRY_ID");
-		Bundle bundle = new Bundle();
-		bundle.putString("USER_PHONE", phone);
-		bundle.putString("COUNTRY_ID", count_id);
-		clauseFragment.setArguments(bundle);
+			// Both extras are copied unchanged into the fragment arguments. A missing extra becomes a
+			// null value.
+			String phone = getIntent().getStringExtra("USER_PHONE");
+			String count_id = getIntent().getStringExtra("COUNTRY_ID");
+			Bundle bundle = new Bundle();
+			bundle.putString("USER_PHONE", phone);
+			bundle.putString("COUNTRY_ID", count_id);
+			clauseFragment.setArguments(bundle);
 		
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.layout_main, clauseFragment);
-		transaction.commit();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.layout_main, clauseFragment);
+			transaction.commit();
+		}
 	}
 }

@@ -16,13 +16,15 @@ public class CountryIdActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_country_main);
-		// The fragment gets no arguments and is added into layout_countrymain.
-		countryIdFragment = new CountryIdFragment();
+		if (savedInstanceState == null) {
+			// The fragment gets no arguments and is added into layout_countrymain.
+			countryIdFragment = new CountryIdFragment();
 		
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transcation = fm.beginTransaction();
-		transcation.add(R.id.layout_countrymain, countryIdFragment);
-		transcation.commit();
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transcation = fm.beginTransaction();
+			transcation.add(R.id.layout_countrymain, countryIdFragment);
+			transcation.commit();
+		}
 	}
 
 }

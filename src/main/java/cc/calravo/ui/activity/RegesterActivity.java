@@ -16,13 +16,14 @@ public class RegesterActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_regester_main);
-		// The fragment goes into layout_main on every onCreate. There is no savedInstanceState
-		// check, unlike the framed screens.
-		FragmentManager fm=getSupportFragmentManager();
-		FragmentTransaction transaction =fm.beginTransaction();
-		regesterFragment=new RegesterFragment();
-		transaction.add(R.id.layout_main, regesterFragment);
-		transaction.commit();
+		// Only on first creation. After a restore the fragment manager puts the fragment back.
+		if(savedInstanceState==null){
+			FragmentManager fm=getSupportFragmentManager();
+			FragmentTransaction transaction =fm.beginTransaction();
+			regesterFragment=new RegesterFragment();
+			transaction.add(R.id.layout_main, regesterFragment);
+			transaction.commit();
+		}
 	}
 
 }

@@ -20,16 +20,20 @@ public class VerificationActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_verification_main);
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction transaction = fm.beginTransaction();
-		verificationFragment = new VerificationFragment();
-		// Passes the phone from the launching intent to the fragment under the same key. A missing
-		// extra passes null.
-		String phone = this.getIntent().getStringExtra("USER_PHONE");
-		Bundle bundle = new Bundle();
-		bundle.putString("USER_PHONE", phone);
-		verificationFragment.setArguments(bundle);
-		transaction.add(R.id.layout_main, verificationFragment);
-		transaction.commit();
+		// After a restore the fragment manager has put the fragment back already.
+		verificationFragment = (VerificationFragment) fm.findFragmentById(R.id.layout_main);
+		if (verificationFragment == null) {
+			FragmentTransaction transaction = fm.beginTransaction();
+			verificationFragment = new VerificationFragment();
+			// Passes the phone from the launching intent to the fragment under the same key. A missing
+			// extra passes null.
+			String phone = this.getIntent().getStringExtra("USER_PHONE");
+			Bundle bundle = new Bundle();
+			bundle.putString("USER_PHONE", phone);
+			verificationFragment.setArguments(bundle);
+			transaction.add(R.id.layout_main, verificationFragment);
+			transaction.commit();
+		}
 	}
 
 	@Override
