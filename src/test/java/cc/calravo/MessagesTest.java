@@ -274,6 +274,17 @@ public class MessagesTest extends AppTest {
   }
 
   @Test
+  public void pictureTheGalleryCannotGiveIsNotSent() {
+    startWithFriend();
+    openChatWithBob();
+    host.click(host.id("iv_takepic"));
+    host.click(host.id("btn_picture"));
+    host.reply(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999")));
+    host.idle(500);
+    assertTrue(rows(friend).isEmpty());
+  }
+
+  @Test
   public void pictureFromTheOnlyCameraAppIsSent() throws Exception {
     startWithFriend();
     openChatWithBob();
@@ -334,6 +345,21 @@ public class MessagesTest extends AppTest {
     host.idle(200);
     List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
     assertTrue(windows.stream().anyMatch(v -> v instanceof PhotoViewer));
+  }
+
+  /** A text that merely begins with the picture tag stays a text. */
+  @Test
+  public void textBeginningWithPictureTagStaysText() {
+    startWithFriend();
+    bob.sip.SendTextMessage(me, "<img>see you</img>");
+    waitFor(() -> rows(friend).size() == 1);
+    bob.sip.SendTextMessage(me, "<img>:) later");
+    waitFor(() -> rows(friend).size() == 2);
+    List<String> texts = new ArrayList<>();
+    for (Msg row : rows(friend)) {
+      texts.add(row.type + " " + row.content);
+    }
+    assertTrue(texts.toString(), texts.containsAll(List.of("0 <img>see you</img>", "0 <img>:) later")));
   }
 
   // ---- J19 chat room extras ----

@@ -28,6 +28,7 @@ import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.activity.PrivacyPolicyActivity;
 import cc.calravo.ui.activity.SetDalveRixActivity;
 import cc.calravo.ui.activity.VideoScreenActivity;
+import net.dalverix.rpc.RPCStatus;
 import standin.Host;
 import standin.OtherPhone;
 
@@ -194,6 +195,17 @@ public class MoreTest extends AppTest {
     login();
     host = Host.launch(3000);
     assertEquals(CalraVoActivity.class, host.top().getClass());
+    assertNull(host.dialog());
+  }
+
+  /** A version reply without a status or version info offers no update. */
+  @Test
+  public void versionReplyWithoutInfoOffersNoUpdate() {
+    login();
+    host = Host.launch(3000);
+    CalraVoActivity main = (CalraVoActivity) host.top();
+    main.OnGetAppVersionInfo(null, null);
+    main.OnGetAppVersionInfo(RPCStatus.Success, null);
     assertNull(host.dialog());
   }
 

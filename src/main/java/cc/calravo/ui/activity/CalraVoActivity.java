@@ -969,14 +969,15 @@ public class CalraVoActivity extends BaseActivity implements
 			String newDate = UIUtils.formatData();
 			DalveRixRPC bcRpc =  RPCService.instance().getDalveRixRPC();
 			bcRpc.GetMediaResource(peer_number, uuid, newDate, false);
-		}else if(message.startsWith("<img>")){
+		}else if(message.startsWith("<img>") && message.indexOf(":") > 0
+				&& message.indexOf(":") < message.indexOf("</img>")){
 			int start = "<img>".length();
-			// A message that starts with "<img>" but has no "</img>" makes indexOf return -1, and
-			// substring then throws StringIndexOutOfBoundsException.
+			// Only the "<img>uuid:date</img>" form that OnPutMediaResourceStatus sends is a picture.
+			// Other text that begins with "<img>" is plain text.
 			int end = message.indexOf("</img>");
 			
 			String content = message.substring(start, end);
-			String[] contents = content.split(":");
+			String[] contents = content.split(":", -1);
 			uuid = contents[0];
 			type = 1;
 			String newDate = contents[1];
@@ -1368,8 +1369,8 @@ public class CalraVoActivity extends BaseActivity implements
 
 	@Override
 	public void OnGetAppVersionInfo(RPCStatus status, AppVersionInfo ver_info) {
-		Debug.i(TAG, "OnGetAppVersionInfo(rpc_status=" + status.toString()
-				+ ",ver_info=" + ver_info.getDownloadUrl() + ")");
+		Debug.i(TAG, "OnGetAppVersionInfo(rpc_status=" + status
+				+ ",ver_info=" + (ver_info == null ? null : ver_info.getDownloadUrl()) + ")");
 		// 如果获取成功
 		if (status != null && "Success".equals(status.toString())) {
 			if (ver_info != null && ver_info.getType() == 1) {

@@ -403,9 +403,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                     Uri selectedImage = data.getData();
                     String path = selectedImage.getPath();
                     String filePath = null;
-                    if (path.startsWith("file://")) {
-                        int len = path.length();
-                        filePath = path.substring(7, len);
+                    if ("file".equals(selectedImage.getScheme())) {
+                        filePath = path;
                     } else {
                         String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         cursor = getContentResolver()
@@ -434,11 +433,16 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
                     }
                 }
+            }
+            // A picture that could not be read is neither stored nor sent.
+            if (bytes == null) {
+                return;
             }
             // Relative to external storage. It matches imgFile, which both branches above write to
             // headImage/<uuid>.jpg. The uuid is the one created before the picker or camera was

@@ -936,11 +936,12 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 uuid = bcRpc.CreateUUID();
                 newMessage = message;
             }
-        } else if (message.startsWith("<img>")) {
+        } else if (message.startsWith("<img>") && message.indexOf(":") > 0
+                && message.indexOf(":") < message.indexOf("</img>")) {
             int start = "<img>".length();
             int end = message.indexOf("</img>");
             String content = message.substring(start, end);
-            String[] contents = content.split(":");
+            String[] contents = content.split(":", -1);
             uuid = contents[0];
             DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
             if (isMediaFileName(uuid)) {
@@ -1207,7 +1208,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
     @Override
     public void OnGetAppVersionInfo(RPCStatus status, AppVersionInfo ver_info) {
-        Debug.i(TAG, "OnGetAppVersionInfo(rpc_status=" + status.toString() + ",ver_info=" + ver_info.getDownloadUrl() + ")");
+        Debug.i(TAG, "OnGetAppVersionInfo(rpc_status=" + status + ",ver_info=" + (ver_info == null ? null : ver_info.getDownloadUrl()) + ")");
         if (status != null) {
             String version_status = status.toString();
             if (TextUtils.isEmpty(version_status)) {
