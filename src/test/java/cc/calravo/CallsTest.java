@@ -285,6 +285,20 @@ public class CallsTest extends AppTest {
     press("layout_close");
   }
 
+  /** Hanging up before the dialled call goes out places no call. */
+  @Test
+  public void hangUpBeforeTheCallGoesOutPlacesNone() throws Exception {
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    host.tab(3);
+    keys("+" + ann.number.substring(1) + "C");
+    assertEquals(CallActivity.class, host.top().getClass());
+    press("layout_close");
+    waitFor(shows(CalraVoActivity.class));
+    host.idle(1000);
+    assertTrue(ann.events("OnNewCall").isEmpty());
+  }
+
   /** A closed call screen stops its quality polling and no longer holds the engine when the phone rings. */
   @Test
   public void closedCallScreenLeavesTheEngineAlone() throws Exception {

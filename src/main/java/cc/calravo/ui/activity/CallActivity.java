@@ -643,6 +643,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
             case R.id.layout_close:
                 try {
                     Debug.i(TAG, "11111  挂断电话");
+                    handler.removeMessages(CALL);
                     PhoneService.instance();
                     PhoneService.getSipEngine().Hangup();
                     Message msg = new Message();
