@@ -311,24 +311,28 @@ public class CallsTest extends AppTest {
     TelephonyManager telephony = (TelephonyManager) host.top().getSystemService(Context.TELEPHONY_SERVICE);
     press("layout_close");
     waitFor(shows(CalraVoActivity.class));
-    List<String> engineCalls = recordEngineCalls();
+    List<String> engineCalls = recordCallScreenEngineCalls();
     host.idle(3500);
     shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+37410000000");
     shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
     host.idle(100);
-    assertFalse(engineCalls.toString(), engineCalls.contains("GetCallStatisticsfractionLost"));
-    assertFalse(engineCalls.toString(), engineCalls.contains("HoldCall"));
+    assertTrue(engineCalls.toString(), engineCalls.isEmpty());
   }
 
-  /** Wraps the app's SIP engine so the test sees the names of the methods called on it. */
-  private List<String> recordEngineCalls() throws Exception {
+  /** Wraps the app's SIP engine so the test sees the methods that call screen code calls on it. */
+  private List<String> recordCallScreenEngineCalls() throws Exception {
     List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     Field f = PhoneService.class.getDeclaredField("the_sipengine_");
     f.setAccessible(true);
     SipEngineCore real = (SipEngineCore) f.get(null);
     f.set(null, Proxy.newProxyInstance(SipEngineCore.class.getClassLoader(), new Class<?>[] {SipEngineCore.class},
         (proxy, method, args) -> {
-          calls.add(method.getName());
+          for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (frame.getClassName().startsWith(CallActivity.class.getName())) {
+              calls.add(method.getName());
+              break;
+            }
+          }
           return method.invoke(real, args);
         }));
     return calls;
