@@ -969,15 +969,14 @@ public class CalraVoActivity extends BaseActivity implements
 			String newDate = UIUtils.formatData();
 			DalveRixRPC bcRpc =  RPCService.instance().getDalveRixRPC();
 			bcRpc.GetMediaResource(peer_number, uuid, newDate, false);
-		}else if(message.startsWith("<img>") && message.indexOf(":") > 0
-				&& message.indexOf(":") < message.indexOf("</img>")){
+		}else if(message.matches("<img>[^:<]+:[^:<]+</img>")){
 			int start = "<img>".length();
 			// Only the "<img>uuid:date</img>" form that OnPutMediaResourceStatus sends is a picture.
 			// Other text that begins with "<img>" is plain text.
 			int end = message.indexOf("</img>");
 			
 			String content = message.substring(start, end);
-			String[] contents = content.split(":", -1);
+			String[] contents = content.split(":");
 			uuid = contents[0];
 			type = 1;
 			String newDate = contents[1];

@@ -936,12 +936,11 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 uuid = bcRpc.CreateUUID();
                 newMessage = message;
             }
-        } else if (message.startsWith("<img>") && message.indexOf(":") > 0
-                && message.indexOf(":") < message.indexOf("</img>")) {
+        } else if (message.matches("<img>[^:<]+:[^:<]+</img>")) {
             int start = "<img>".length();
             int end = message.indexOf("</img>");
             String content = message.substring(start, end);
-            String[] contents = content.split(":", -1);
+            String[] contents = content.split(":");
             uuid = contents[0];
             DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
             if (isMediaFileName(uuid)) {
