@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +61,7 @@ import cc.calravo.ui.appWidget.NumberTextView;
 import cc.calravo.util.Constants;
 import cc.calravo.util.TimeProcess;
 import net.dalverix.rpc.DalveRixRPC;
+import net.dalverix.voip.sipengine.SipEngineCore;
 import standin.DeviceContacts;
 import standin.Host;
 import standin.OtherPhone;
@@ -357,6 +359,59 @@ public class CallsTest extends AppTest {
     press("layout_mute");
     assertFalse((Boolean) field(call, "isMute"));
     press("layout_close");
+  }
+
+  /** Hanging up before the dialled call goes out places no call. */
+  @Test
+  public void hangUpBeforeTheCallGoesOutPlacesNone() throws Exception {
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    host.tab(3);
+    keys("+" + ann.number.substring(1) + "C");
+    assertEquals(CallActivity.class, host.top().getClass());
+    press("layout_close");
+    waitFor(shows(CalraVoActivity.class));
+    host.idle(1000);
+    assertTrue(ann.events("OnNewCall").isEmpty());
+  }
+
+  /** A closed call screen stops its quality polling and no longer holds the engine when the phone rings. */
+  @Test
+  public void closedCallScreenLeavesTheEngineAlone() throws Exception {
+    startLoggedIn();
+    OtherPhone ann = phone("Ann", "");
+    dial(ann.number);
+    ann.await("OnNewCall");
+    ann.sip.AnswerCall();
+    host.idle(800);
+    TelephonyManager telephony = (TelephonyManager) host.top().getSystemService(Context.TELEPHONY_SERVICE);
+    press("layout_close");
+    waitFor(shows(CalraVoActivity.class));
+    List<String> engineCalls = recordCallScreenEngineCalls();
+    host.idle(3500);
+    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+37410000000");
+    shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+    host.idle(100);
+    assertTrue(engineCalls.toString(), engineCalls.isEmpty());
+  }
+
+  /** Wraps the app's SIP engine so the test sees the methods that call screen code calls on it. */
+  private List<String> recordCallScreenEngineCalls() throws Exception {
+    List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+    Field f = PhoneService.class.getDeclaredField("the_sipengine_");
+    f.setAccessible(true);
+    SipEngineCore real = (SipEngineCore) f.get(null);
+    f.set(null, Proxy.newProxyInstance(SipEngineCore.class.getClassLoader(), new Class<?>[] {SipEngineCore.class},
+        (proxy, method, args) -> {
+          for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (frame.getClassName().startsWith(CallActivity.class.getName())) {
+              calls.add(method.getName());
+              break;
+            }
+          }
+          return method.invoke(real, args);
+        }));
+    return calls;
   }
 
   // ---- J22 ----

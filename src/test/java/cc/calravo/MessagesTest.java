@@ -284,6 +284,17 @@ public class MessagesTest extends AppTest {
   }
 
   @Test
+  public void pictureTheGalleryCannotGiveIsNotSent() {
+    startWithFriend();
+    openChatWithBob();
+    host.click(host.id("iv_takepic"));
+    host.click(host.id("btn_picture"));
+    host.reply(Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999")));
+    host.idle(500);
+    assertTrue(rows(friend).isEmpty());
+  }
+
+  @Test
   public void pictureFromTheOnlyCameraAppIsSent() throws Exception {
     startWithFriend();
     openChatWithBob();
@@ -416,6 +427,21 @@ public class MessagesTest extends AppTest {
     waitFor(() -> rows(friend).size() == 1);
     assertEquals("<img> is the tag for pictures", rows(friend).get(0).content);
     assertEquals(0, rows(friend).get(0).type);
+  }
+
+  /** A text that merely begins with the picture tag stays a text. */
+  @Test
+  public void textBeginningWithPictureTagStaysText() {
+    startWithFriend();
+    bob.sip.SendTextMessage(me, "<img>see you</img>");
+    waitFor(() -> rows(friend).size() == 1);
+    bob.sip.SendTextMessage(me, "<img>:) later");
+    waitFor(() -> rows(friend).size() == 2);
+    List<String> texts = new ArrayList<>();
+    for (Msg row : rows(friend)) {
+      texts.add(row.type + " " + row.content);
+    }
+    assertTrue(texts.toString(), texts.containsAll(List.of("0 <img>see you</img>", "0 <img>:) later")));
   }
 
   // ---- J19 chat room extras ----

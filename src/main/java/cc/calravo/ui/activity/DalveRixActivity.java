@@ -936,7 +936,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 uuid = bcRpc.CreateUUID();
                 newMessage = message;
             }
-        } else if (message.startsWith("<img>")) {
+        } else if (message.matches("<img>[^:<]+:[^:<]+</img>")) {
             int start = "<img>".length();
             int end = message.indexOf("</img>");
             String content = message.substring(start, end);
@@ -1207,7 +1207,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
     @Override
     public void OnGetAppVersionInfo(RPCStatus status, AppVersionInfo ver_info) {
-        Debug.i(TAG, "OnGetAppVersionInfo(rpc_status=" + status.toString() + ",ver_info=" + ver_info.getDownloadUrl() + ")");
+        Debug.i(TAG, "OnGetAppVersionInfo(rpc_status=" + status + ",ver_info=" + (ver_info == null ? null : ver_info.getDownloadUrl()) + ")");
         if (status != null) {
             String version_status = status.toString();
             if (TextUtils.isEmpty(version_status)) {
