@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +146,17 @@ public class AccountTest extends AppTest {
     host.back(); // leaving without agreeing: back on registration, nothing asked
     assertEquals(RegesterActivity.class, host.top().getClass());
     assertNull(host.dialog());
+  }
+
+  @Test
+  public void termsInALanguageWithoutTextAreTheEnglishOnes() throws Exception {
+    Locale before = Locale.getDefault();
+    Locale.setDefault(Locale.FRENCH);
+    try {
+      termsTextComesFromTheTermsHost();
+    } finally {
+      Locale.setDefault(before);
+    }
   }
 
   @Test

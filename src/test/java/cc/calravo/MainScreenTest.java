@@ -271,6 +271,16 @@ public class MainScreenTest extends AppTest {
   }
 
   @Test
+  public void allTabWithOneSectionShowsIt() {
+    DeviceContacts.add("Ann Lee", fresh());
+    login();
+    host = Host.launch(1500);
+    tap("contactFragment", R.id.btn_all);
+    host.idle(1000);
+    assertEquals(List.of("", "Ann Lee"), rows(in("contactFragment", R.id.lv_pinned)));
+  }
+
+  @Test
   public void sectionsSortByPinyinAndTheSideIndexAndPinnedHeaderFollowThem() throws Exception {
     DeviceContacts.add("张三", "13800138000");
     DeviceContacts.add("9 Lives", "13800138001");

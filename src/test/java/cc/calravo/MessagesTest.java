@@ -427,6 +427,8 @@ public class MessagesTest extends AppTest {
     waitFor(() -> rows(friend).size() == 1);
     assertEquals("<img> is the tag for pictures", rows(friend).get(0).content);
     assertEquals(0, rows(friend).get(0).type);
+    Notification shown = notifications().getAllNotifications().get(0);
+    assertEquals("<img> is the tag for pictures", shadowOf(shown).getContentText().toString());
   }
 
   /** A text that merely begins with the picture tag stays a text. */

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVibrator;
 
 import cc.calravo.preference.SettingSharedPreference;
+import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.activity.PrivacyPolicyActivity;
 import cc.calravo.ui.activity.SetDalveRixActivity;
@@ -215,9 +216,8 @@ public class MoreTest extends AppTest {
   public void versionReplyWithoutInfoOffersNoUpdate() {
     login();
     host = Host.launch(3000);
-    CalraVoActivity main = (CalraVoActivity) host.top();
-    main.OnGetAppVersionInfo(null, null);
-    main.OnGetAppVersionInfo(RPCStatus.Success, null);
+    RPCService.instance().OnGetAppVersionInfo(null, null); // passed on to the main screen
+    RPCService.instance().OnGetAppVersionInfo(RPCStatus.Success, null);
     assertNull(host.dialog());
   }
 

@@ -358,7 +358,7 @@ public class RPCService extends Service implements DalveRixRPCListener {
 
 	@Override
 	public void OnGetAppVersionInfo(RPCStatus status, AppVersionInfo ver_info) {
-		Debug.i(TAG, "OnGetAppVersionInfo status=" + status.toString() + " ver_info=" + ver_info.getVersion() + " url=" + ver_info.getDownloadUrl());
+		Debug.i(TAG, "OnGetAppVersionInfo status=" + status + " ver_info=" + (ver_info == null ? null : ver_info.getVersion() + " url=" + ver_info.getDownloadUrl()));
 		if(dalveRixRPCListener != null)
 			dalveRixRPCListener.OnGetAppVersionInfo(status, ver_info);
 	}

@@ -71,9 +71,8 @@ public class ClauseFragment extends BaseFragment {
 		});
 		String language = Locale.getDefault().getLanguage();
 		Debug.e(TAG, "当前手机系统语言："+language);
-		String url = null;
-		// Only en, zh and ja have a text. Any other language leaves url null, and it is passed to
-		// the task as is.
+		// Only en, zh and ja have a text. Any other language gets the English one.
+		String url = "http://www.termshost.example/terms-of-service/en/terms.txt";
 		if("en".equals(language)){
 			url = "http://www.termshost.example/terms-of-service/en/terms.txt";
 		}else if ("zh".equals(language)) {

@@ -524,7 +524,7 @@ public class UIUtils {
 
 		String name = peerName(context, peer);
 		String text = message;
-		if (message != null && message.startsWith("<img>")) {
+		if (message != null && message.matches("<img>[^:<]+:[^:<]+</img>")) {
 			text = context.getString(R.string.util_msg_picture);
 		}
 		Notification.Builder builder = new Notification.Builder(context)

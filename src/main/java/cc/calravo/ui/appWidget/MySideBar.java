@@ -95,11 +95,11 @@ public class MySideBar extends View {
 			if (isCountry) {
 				perWidth = (secHeight - 520 - topPading * 2) / 29;
 			} else {
-				// The leftover height is split into len-1 gaps. A single section divides by zero.
-				// For example, secHeight 866, letter size 19 and 27 sections give (866-513-20)/26
+				// The leftover height is split into len-1 gaps; a single section has none. For
+				// example, secHeight 866, letter size 19 and 27 sections give (866-513-20)/26
 				// = 12 px.
 				perWidth = (secHeight - sectionWidth * len - topPading * 2)
-						/ (len - 1);
+						/ Math.max(len - 1, 1);
 			}
 
 			width = sectionWidth + leftPading * 2;
