@@ -506,14 +506,16 @@ public class CallsTest extends AppTest {
     host.home();
     ann.sip.MakeCall(me);
     ann.await("OnCallRinging");
-    host.idle(500);
-    Notification n = null;
-    for (Notification each : notifications().getAllNotifications()) {
-      if (ann.number.equals(String.valueOf(each.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-        n = each;
+    Notification[] found = {null};
+    waitFor(() -> { // the app hears of the call on its engine's next pass
+      for (Notification each : notifications().getAllNotifications()) {
+        if (ann.number.equals(String.valueOf(each.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+          found[0] = each;
+        }
       }
-    }
-    assertNotNull(n);
+      return found[0] != null;
+    });
+    Notification n = found[0];
     assertEquals("Incoming call", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     // tapping it opens the ringing call, which the user answers
     n.contentIntent.send();

@@ -328,6 +328,7 @@ public class MessagesTest extends AppTest {
     host.home();
     bob.sip.SendTextMessage(me, "still there?");
     waitFor(() -> rows(friend).size() == 2);
+    waitFor(() -> !notifications().getAllNotifications().isEmpty());
     Notification shown = notifications().getAllNotifications().get(0);
     assertEquals("Bob", shadowOf(shown).getContentTitle().toString());
     assertEquals("still there?", shadowOf(shown).getContentText().toString());
@@ -353,6 +354,7 @@ public class MessagesTest extends AppTest {
     assertTrue(drawn(tabs).sameAs(plain));
     bob.sip.SendTextMessage(me, "still there?");
     waitFor(() -> rows(friend).size() == 2);
+    waitFor(() -> !notifications().getAllNotifications().isEmpty());
     host.idle(200);
     assertTrue(drawn(tabs).sameAs(badged));
   }
