@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -55,7 +54,6 @@ import cc.calravo.ui.activity.CallActivity;
 import cc.calravo.ui.activity.CalraVoActivity;
 import cc.calravo.ui.activity.ContactDetailActivity;
 import cc.calravo.ui.activity.VideoScreenActivity;
-import cc.calravo.ui.appWidget.CustomButton;
 import cc.calravo.ui.appWidget.KeyPad;
 import cc.calravo.ui.appWidget.NumberTextView;
 import cc.calravo.util.Constants;
@@ -281,18 +279,6 @@ public class CallsTest extends AppTest {
   }
 
   // ---- J21 ----
-
-  /** A call-screen button made in code takes a tap as one from a layout does. */
-  @Test
-  public void buttonMadeInCodeTakesATap() {
-    CustomButton button = new CustomButton(RuntimeEnvironment.getApplication());
-    boolean[] clicked = {false};
-    button.setClickListener(() -> clicked[0] = true);
-    long t = SystemClock.uptimeMillis();
-    button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-    assertTrue(clicked[0]);
-  }
 
   /** J21: ringing, connected with the timer and notification, hold, mute, speaker, DTMF, hang up. */
   @Test

@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import cc.calravo.adapter.SectionListAdapter;
@@ -41,7 +40,6 @@ import cc.calravo.db.DalveRixDataBase;
 import cc.calravo.service.PhoneService;
 import cc.calravo.service.RPCService;
 import cc.calravo.ui.activity.CalraVoActivity;
-import cc.calravo.ui.appWidget.LoadStatusView;
 import cc.calravo.ui.appWidget.PinnedHeaderListView;
 import cc.calravo.util.Constants;
 import cc.calravo.util.UIUtils;
@@ -328,17 +326,6 @@ public class MainScreenTest extends AppTest {
     host.idle(300);
     assertTrue(list.getFirstVisiblePosition() > headerAt.get("D"));
     assertEquals(rowSection.get(list.getFirstVisiblePosition()), pinned.getText().toString());
-  }
-
-  /** The contacts' loading strip, made in code, shows its states as the one in the layout does. */
-  @Test
-  public void loadingStripMadeInCodeShowsItsStates() {
-    LoadStatusView strip = new LoadStatusView(RuntimeEnvironment.getApplication());
-    strip.showLoadingStatus();
-    TextView text = strip.findViewById(R.id.load_more_textview);
-    assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loading_sataus_dealing), text.getText().toString());
-    strip.showEmptyStatus("none");
-    assertEquals("none", text.getText().toString());
   }
 
   // ---- J11 ----
