@@ -162,8 +162,11 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
+					// Restoring the tick below fires this too, so a group is added only once.
 					if (isChecked) {
-						pos.add(logGroup);
+						if (!pos.contains(logGroup)) {
+							pos.add(logGroup);
+						}
 					} else {
 						pos.remove(logGroup);
 					}
@@ -288,16 +291,14 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	}
 
 	/**
-	 * This deletes all logs in the database, not only the rows held in list.
+	 * This deletes all logs in the database, not only the rows held in list. It runs off the UI
+	 * thread, so list is left to callRecord, which empties it on the UI thread.
 	 */
 	public void clearAllItems() {
 
 		DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver contentResolver = context.getContentResolver();
 		dalveRixDataBase.deleteAllLogs(contentResolver);
-		synchronized (CallLogAdapter.class) {
-			list.clear();
-		}
 		pos.clear();
 	}
 	

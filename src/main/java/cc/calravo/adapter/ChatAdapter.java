@@ -100,8 +100,10 @@ public class ChatAdapter extends CustomAdapter<ChatMessage>{
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							Debug.i(TAG, "onCheckedChange");
+							// Restoring the tick below fires this too, so a conversation is added
+							// only once.
 							if (isChecked) {
-								if (deleChatMsgs != null) {
+								if (deleChatMsgs != null && !deleChatMsgs.contains(msg)) {
 									deleChatMsgs.add(msg);
 								}
 							} else {

@@ -113,9 +113,12 @@ public class MessageAdapter extends BaseAdapter {
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						// Restoring the tick below fires this too, so a message is added only once.
 						if (isChecked) {
 							Debug.i(TAG,"选中 msg="+(msg == null));
-							deleChatMsgs.add(msg);
+							if (!deleChatMsgs.contains(msg)) {
+								deleChatMsgs.add(msg);
+							}
 						} else {
 							Debug.i(TAG,"取消选中");
 							deleChatMsgs.remove(msg);

@@ -103,6 +103,10 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 				if(waitDialog != null){
 					waitDialog.dismiss();
 				}
+				// The lists are emptied here, on the UI thread, once the worker has deleted the logs.
+				if(msg.arg1 == 1){
+					clearAllLogs();
+				}
 				if(callLogAdapter != null){
 					callLogAdapter.notifyDataSetChanged();
 				}
@@ -256,10 +260,13 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 	}
 
 	/**
-	 * Expects LOADING_DATE to have set totleGroups, allGroups and callLogAdapter. The lock is
+	 * Does nothing until LOADING_DATE has set totleGroups, allGroups and callLogAdapter. The lock is
 	 * shared with doRemoveItem.
 	 */
 	private void showAll() {
+		if(callLogAdapter == null){
+			return;
+		}
 		isShowAll = true;
 		synchronized (CallLogAdapter.class) {
 			totleGroups.clear();
@@ -270,6 +277,9 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 	}
 
 	private void showLose() {
+		if(callLogAdapter == null){
+			return;
+		}
 		isShowAll = false;
 		// Built on first use after each load and reused until the next one; removals leave it too.
 		if(loseTotleGroup == null){
@@ -366,8 +376,9 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 	}
 	
 	/**
-	 * Lists are cleared in place so the adapter's reference sees them empty. DELETE_All is sent
-	 * even after an exception so the wait dialog closes.
+	 * Lists are cleared in place so the adapter's reference sees them empty, by DELETE_All on the UI
+	 * thread once the logs are deleted. DELETE_All is sent even after an exception so the wait
+	 * dialog closes.
 	 */
 	private void doDeleteAllItems(){
 		new Thread(){
@@ -377,11 +388,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 				try {
 					if(callLogAdapter != null){
 						callLogAdapter.clearAllItems();
-						totleGroups.clear();
-						if(loseTotleGroup != null){
-							loseTotleGroup.clear();
-						}
-						allGroups.clear();
+						msg.arg1 = 1;
 					}
 					handler.sendMessage(msg);
 				} catch (Exception e) {

@@ -64,8 +64,16 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LOADDATE:
-                	// The adapter is created on the first load, after lvChat exists. Later loads
-                	// only refresh it.
+                	// The loaded rows replace the list here, on the UI thread, under the lock that
+                	// doRemoveItem takes.
+                	synchronized (ChatMsgFragment.class) {
+                		chatMsgs.clear();
+                		if(msg.obj!=null) {
+                			chatMsgs.addAll((List<ChatMessage>) msg.obj);
+                		}
+                	}
+                	// The adapter is created on the first load of each view, after lvChat exists.
+                	// Later loads only refresh it.
                 	if(chatAdapter==null) {
                 		chatAdapter = new ChatAdapter(getActivity(), chatMsgs,ChatMsgFragment.this,lvChat);
                     	lvChat.setAdapter(chatAdapter);
@@ -128,9 +136,11 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 
 		});
 		 // notifyForDescendants is true, so a change to any URI under this path triggers a reload.
-		 // The observer lives until onDestroy, not onDestroyView.
-		 chatObserver = new ChatObserver();
-	     getActivity().getContentResolver().registerContentObserver(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider/chat/number/"),true,chatObserver);
+		 // The observer lives until onDestroy, not onDestroyView, so a new view keeps the one there is.
+		 if(chatObserver == null) {
+			 chatObserver = new ChatObserver();
+		     getActivity().getContentResolver().registerContentObserver(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider/chat/number/"),true,chatObserver);
+		 }
 
 		btnEdit = (Button) view.findViewById(R.id.btn_edit);
 		btnSelect = (LinearLayout) view.findViewById(R.id.btn_select);
@@ -228,18 +238,13 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 			new Thread() {
 				@Override
 				public void run() {
-					if(chatMsgs!=null) {
-						chatMsgs.clear();
-					}
-					// If the query returns null, the list stays empty and the adapter is still
+					// If the query returns null, the list is emptied and the adapter is still
 					// refreshed.
 					List<ChatMessage> messages = MsgChatManager.getInstance().queryAllChats(getActivity().getContentResolver());
-					if(messages!=null) {
-						chatMsgs.addAll(messages);
-					}
 					
 					Message msg = new Message();
 	                msg.what = LOADDATE;
+	                msg.obj = messages;
 	                handler.sendMessage(msg);
 				}
 			}.start();
@@ -314,6 +319,8 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 	public void onDestroyView() {
 		super.onDestroyView();
 		isLoaded=false;
+		// The adapter is bound to this view's list, so the next view's first load makes a new one.
+		chatAdapter = null;
 	}
 
 	@Override

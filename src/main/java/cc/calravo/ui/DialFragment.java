@@ -283,6 +283,12 @@ public class DialFragment extends SherlockFragment {
 
 	}
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A lookup still pending would run with no activity left to read contacts through.
+		handler.removeCallbacks(searchRunnable);
+	}
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 100 is the request code used by showSelctView.

@@ -223,6 +223,9 @@ public class VideoTalkFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (networkQualityTimer != null) {
+            networkQualityTimer.cancel();
+        }
         stopVideoChannel();
     }
 
