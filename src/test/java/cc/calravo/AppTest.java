@@ -3,10 +3,14 @@ package cc.calravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,6 +116,21 @@ public abstract class AppTest {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
     return file;
+  }
+
+  /**
+   * Taps OK on the confirm dialog and, once the worker it starts has done its part, lays the list
+   * out again before the UI thread runs on, as a frame may come at any time.
+   */
+  protected void confirmWhileLaidOut(ListView list, BooleanSupplier workerDone) throws InterruptedException {
+    ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).runOneTask(); // the OK listener starts the worker
+    for (int i = 0; i < 500 && !workerDone.getAsBoolean(); i++) {
+      Thread.sleep(10);
+    }
+    Thread.sleep(300);
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+    host.idle(500);
   }
 
   protected void save(String key, String value) {

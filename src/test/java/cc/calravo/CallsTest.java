@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -212,6 +215,11 @@ public class CallsTest extends AppTest {
     keys("C");
     assertEquals(ann.number, shown.getNumber());
     assertEquals(CalraVoActivity.class, host.top().getClass());
+
+    // the app is closed within a second of a key: the pending name lookup goes with it
+    keys("5");
+    host.back();
+    host.idle(1300);
   }
 
   // ---- J21 ----
@@ -423,12 +431,19 @@ public class CallsTest extends AppTest {
     ann.await("OnCallStreamsRunning");
     host.idle(1500);
     VideoScreenActivity screen = (VideoScreenActivity) host.top();
-    assertTrue(screen.getSupportFragmentManager().findFragmentByTag("videoTalkFragment") instanceof VideoTalkFragment);
+    Object talk = screen.getSupportFragmentManager().findFragmentByTag("videoTalkFragment");
+    assertTrue(talk instanceof VideoTalkFragment);
+    Timer quality = (Timer) field(talk, "networkQualityTimer");
     assertTrue(TimeProcess.getInstance().isTiming());
     press("hangup");
     ann.await("OnCallEnded");
     assertFalse(TimeProcess.getInstance().isTiming());
     waitFor(shows(CalraVoActivity.class));
+    host.idle(300);
+    // the talk view's network-quality poll has ended with it: its timer takes no more work
+    assertThrows(IllegalStateException.class, () -> quality.schedule(new TimerTask() {
+      public void run() {}
+    }, 0));
     assertEquals("video", lastLog(ann.number).callType);
   }
 
@@ -522,6 +537,16 @@ public class CallsTest extends AppTest {
     int before = shownGroups().size();
     host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
     host.idle(100);
+    // a row ticked, redrawn (as on a scroll) and unticked is not deleted
+    int other = 0;
+    while (!(recordList().getAdapter().getItem(other) instanceof LogGroup)
+        || bob.number.equals(((LogGroup) recordList().getAdapter().getItem(other)).number)) {
+      other++;
+    }
+    LogGroup kept = (LogGroup) recordList().getAdapter().getItem(other);
+    ((CheckBox) recordRow(other).findViewById(host.id("cb_delete"))).setChecked(true);
+    recordRow(other);
+    ((CheckBox) recordRow(other).findViewById(host.id("cb_delete"))).setChecked(false);
     int row = 0;
     while (!(recordList().getAdapter().getItem(row) instanceof LogGroup)
         || !bob.number.equals(((LogGroup) recordList().getAdapter().getItem(row)).number)) {
@@ -530,9 +555,9 @@ public class CallsTest extends AppTest {
     ((CheckBox) recordRow(row).findViewById(host.id("cb_delete"))).setChecked(true);
     ((View) field(records(), "popView")).findViewById(host.id("iv_delete")).performClick();
     host.idle(100);
-    host.click("OK");
-    host.idle(500);
+    confirmWhileLaidOut(recordList(), () -> newestLog(bob.number) == null);
     assertEquals(before - 1, shownGroups().size());
+    assertTrue(shownGroups().contains(kept));
     // it stays gone from both lists
     host.click(host.id("btn_lose"));
     assertEquals(missed - 1, shownGroups().size());
@@ -540,8 +565,7 @@ public class CallsTest extends AppTest {
     assertEquals(before - 1, shownGroups().size());
 
     host.click(host.id("btn_clear"));
-    host.click("OK");
-    host.idle(500);
+    confirmWhileLaidOut(recordList(), () -> logs().isEmpty());
     assertEquals(0, shownGroups().size());
     assertTrue(logs().isEmpty());
     assertTrue(Constants.ISCLEARED);

@@ -97,6 +97,13 @@ public class MessagesTest extends AppTest {
     throw new AssertionError("no " + idName + " shown");
   }
 
+  /** Ticks a row, has it redrawn (as on a scroll) and unticks it: the row is no longer chosen. */
+  private void tickRedrawUntick(ListView list, int position, int box) {
+    ((CheckBox) list.getChildAt(position).findViewById(box)).setChecked(true);
+    list.getAdapter().getView(position, null, list);
+    ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(box)).setChecked(false);
+  }
+
   private void send(String text) {
     host.type(host.id("et_inputmsg"), text);
     host.click(host.id("btn_enter"));
@@ -212,9 +219,10 @@ public class MessagesTest extends AppTest {
     host.click("Edit");
     ListView list = host.view(host.id("lv_msg"));
     // row 0 is the search header; row 2 is Bob's conversation, the older one
+    tickRedrawUntick(list, 1, R.id.cb_delete);
     ((CheckBox) list.getChildAt(2).findViewById(R.id.cb_delete)).setChecked(true);
     tapInWindows("iv_delete");
-    host.click("OK");
+    confirmWhileLaidOut(list, () -> rows(friend).isEmpty());
     waitFor(() -> !host.texts().contains("yo"));
     assertTrue(host.texts().contains("hey"));
     assertTrue(rows(friend).isEmpty());
@@ -339,7 +347,7 @@ public class MessagesTest extends AppTest {
   // ---- J19 chat room extras ----
 
   @Test
-  public void chatRoomDeletesMessagesShowsInfoAndCalls() {
+  public void chatRoomDeletesMessagesShowsInfoAndCalls() throws Exception {
     startWithFriend();
     openChatWithBob();
     send("first");
@@ -348,9 +356,10 @@ public class MessagesTest extends AppTest {
     host.click("Edit");
     ListView list = host.view(host.id("lv_chat"));
     // row 0 is the header with Contact info and Edit
+    tickRedrawUntick(list, 2, R.id.cb_del);
     ((CheckBox) list.getChildAt(1).findViewById(R.id.cb_del)).setChecked(true);
     tapInWindows("iv_delete");
-    host.click("OK");
+    confirmWhileLaidOut(list, () -> rows(friend).size() == 1);
     waitFor(() -> !host.texts().contains("first"));
     assertEquals(1, rows(friend).size());
     assertEquals("second", rows(friend).get(0).content);

@@ -134,6 +134,8 @@ public class MoreTest extends AppTest {
     host.back();
     host.tab(1);
     assertEquals(0, rows("lv_uploadview"));
+    android.widget.ListView list = host.view(host.id("lv_uploadview"));
+    assertEquals(list.getFooterViewsCount(), list.getChildCount()); // no row of the cleared calls is left shown
   }
 
   @Test

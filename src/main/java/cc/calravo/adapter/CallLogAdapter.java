@@ -270,22 +270,28 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	}
 
 	/**
-	 * For each checked group, this deletes every call id from the database, drops the group from
-	 * list and tells callRecord. pos is emptied afterwards. It does not call notifyDataSetChanged.
+	 * For each checked group, this deletes every call id from the database, then drops the group
+	 * from list and tells callRecord on the UI thread, as it runs off it. pos is emptied afterwards.
+	 * It does not call notifyDataSetChanged.
 	 */
 	public void deleteChoiceItems() {
 
 		DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver contentResolver = context.getContentResolver();
-		for (LogGroup log : pos) {
+		for (final LogGroup log : pos) {
 			for (String id : log.ids) {
 
 				dalveRixDataBase.deleteCallLogsById(contentResolver, id);
 			}
-			synchronized (CallLogAdapter.class) {
-				list.remove(log);
-			}
-			callRecord.doRemoveItem(log);
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (CallLogAdapter.class) {
+						list.remove(log);
+					}
+					callRecord.doRemoveItem(log);
+				}
+			});
 		}
 		pos.clear();
 	}

@@ -183,14 +183,20 @@ public class ChatAdapter extends CustomAdapter<ChatMessage>{
 		MsgChatManager msgChatMann = MsgChatManager.getInstance();
 		ContentResolver contentResolver = context.getContentResolver();
 		// This deletes every chat stored for each selected number, not just the one message. It
-		// then updates list and the fragment, but does not call notifyDataSetChanged.
-		for (ChatMessage msg : deleChatMsgs) {
+		// then updates list and the fragment on the UI thread, as it runs off it, but does not call
+		// notifyDataSetChanged.
+		for (final ChatMessage msg : deleChatMsgs) {
 			//删除数据库信息
 			msgChatMann.deleteChatByNumber(contentResolver, msg.number);
-			//删除数据列表信息
-			list.remove(msg);
-			//通知fragment显示
-			chatMsgFragment.doRemoveItem(msg);
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					//删除数据列表信息
+					list.remove(msg);
+					//通知fragment显示
+					chatMsgFragment.doRemoveItem(msg);
+				}
+			});
 		}
 		deleChatMsgs.clear();
 	}

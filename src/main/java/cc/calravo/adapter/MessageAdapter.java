@@ -302,22 +302,27 @@ public class MessageAdapter extends BaseAdapter {
 
 	/**
 	 * Text messages are deleted by messageId and all others by msgUUID. Each one is also removed
-	 * from msgs and passed to the activity. The selection is emptied afterwards, and this method
-	 * does not request a redraw.
+	 * from msgs and passed to the activity, on the UI thread, as this runs off it. The selection is
+	 * emptied afterwards, and this method does not request a redraw.
 	 */
 	public void deleteChoiceItems() {
 		MsgChatManager msgChatMann = MsgChatManager.getInstance();
 		ContentResolver contentResolver = chatRoomAct.getContentResolver();
 
 		synchronized (deleChatMsgs) {
-			for (Msg msg : deleChatMsgs) {
+			for (final Msg msg : deleChatMsgs) {
 				if (msg.type == 0) {
 					msgChatMann.deleteMsgByMsgId(contentResolver,msg.number,msg.messageId);
 				} else {
 					msgChatMann.deleteMsgByUUId(contentResolver,msg.number,msg.msgUUID);
 				}
-				msgs.remove(msg);
-				chatRoomAct.doRemoveItem(msg);
+				listView.post(new Runnable() {
+					@Override
+					public void run() {
+						msgs.remove(msg);
+						chatRoomAct.doRemoveItem(msg);
+					}
+				});
 			}
 		}
 

@@ -157,6 +157,10 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		if(loseTotleGroup != null){
 			loseTotleGroup.clear();
 		}
+		// totleGroups backs the adapter, so the list must hear of the change.
+		if(callLogAdapter != null){
+			callLogAdapter.notifyDataSetChanged();
+		}
 	}
 	
 
