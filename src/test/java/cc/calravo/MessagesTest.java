@@ -347,7 +347,7 @@ public class MessagesTest extends AppTest {
   // ---- J19 chat room extras ----
 
   @Test
-  public void chatRoomDeletesMessagesShowsInfoAndCalls() throws Exception {
+  public void chatRoomDeletesMessagesShowsInfoAndCalls() {
     startWithFriend();
     openChatWithBob();
     send("first");
@@ -359,7 +359,7 @@ public class MessagesTest extends AppTest {
     tickRedrawUntick(list, 2, R.id.cb_del);
     ((CheckBox) list.getChildAt(1).findViewById(R.id.cb_del)).setChecked(true);
     tapInWindows("iv_delete");
-    confirmWhileLaidOut(list, () -> rows(friend).size() == 1);
+    host.click("OK");
     waitFor(() -> !host.texts().contains("first"));
     assertEquals(1, rows(friend).size());
     assertEquals("second", rows(friend).get(0).content);
