@@ -162,8 +162,11 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
+					// Restoring the tick below fires this too, so a group is added only once.
 					if (isChecked) {
-						pos.add(logGroup);
+						if (!pos.contains(logGroup)) {
+							pos.add(logGroup);
+						}
 					} else {
 						pos.remove(logGroup);
 					}
@@ -267,37 +270,41 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	}
 
 	/**
-	 * For each checked group, this deletes every call id from the database, drops the group from
-	 * list and tells callRecord. pos is emptied afterwards. It does not call notifyDataSetChanged.
+	 * For each checked group, this deletes every call id from the database, then drops the group
+	 * from list and tells callRecord on the UI thread, as it runs off it. pos is emptied afterwards.
+	 * It does not call notifyDataSetChanged.
 	 */
 	public void deleteChoiceItems() {
 
 		DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver contentResolver = context.getContentResolver();
-		for (LogGroup log : pos) {
+		for (final LogGroup log : pos) {
 			for (String id : log.ids) {
 
 				dalveRixDataBase.deleteCallLogsById(contentResolver, id);
 			}
-			synchronized (CallLogAdapter.class) {
-				list.remove(log);
-			}
-			callRecord.doRemoveItem(log);
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (CallLogAdapter.class) {
+						list.remove(log);
+					}
+					callRecord.doRemoveItem(log);
+				}
+			});
 		}
 		pos.clear();
 	}
 
 	/**
-	 * This deletes all logs in the database, not only the rows held in list.
+	 * This deletes all logs in the database, not only the rows held in list. It runs off the UI
+	 * thread, so list is left to callRecord, which empties it on the UI thread.
 	 */
 	public void clearAllItems() {
 
 		DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver contentResolver = context.getContentResolver();
 		dalveRixDataBase.deleteAllLogs(contentResolver);
-		synchronized (CallLogAdapter.class) {
-			list.clear();
-		}
 		pos.clear();
 	}
 	
