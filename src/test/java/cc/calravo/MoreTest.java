@@ -136,6 +136,7 @@ public class MoreTest extends AppTest {
     host = Host.launch(3000);
     OtherPhone ann = phone("Ann", "");
     ann.sip.MakeCall(me);
+    ann.await("OnCallRinging");
     host.idle(1500);
     ann.sip.Hangup();
     waitFor(shows(CalraVoActivity.class));
