@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
 
@@ -124,6 +126,8 @@ public class Host {
   public static void newProcess() {
     // the last process's threads die with it: a call timer left running would post to it
     cc.calravo.util.TimeProcess.getInstance().stopTimer();
+    // and it shows no screen yet
+    ((Set<?>) ReflectionHelpers.getStaticField(cc.calravo.util.UIUtils.class, "shownActivities")).clear();
     String[][] statics = {
         {"cc.calravo.service.RPCService", "rpcInstance", "dalveRixRPCListener", "rpc"},
         {"cc.calravo.service.PhoneService", "the_service_instance_", "the_sipengine_",
@@ -533,6 +537,12 @@ public class Host {
       top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
     idle(100);
+  }
+
+  /** The screen on top is made anew from its saved state, as on a rotation; the host follows the new one. */
+  public void rotate() {
+    stack.get(stack.size() - 1).controller.recreate();
+    idle(300);
   }
 
   /** The user presses Home: the screen on top pauses and stops; the app runs on behind it. */

@@ -207,8 +207,7 @@ public class AccountTest extends AppTest {
 
   /** Recreates the screen on top, as a rotation does, and counts the forms in its layout_main. */
   private int formsAfterRotation() {
-    host.top().recreate();
-    host.idle(300);
+    host.rotate();
     return ((ViewGroup) host.view(host.id("layout_main"))).getChildCount();
   }
 
