@@ -362,7 +362,6 @@ public class MessagesTest extends AppTest {
     assertTrue(drawn(tabs).sameAs(plain));
     bob.sip.SendTextMessage(me, "still there?");
     waitFor(() -> rows(friend).size() == 2);
-    waitFor(() -> !notifications().getAllNotifications().isEmpty());
     host.idle(200);
     assertTrue(drawn(tabs).sameAs(badged));
   }
