@@ -960,15 +960,14 @@ public class CalraVoActivity extends BaseActivity implements
 		int type = 0;
 		String uuid;
 		String newMessage;
+		String newDate = null;
 		// 如果是图片
 		if(message.startsWith("<img></img>")){
 			int len = message.length();
 			uuid = message.substring(11, len);
 			newMessage = "/CalraVo/headImage/" + uuid + ".jpg" ;
 			type = 1;
-			String newDate = UIUtils.formatData();
-			DalveRixRPC bcRpc =  RPCService.instance().getDalveRixRPC();
-			bcRpc.GetMediaResource(peer_number, uuid, newDate, false);
+			newDate = UIUtils.formatData();
 		}else if(message.matches("<img>[^:<]+:[^:<]+</img>")){
 			int start = "<img>".length();
 			// Only the "<img>uuid:date</img>" form that OnPutMediaResourceStatus sends is a picture.
@@ -979,10 +978,8 @@ public class CalraVoActivity extends BaseActivity implements
 			String[] contents = content.split(":");
 			uuid = contents[0];
 			type = 1;
-			String newDate = contents[1];
+			newDate = contents[1];
 			newMessage = "/CalraVo/headImage/" + uuid + ".jpg" ;
-			DalveRixRPC bcRpc =  RPCService.instance().getDalveRixRPC();
-			bcRpc.GetMediaResource(peer_number, uuid, newDate, false);
 		}else{
 			DalveRixRPC bcRpc =  RPCService.instance().getDalveRixRPC();
 			  uuid = bcRpc.CreateUUID();
@@ -1004,6 +1001,10 @@ public class CalraVoActivity extends BaseActivity implements
 		
 		Msg msg = new Msg(peer_number,name, newMessage, date, type, 0, uuid, "0", 0.0, uuid, "0");
 		MsgChatManager.getInstance().insertMsg(this.getContentResolver(), msg, searchSection);
+		// A picture is asked for once its row is stored, so that the reply finds the row to mark.
+		if(type == 1){
+			RPCService.instance().getDalveRixRPC().GetMediaResource(peer_number, uuid, newDate, false);
+		}
 	}
 	
 	
