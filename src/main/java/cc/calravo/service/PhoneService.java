@@ -673,7 +673,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 
 
-		}else if(message.matches("<img>[^:<]+:[^:<]+</img>")){
+		}else if(message.matches(Constants.PICTURE_MESSAGE)){
 			// Only the form the sender writes, <img>uuid:date</img>, is a picture; other text stays text.
 
 			int startLength = "<img>".length();

@@ -32,6 +32,12 @@ public class Constants {
 	 */
 	public static final String SEARCH_SPLID = "\u001F";
 
+	/**
+	 * The form of a picture message as the sender writes it, "<img>uuid:date</img>"; other text
+	 * that begins with "<img>" is plain text.
+	 */
+	public static final String PICTURE_MESSAGE = "<img>[^:<]+:[^:<]+</img>";
+
 	/** Friends from the last full address-book upload; null until the reply arrives. */
 	public static List<Friend> friends;
 

@@ -524,7 +524,7 @@ public class UIUtils {
 
 		String name = peerName(context, peer);
 		String text = message;
-		if (message != null && message.matches("<img>[^:<]+:[^:<]+</img>")) {
+		if (message != null && message.matches(Constants.PICTURE_MESSAGE)) {
 			text = context.getString(R.string.util_msg_picture);
 		}
 		Notification.Builder builder = new Notification.Builder(context)

@@ -968,7 +968,7 @@ public class CalraVoActivity extends BaseActivity implements
 			newMessage = "/CalraVo/headImage/" + uuid + ".jpg" ;
 			type = 1;
 			newDate = UIUtils.formatData();
-		}else if(message.matches("<img>[^:<]+:[^:<]+</img>")){
+		}else if(message.matches(Constants.PICTURE_MESSAGE)){
 			int start = "<img>".length();
 			// Only the "<img>uuid:date</img>" form that OnPutMediaResourceStatus sends is a picture.
 			// Other text that begins with "<img>" is plain text.

@@ -936,7 +936,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 uuid = bcRpc.CreateUUID();
                 newMessage = message;
             }
-        } else if (message.matches("<img>[^:<]+:[^:<]+</img>")) {
+        } else if (message.matches(Constants.PICTURE_MESSAGE)) {
             int start = "<img>".length();
             int end = message.indexOf("</img>");
             String content = message.substring(start, end);
