@@ -11,7 +11,7 @@ public interface SipEngineCore {
     /**
      * Views are typed as Object, so this interface has no Android view type in its signatures.
      */
-    boolean SetVideoWindowId(Object localView, Object remoteView);
+    boolean SetVideoWindowId(Object remoteView, Object localView);
     boolean StopVideoChannel();
     int GetCameraOrientation(int cameraId);
     boolean SwapCamera(int cameraId, Object view);
@@ -64,8 +64,8 @@ public interface SipEngineCore {
     boolean SetRC4Crypt(boolean yesno, String password);
     int GetCallStatisticsfractionLost();
     /**
-     * Takes a rotation plus both views in one call, as Object like SetVideoWindowId.
+     * Takes a camera index plus both views in one call, as Object like SetVideoWindowId.
      */
-    boolean StartVideoChannel(int rotation, Object localView, Object remoteView);
+    boolean StartVideoChannel(int cameraId, Object remoteView, Object localView);
 
 }

@@ -60,7 +60,7 @@ public class SipEngineCoreImpl implements SipEngineCore {
 	private native String SendTextMessage(long ptr, String to, String text_msg);
 	private native boolean SetRC4Crypt(long ptr, boolean yesno, String password);
 	private native int GetCallStatisticsfractionLost(long ptr);
-	private native boolean StartVideoChannel(long ptr, int rotation, Object remoteView, Object localView);
+	private native boolean StartVideoChannel(long ptr, int cameraId, Object remoteView, Object localView);
 
 	@Override
 	public boolean UpdateCall(boolean withVideo) {
@@ -274,8 +274,8 @@ public class SipEngineCoreImpl implements SipEngineCore {
 	 * Callers pass a camera index, then the remote view and the local view.
 	 */
 	@Override
-	public boolean StartVideoChannel(int rotation, Object remoteView, Object localView) {
-		return StartVideoChannel(nativePtr, rotation, remoteView, localView);
+	public boolean StartVideoChannel(int cameraId, Object remoteView, Object localView) {
+		return StartVideoChannel(nativePtr, cameraId, remoteView, localView);
 	}
 
 }
