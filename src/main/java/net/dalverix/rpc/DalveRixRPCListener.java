@@ -250,8 +250,8 @@ public interface DalveRixRPCListener {
 	 * 重置好友的状态<br/>
 	 * 
 	 * @param status
-	 * @param swigCPtr
+	 * @param result
 	 * 
 	 */
-	public void OnResetFriendStatus(RPCStatus status, int swigCPtr);
+	public void OnResetFriendStatus(RPCStatus status, int result);
 }

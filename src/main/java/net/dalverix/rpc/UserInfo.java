@@ -30,13 +30,13 @@ public interface UserInfo {
 	
 	public void setNumber(String number);
 	
-	public void setDeviceToken(String number);
+	public void setDeviceToken(String device_token);
 	
 	public void setEmail(String email);
 	
 	public void setHeadImageData(byte[] image);
 	
-	public void setAllowOfflineRequest(boolean b);
+	public void setAllowOfflineRequest(boolean allow_off_line_req);
 	
 	public void setSignature(String sig);
 	
