@@ -26,11 +26,8 @@ public abstract class DalveRixRPCFactory {
 		try {
 			if (theDalveRixRPCFactory == null) {
 
-				Class<?> lFactoryClass = Class
-						.forName(factoryName);
-
-				theDalveRixRPCFactory = (DalveRixRPCFactory) lFactoryClass
-						.newInstance();
+				theDalveRixRPCFactory = (DalveRixRPCFactory) Class
+						.forName(factoryName).newInstance();
 			}
 		} catch (Exception e) {
 			// Any failure is only logged, so instance() then returns null and callers must check

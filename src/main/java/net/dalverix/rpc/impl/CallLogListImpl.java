@@ -32,11 +32,10 @@ class CallLogListImpl implements CallLogList {
 	public OffLineCallLog getCallLogAtIndex(int index) {
 		// The argument order matches the OffLineCallLog constructor: caller, then date, then video
 		// flag, each read separately at the same index.
-		OffLineCallLog cdr = new OffLineCallLog(
+		return new OffLineCallLog(
 				getCallLogFromAtIndex(nativePtr, index),
 				getCallLogDateAtIndex(nativePtr, index),
 				getCallLogIsVideoAtIndex(nativePtr, index));
-		return cdr;
 	}
 
 }

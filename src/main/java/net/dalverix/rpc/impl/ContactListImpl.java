@@ -54,11 +54,10 @@ public class ContactListImpl implements ContactList {
 	@Override
 	public ContactItem getContactItemAt(int index) {
 
-		ContactItem cc=new ContactItem(
+		return new ContactItem(
 				getContactNameAt(nativePtr, index),
 				getContactNumberAt(nativePtr, index)
 				);
-		return cc;
 	}
 
 }

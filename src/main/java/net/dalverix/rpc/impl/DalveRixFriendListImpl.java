@@ -28,9 +28,8 @@ class DalveRixFriendListImpl implements DalveRixFriendList {
 	 */
 	@Override
 	public DalveRixFriend getDalveRixFriendAtIndex(int index) {
-		DalveRixFriend fr = new DalveRixFriend(
+		return new DalveRixFriend(
 				getFriendStatusAtIndex(nativePtr, index),getFriendNumberAtIndex(nativePtr, index));
-		return fr;
 	}
 
 }

@@ -130,8 +130,7 @@ public class DalveRixPRCImpl implements DalveRixRPC {
 	public boolean PutContacts(String my_number, ContactList cc_list) {
 		// Only a ContactListImpl can be sent, because its native handle is what gets passed; any
 		// other ContactList throws ClassCastException.
-		ContactListImpl cc_impl = (ContactListImpl) cc_list;
-		return PutContacts(nativePtr, my_number, cc_impl.nativePtr);
+		return PutContacts(nativePtr, my_number, ((ContactListImpl) cc_list).nativePtr);
 	}
 
 	@Override
@@ -164,8 +163,7 @@ public class DalveRixPRCImpl implements DalveRixRPC {
 	@Override
 	public boolean ChangeUserInfo(String my_number, UserInfo info) {
 		// Same rule as PutContacts: only a UserInfoImpl is accepted.
-		UserInfoImpl info_impl = (UserInfoImpl) info;
-		return ChangeUserInfo(nativePtr, my_number, info_impl.nativePtr);
+		return ChangeUserInfo(nativePtr, my_number, ((UserInfoImpl) info).nativePtr);
 	}
 
 	@Override
@@ -227,9 +225,8 @@ public class DalveRixPRCImpl implements DalveRixRPC {
 			ChatMediaResource media_resource) {
 		// Only a ChatMediaResourceImpl is accepted; a null argument throws NullPointerException
 		// when its handle is read.
-		ChatMediaResourceImpl media_res_impl = (ChatMediaResourceImpl) media_resource;
 		return PutMediaResource(nativePtr, peer_num, uuid, date,
-				media_res_impl.nativePtr);
+				((ChatMediaResourceImpl) media_resource).nativePtr);
 	}
 
 	@Override

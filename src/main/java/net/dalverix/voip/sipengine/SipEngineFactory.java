@@ -19,11 +19,8 @@ public abstract class SipEngineFactory {
 		try {
 			if (theSipEngineFactory == null) {
 
-				Class<?> lFactoryClass = Class
-						.forName(factoryName);
-
-				theSipEngineFactory = (SipEngineFactory) lFactoryClass
-						.newInstance();
+				theSipEngineFactory = (SipEngineFactory) Class
+						.forName(factoryName).newInstance();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
