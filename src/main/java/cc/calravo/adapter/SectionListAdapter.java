@@ -365,23 +365,21 @@ public class SectionListAdapter extends BaseAdapter implements
 	private Integer[] mCounts;
 	@Override
 	public int getPinnedHeaderState(int position) {
-		final int realPosition = position;
-		if (mIndexer==null||realPosition<0) {
-			return 0;
+		if (mIndexer==null||position<0) {
+			return PINNED_HEADER_GONE;
 		}
 		
-		final int section=getSectionForPosition(realPosition);
+		final int section=getSectionForPosition(position);
 		final int nextSectionPosition=getPositionForSection(section+1);
-		if (nextSectionPosition!=-1&&realPosition==nextSectionPosition-1) {
-			return 2;
+		if (nextSectionPosition!=-1&&position==nextSectionPosition-1) {
+			return PINNED_HEADER_PUSHED_UP;
 		}
-		return  1;
+		return  PINNED_HEADER_VISIBLE;
 	}
 
 	@Override
 	public void configurePinnedHeader(View header, int position,int alpha) {
-		final int realPosition = position;
-		final int section=getSectionForPosition(realPosition);
+		final int section=getSectionForPosition(position);
 		// A position the indexer maps to -1 makes this lookup throw.
 		final String title=(String) mIndexer.getSections()[section];
 		((TextView)header.findViewById(R.id.tv_section)).setText(title);	
