@@ -145,8 +145,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 		// times must not be empty here.
 		if ("0".equals(date)) {
 			if (logGroup.times != null) {
-				int len = logGroup.times.size();
-				tvDate.setText(logGroup.times.get(len - 1));
+				tvDate.setText(logGroup.times.get(logGroup.times.size() - 1));
 			}
 		} else {
 			tvDate.setText(date);
@@ -198,24 +197,15 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 
 						bundle.putSerializable("KEY_LOG", logGroup);
 
-						String type = logGroup.type;
-
 						// A friend entry carries the stored Contact looked up by number. Any other
 						// type carries a bare Contact holding only the number in dalverixPhone.
-						if ("friend".equals(type)) {
-							
-							Contact ct = DalveRixDataBase
-									.getDalveRixDataBase()
-									.queryFriendByNumber(
-											context.getContentResolver(),
-											logGroup.number);
-							
-							bundle.putSerializable(
-									"KEY_CONTACT", ct);
+						if ("friend".equals(logGroup.type)) {
+							bundle.putSerializable("KEY_CONTACT", DalveRixDataBase.getDalveRixDataBase()
+									.queryFriendByNumber(context.getContentResolver(), logGroup.number));
 						} else {
-							Contact t = new Contact();
-							t.dalverixPhone = logGroup.number;
-							bundle.putSerializable("KEY_CONTACT", t);
+							Contact contact = new Contact();
+							contact.dalverixPhone = logGroup.number;
+							bundle.putSerializable("KEY_CONTACT", contact);
 						}
 
 					}
@@ -302,9 +292,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	 */
 	public void clearAllItems() {
 
-		DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
-		ContentResolver contentResolver = context.getContentResolver();
-		dalveRixDataBase.deleteAllLogs(contentResolver);
+		DalveRixDataBase.getDalveRixDataBase().deleteAllLogs(context.getContentResolver());
 		pos.clear();
 	}
 	

@@ -54,8 +54,7 @@ public class ChatAdapter extends CustomAdapter<ChatMessage>{
 			holder = (Holder) convertView.getTag();
 		}
 		
-        final ChatMessage msg  = list.get(position);
-        initDate(holder, msg);
+        initDate(holder, list.get(position));
 		return convertView;
 	}
 	private void initDate(final Holder holder, final ChatMessage msg) {

@@ -92,8 +92,7 @@ public class FriendAdapter extends CustomAdapter<Contact> {
 			@Override
 			public void onClick(View v) {
 				if (c != null) {
-					String number = c.dalverixPhone;
-					MethodUtil.goToCall(context, number, 22);
+					MethodUtil.goToCall(context, c.dalverixPhone, 22);
 				}
 			}
 		});

@@ -1,10 +1,8 @@
 package cc.calravo.adapter;
 
 import android.content.ContentResolver;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +49,7 @@ public class MessageAdapter extends BaseAdapter {
 		this.chatRoomAct = chatRoomAct;
 		this.listView = mListView;
 		this.infalter = LayoutInflater.from(chatRoomAct);
-		DisplayMetrics dm = chatRoomAct.getResources().getDisplayMetrics();
-		this.screenW=dm.widthPixels;
+		this.screenW=chatRoomAct.getResources().getDisplayMetrics().widthPixels;
 		photoViewer = new PhotoViewer(chatRoomAct);
 	}
 
@@ -147,8 +144,7 @@ public class MessageAdapter extends BaseAdapter {
 			tvContent.setText(msg.content);
 			// The bubble is capped at half the screen plus half the date width. For example, on a
 			// 1080 px screen with a date measuring 200 px, the cap is 540 + 100 = 640 px.
-			Paint p = tvContent.getPaint();
-			float textW = p.measureText(msg.date);
+			float textW = tvContent.getPaint().measureText(msg.date);
 			int msgW = (int) (screenW/2+textW/2);
 			tvContent.setMaxWidth(msgW);
 			rl.setVisibility(View.GONE);

@@ -234,8 +234,7 @@ public class SectionListAdapter extends BaseAdapter implements
 		if (mSectionPosition.get(position) != null) {
 			view = inflater.inflate(R.layout.item_section, null);
 			TextView tvsectionName = (TextView)view.findViewById(R.id.tv_section);
-			String sectionName = mSectionPosition.get(position);
-			tvsectionName.setText(sectionName);
+			tvsectionName.setText(mSectionPosition.get(position));
 			view.setFocusable(false);
 			view.setEnabled(false);
 			view.setFocusableInTouchMode(false);
@@ -298,8 +297,7 @@ public class SectionListAdapter extends BaseAdapter implements
 						@Override
 						public void onClick(View v) {
 							if (contact != null) {
-								String number = contact.dalverixPhone;
-								MethodUtil.goToCall(inflater.getContext(), number, 22);
+								MethodUtil.goToCall(inflater.getContext(), contact.dalverixPhone, 22);
 							}
 						}
 					});
@@ -339,8 +337,7 @@ public class SectionListAdapter extends BaseAdapter implements
 	@Override  
 	public int getItemViewType(int pos) {
 		synchronized (List.class) {
-			String section = mSectionPosition.get(pos);  
-			return section != null ? TYPE_SECTION : TYPE_ITEM;
+			return mSectionPosition.get(pos) != null ? TYPE_SECTION : TYPE_ITEM;
 		}
 	}  
 	
