@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * Adapter over grouped call log rows. One LogGroup can stand for several calls, with one entry per
- * call in times and one id per call in ids. Rows checked in delete mode are kept in pos until
- * deleteChoiceItems or clearAllItems runs.
+ * call in times and one id per call in ids. Rows checked in delete mode are kept in checkedGroups
+ * until deleteChoiceItems or clearAllItems runs.
  */
 public class CallLogAdapter extends CustomAdapter<LogGroup> {
 
@@ -42,7 +42,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	private ListView listView;
 	private CallRecord callRecord;
 
-	private ArrayList<LogGroup> pos = new ArrayList<LogGroup>();
+	private ArrayList<LogGroup> checkedGroups = new ArrayList<LogGroup>();
 	/** 当前删除的状态 **/
 	private boolean isDelete = false;
 
@@ -163,17 +163,17 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 						boolean isChecked) {
 					// Restoring the tick below fires this too, so a group is added only once.
 					if (isChecked) {
-						if (!pos.contains(logGroup)) {
-							pos.add(logGroup);
+						if (!checkedGroups.contains(logGroup)) {
+							checkedGroups.add(logGroup);
 						}
 					} else {
-						pos.remove(logGroup);
+						checkedGroups.remove(logGroup);
 					}
 				}
 			});
 
-			// The row view is new, so its check state is rebuilt from pos on each bind.
-			if (pos.contains(logGroup)) {
+			// The row view is new, so its check state is rebuilt from checkedGroups on each bind.
+			if (checkedGroups.contains(logGroup)) {
 				Debug.i(TAG, "选中 " + logGroup.ids.size());
 				cbChoice.setChecked(true);
 			} else {
@@ -183,7 +183,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 		} else {
 			ivArrow.setVisibility(View.VISIBLE);
 			cbChoice.setVisibility(View.INVISIBLE);
-			// Leaving delete mode unticks the box but does not clear pos.
+			// Leaving delete mode unticks the box but does not clear checkedGroups.
 			cbChoice.setChecked(false);
 			ivArrow.setOnClickListener(new View.OnClickListener() {
 
@@ -261,14 +261,14 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 
 	/**
 	 * For each checked group, this deletes every call id from the database, then drops the group
-	 * from list and tells callRecord on the UI thread, as it runs off it. pos is emptied afterwards.
-	 * It does not call notifyDataSetChanged.
+	 * from list and tells callRecord on the UI thread, as it runs off it. checkedGroups is emptied
+	 * afterwards. It does not call notifyDataSetChanged.
 	 */
 	public void deleteChoiceItems() {
 
 		DalveRixDataBase dalveRixDataBase = DalveRixDataBase.getDalveRixDataBase();
 		ContentResolver contentResolver = context.getContentResolver();
-		for (final LogGroup log : pos) {
+		for (final LogGroup log : checkedGroups) {
 			for (String id : log.ids) {
 
 				dalveRixDataBase.deleteCallLogsById(contentResolver, id);
@@ -283,7 +283,7 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 				}
 			});
 		}
-		pos.clear();
+		checkedGroups.clear();
 	}
 
 	/**
@@ -293,12 +293,12 @@ public class CallLogAdapter extends CustomAdapter<LogGroup> {
 	public void clearAllItems() {
 
 		DalveRixDataBase.getDalveRixDataBase().deleteAllLogs(context.getContentResolver());
-		pos.clear();
+		checkedGroups.clear();
 	}
 	
 	/** LogGroup为空判断 **/
 	public boolean isDeleLogGroupEmpty(){
-	   return pos == null || pos.isEmpty();
+	   return checkedGroups == null || checkedGroups.isEmpty();
 	}
 
 	/** 当前删除的状态 **/
