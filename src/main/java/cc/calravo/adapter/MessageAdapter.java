@@ -163,11 +163,11 @@ public class MessageAdapter extends BaseAdapter {
 				// While imgStatus is "0", the fraction in msgProgress is shown as a percentage
 				// capped at 100. For example, 0.456 gives 45 and 1.2 gives 100.
 				if ("0".equals(msg.imgStatus)) {
-					int pre = (int)(msg.msgProgress*100.0);
-					if (pre >= 100) {
-						pre = 100;
+					int percent = (int)(msg.msgProgress*100.0);
+					if (percent >= 100) {
+						percent = 100;
 					}
-					pbPro.setProgress(pre);
+					pbPro.setProgress(percent);
 				} else {
 					pbPro.setVisibility(View.GONE);
 					// A cached drawable is used at once. Otherwise the placeholder is shown, and
@@ -199,11 +199,11 @@ public class MessageAdapter extends BaseAdapter {
 				if ("0".equals(msg.imgStatus)) {
 					// Outgoing images still uploading also get the sending label.
 					tvStatus.setText(chatRoomAct.getResources().getString(R.string.msgsending));
-					int pre = (int)(msg.msgProgress*100.0);
-					if (pre >= 100) {
-						pre = 100;
+					int percent = (int)(msg.msgProgress*100.0);
+					if (percent >= 100) {
+						percent = 100;
 					}
-					pbPro.setProgress(pre);
+					pbPro.setProgress(percent);
 				} else {
 					pbPro.setVisibility(View.GONE);
 					Drawable drawable= BitmapUtil.getInstance().loadBitmap(msg.content, new BitmapUtil.OnLoadBitmapListener() {
