@@ -54,10 +54,10 @@ public class ChatAdapter extends CustomAdapter<ChatMessage>{
 			holder = (Holder) convertView.getTag();
 		}
 		
-        initDate(holder, list.get(position));
+        initData(holder, list.get(position));
 		return convertView;
 	}
-	private void initDate(final Holder holder, final ChatMessage msg) {
+	private void initData(final Holder holder, final ChatMessage msg) {
 		String name = msg.name;
 		if(TextUtils.isEmpty(msg.name)){
 			name=msg.number;	

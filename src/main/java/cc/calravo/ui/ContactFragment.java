@@ -310,7 +310,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         loadData();
     }
 
-    private void initAllDate()
+    private void initAllData()
     {
 
         // When contacts is still null, no adapter is built here and only the state is set.
@@ -541,7 +541,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
         // and UPDATESYSYEMCONTACTS.
         if (!isLoadAllContact)
         {
-            initAllDate();
+            initAllData();
             isLoadAllContact = contacts != null;
         }
 
