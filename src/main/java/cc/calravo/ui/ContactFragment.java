@@ -593,7 +593,6 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 // null cursor only closes the dialog.
                 if (cursor != null)
                 {
-                    cursor.getString(1);
                     Contact contact = new Contact();
                     contact.dalverixPhone = cursor.getString(1);
                     contact.name = cursor.getString(2);
@@ -639,7 +638,6 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                 // This uses the same column mapping as the favorites search.
                 if (cursor != null)
                 {
-                    cursor.getString(1);
                     Contact contact = new Contact();
                     contact.dalverixPhone = cursor.getString(1);
                     contact.name = cursor.getString(2);
