@@ -496,9 +496,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     public void showStates(ViewState state)
     {
         // Nothing is redrawn when the state has not changed.
-        boolean isDo = isChangeState(state);
-
-        if (isDo)
+        if (isChangeState(state))
         {
             // 切换按钮影藏的操作
             showViewState();
@@ -941,8 +939,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
                         Debug.i(TAG, " 删除好友数据库中得好友  number=" + number);
                         // The database row is deleted on its own thread. The observer on the
                         // friend URI then reloads the lists.
-                        DeleteTask task = new DeleteTask(number);
-                        task.start();
+                        new DeleteTask(number).start();
                     }
 
                     Message msg = new Message();
@@ -1038,11 +1035,9 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
             contact.signature = strSignature;
             contact.email = userInfo.getEmail();
             contact.devicetoken = userInfo.getDeviceToken();
-            String num = userInfo.getNumber();
             // The avatar path is derived from the number, and it is used both for saving the image
             // and as the stored URI.
-            String base = UIUtils.convertImgUrl(num);
-            contact.headimguri = base;
+            contact.headimguri = UIUtils.convertImgUrl(userInfo.getNumber());
             contact.type = 1;
 
             byte[] bytes = userInfo.getHeadImageData().clone();
@@ -1084,8 +1079,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
             }
 
             // 插入数据到数据库中去
-            InsertTask task = new InsertTask(contact);
-            task.start();
+            new InsertTask(contact).start();
 
         }
 
