@@ -54,11 +54,10 @@ public class ChatAdapter extends CustomAdapter<ChatMessage>{
 			holder = (Holder) convertView.getTag();
 		}
 		
-        final ChatMessage msg  = list.get(position);
-        initDate(holder, msg);
+        initData(holder, list.get(position));
 		return convertView;
 	}
-	private void initDate(final Holder holder, final ChatMessage msg) {
+	private void initData(final Holder holder, final ChatMessage msg) {
 		String name = msg.name;
 		if(TextUtils.isEmpty(msg.name)){
 			name=msg.number;	

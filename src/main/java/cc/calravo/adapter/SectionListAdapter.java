@@ -234,8 +234,7 @@ public class SectionListAdapter extends BaseAdapter implements
 		if (mSectionPosition.get(position) != null) {
 			view = inflater.inflate(R.layout.item_section, null);
 			TextView tvsectionName = (TextView)view.findViewById(R.id.tv_section);
-			String sectionName = mSectionPosition.get(position);
-			tvsectionName.setText(sectionName);
+			tvsectionName.setText(mSectionPosition.get(position));
 			view.setFocusable(false);
 			view.setEnabled(false);
 			view.setFocusableInTouchMode(false);
@@ -298,8 +297,7 @@ public class SectionListAdapter extends BaseAdapter implements
 						@Override
 						public void onClick(View v) {
 							if (contact != null) {
-								String number = contact.dalverixPhone;
-								MethodUtil.goToCall(inflater.getContext(), number, 22);
+								MethodUtil.goToCall(inflater.getContext(), contact.dalverixPhone, 22);
 							}
 						}
 					});
@@ -339,8 +337,7 @@ public class SectionListAdapter extends BaseAdapter implements
 	@Override  
 	public int getItemViewType(int pos) {
 		synchronized (List.class) {
-			String section = mSectionPosition.get(pos);  
-			return section != null ? TYPE_SECTION : TYPE_ITEM;
+			return mSectionPosition.get(pos) != null ? TYPE_SECTION : TYPE_ITEM;
 		}
 	}  
 	
@@ -365,23 +362,21 @@ public class SectionListAdapter extends BaseAdapter implements
 	private Integer[] mCounts;
 	@Override
 	public int getPinnedHeaderState(int position) {
-		final int realPosition = position;
-		if (mIndexer==null||realPosition<0) {
-			return 0;
+		if (mIndexer==null||position<0) {
+			return PINNED_HEADER_GONE;
 		}
 		
-		final int section=getSectionForPosition(realPosition);
+		final int section=getSectionForPosition(position);
 		final int nextSectionPosition=getPositionForSection(section+1);
-		if (nextSectionPosition!=-1&&realPosition==nextSectionPosition-1) {
-			return 2;
+		if (nextSectionPosition!=-1&&position==nextSectionPosition-1) {
+			return PINNED_HEADER_PUSHED_UP;
 		}
-		return  1;
+		return  PINNED_HEADER_VISIBLE;
 	}
 
 	@Override
 	public void configurePinnedHeader(View header, int position,int alpha) {
-		final int realPosition = position;
-		final int section=getSectionForPosition(realPosition);
+		final int section=getSectionForPosition(position);
 		// A position the indexer maps to -1 makes this lookup throw.
 		final String title=(String) mIndexer.getSections()[section];
 		((TextView)header.findViewById(R.id.tv_section)).setText(title);	
