@@ -68,7 +68,7 @@ public class AboutFragment extends Fragment
         tv.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // setOnActivityStartListener must be called before the user taps; the field is not
                 // null-checked.
@@ -80,7 +80,7 @@ public class AboutFragment extends Fragment
         btn.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Same precondition as above, for setOnActivityFinishListener.
                 onActivityFinishListener.onActivityFinish();

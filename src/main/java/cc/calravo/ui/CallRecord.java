@@ -177,15 +177,15 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		upLoadListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Debug.i(TAG, "arg2="+arg2+" arg3="+arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Debug.i(TAG, "position="+position+" id="+id);
 				// While the delete bar is open, a row tap closes it instead of dialling.
 				if(isShown()){
 					closeDeleteView();
 				}else{
      				if (callLogAdapter != null) {
-						LogGroup group = (LogGroup) callLogAdapter.getItem(arg2);
+						LogGroup group = (LogGroup) callLogAdapter.getItem(position);
 						String number = group.number;
 						MethodUtil.goToCall(getActivity(), number, 22);
 					}

@@ -149,7 +149,7 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 		btnSelect.setOnClickListener(this);
 		lvChat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// While the delete popup is showing, a tap only leaves delete mode and does not
 				// open a chat.
 				if(delPopView.isShow()){
@@ -162,7 +162,7 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 					setBtnSelectStatus(true);
 			   	}else {
 			   		// the list has a search header, so item positions are shifted by one
-			   		ChatMessage cm = (ChatMessage) chatAdapter.getItem(pos-1);
+			   		ChatMessage cm = (ChatMessage) chatAdapter.getItem(position-1);
 			   		goToChatRoom(cm);
 			   	}
 			}
@@ -376,7 +376,7 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 								getResources().getString(R.string.tipdelete),
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										if (tipDialog != null) {
 											tipDialog.dismiss();
 										}

@@ -103,7 +103,7 @@ public class ClauseFragment extends BaseFragment {
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			return DataUtils.getWebContent(url);
 		}
 
