@@ -16,8 +16,8 @@ import cc.calravo.R;
 public class AboutFragment extends Fragment
 {
 
-    private TextView tv;
-    private Button btn;
+    private TextView tvAbout;
+    private Button btnBack;
     TextView tv_versionNum;
     String versionNum;
 
@@ -55,17 +55,17 @@ public class AboutFragment extends Fragment
 
         String pkg_name = getActivity().getApplicationContext().getPackageName();
 
-        tv = (TextView) view.findViewById(R.id.tv_about);
-        btn = (Button) view.findViewById(R.id.btn_back);
+        tvAbout = (TextView) view.findViewById(R.id.tv_about);
+        btnBack = (Button) view.findViewById(R.id.btn_back);
         // setFlags replaces every paint flag, so underline is the only one left set.
-        tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tvAbout.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         
         versionNum=pkg_manger.getPackageInfo(pkg_name, 0).versionName.toString();
 
         tv_versionNum=(TextView) view.findViewById(R.id.tv_version_number);
         tv_versionNum.setText(versionNum);
 
-        tv.setOnClickListener(new View.OnClickListener()
+        tvAbout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment
 
         });
 
-        btn.setOnClickListener(new View.OnClickListener()
+        btnBack.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

@@ -99,8 +99,8 @@ public class CountryIdFragment extends BaseFragment {
 			saxParser.parse(is, handler);
 			ArrayList<AreaId> list=handler.getAreaIdList();
 			if(list!=null){
-				for (AreaId channelId : list) {
-					System.out.println(channelId);
+				for (AreaId areaId : list) {
+					System.out.println(areaId);
 				}
 			}
 			// Whatever the SAX handler collected. Any parser or I/O failure returns null instead.
@@ -243,8 +243,8 @@ public class CountryIdFragment extends BaseFragment {
 			}
 		}
 		System.out.println("==========================");
-		for (AreaId channelId : list) {
-			System.out.println(channelId);
+		for (AreaId areaId : list) {
+			System.out.println(areaId);
 		}
 		return list;
 	}

@@ -21,7 +21,7 @@ import cc.calravo.util.DataUtils;
  */
 public class PrivacyPolicyFragment extends Fragment {
 	private LoadStatusView loading;
-	private TextView tv;
+	private TextView tvPolicy;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -33,7 +33,7 @@ public class PrivacyPolicyFragment extends Fragment {
 
 	private void initView(View view) {
 		loading = (LoadStatusView) view.findViewById(R.id.loading);
-		tv = (TextView) view.findViewById(R.id.tv_privatepolicy);
+		tvPolicy = (TextView) view.findViewById(R.id.tv_privatepolicy);
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public class PrivacyPolicyFragment extends Fragment {
 			if (result == null) {
 				loading.showLoadingFailStatus();
 			} else {
-				tv.setText(Html.fromHtml(result));
+				tvPolicy.setText(Html.fromHtml(result));
 				// Needed so links in the HTML can be tapped.
-				tv.setMovementMethod(LinkMovementMethod.getInstance());
+				tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 			}
 		}
 

@@ -367,9 +367,9 @@ public class SetDalveRixFragment extends Fragment {
 	/**
 	 * 根据boolean变量来设置背景图片
 	 */
-	private void setBackGroundByBoolean(boolean temp , View view){
+	private void setBackGroundByBoolean(boolean isOn , View view){
 		// Shows ic_on for true and ic_off for false on the view that was tapped.
-		if(temp){
+		if(isOn){
 			view.setBackgroundResource(R.drawable.ic_on);
 		}else{
 			view.setBackgroundResource(R.drawable.ic_off);

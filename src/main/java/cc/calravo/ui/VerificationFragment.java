@@ -267,9 +267,9 @@ public class VerificationFragment extends BaseFragment {
                     try {
                         String status = bundle.getString("RPC_STATE");
                         int res = bundle.getInt("RPC_RES");
-                        int result = bundle.getInt("RPC_TYPE");
+                        int rpcType = bundle.getInt("RPC_TYPE");
 
-                        switch (result) {
+                        switch (rpcType) {
                             case 50: // 注册完成
                                 if ("Success".equals(status) && res == 0) {
 
