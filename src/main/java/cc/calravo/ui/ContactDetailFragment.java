@@ -303,7 +303,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					// Expects the clicked row view to carry its position as an Integer tag.
 					Integer position = (Integer) view.getTag();
 					if(userPhoneAdapter!=null){
-						UserPhone userPhone = (UserPhone) userPhoneAdapter.getItem(position);
+						UserPhone userPhone = userPhoneAdapter.getItem(position);
 						callByPhoneType(userPhone);
 					}
 				}
