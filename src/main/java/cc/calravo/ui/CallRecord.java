@@ -2,6 +2,7 @@ package cc.calravo.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -321,7 +322,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 
 	private void generateDeleteView(){
 		if(wm == null){
-			wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+			wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		}
 		// Full width, 50dp high, pinned to the bottom; not focusable, so key events still reach
 		// the activity.
@@ -460,7 +461,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
         if (isShown()) {
         	
         	if(wm == null){
-    			wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+    			wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
     		}
         	
         	if(popView != null){
