@@ -338,10 +338,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	 * @param userPhone
 	 */
 	private void callByPhoneType(UserPhone userPhone){
-		SettingSharedPreference ssp=SettingSharedPreference.getSharedPreferenceUtils();
 		// The dialled number is normalised with the stored area code before being compared with
 		// the app number.
-		String code=ssp.getDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
+		String code=SettingSharedPreference.getSharedPreferenceUtils().getDate(getActivity(), "SHARE_AREA_CODE", Constants.COUNTRY_CODE);
 		String number=ContactsUtil.convertPrefix(userPhone.phoneNumber, code);
 		// The first test holds only when dalveRixNumber is non-empty. A matching number places an
 		// in-app call; anything else dials the unconverted number through the phone.

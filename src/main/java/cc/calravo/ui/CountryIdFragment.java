@@ -59,8 +59,7 @@ public class CountryIdFragment extends BaseFragment {
 		adapter=new AreaIdListAdapter(inflater,areaIdList,mySideBar);
 		// Inflated against the list so its layout params resolve, but not attached; the list draws
 		// it as the pinned header.
-		View v=inflater.inflate(R.layout.item_section, listView, false);
-		listView.setPinnedHeaderView(v);
+		listView.setPinnedHeaderView(inflater.inflate(R.layout.item_section, listView, false));
 		listView.setAdapter(adapter);
 		// The adapter also receives scroll events, which the pinned header and side bar rely on.
 		listView.setOnScrollListener(adapter);
@@ -90,13 +89,11 @@ public class CountryIdFragment extends BaseFragment {
 	private ArrayList<AreaId> getAreaIdList(){
 		InputStream inputStream=null;
 		try {
-			SAXParserFactory spf = SAXParserFactory.newInstance();
-			SAXParser saxParser = spf.newSAXParser();
+			SAXParser saxParser = SAXParserFactory.newInstance().newSAXParser();
 			SAXPraserHelper handler = new SAXPraserHelper();
 			// Parsed as XML despite the .txt name.
 			inputStream=getActivity().getAssets().open("areaLinear.txt");
-			InputSource is =new InputSource(inputStream);
-			saxParser.parse(is, handler);
+			saxParser.parse(new InputSource(inputStream), handler);
 			ArrayList<AreaId> list=handler.getAreaIdList();
 			if(list!=null){
 				for (AreaId areaId : list) {

@@ -341,8 +341,7 @@ public class SetDalveRixFragment extends Fragment {
 
 			@Override
 			public void run() {
-				DalveRixDataBase dataBase = DalveRixDataBase.getDalveRixDataBase();
-				dataBase.deleteAllLogs(getActivity().getContentResolver());
+				DalveRixDataBase.getDalveRixDataBase().deleteAllLogs(getActivity().getContentResolver());
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -357,8 +356,7 @@ public class SetDalveRixFragment extends Fragment {
 			
 			@Override
 			public void run() {
-				MsgChatManager manager = MsgChatManager.getInstance();
-				manager.deleteChats(getActivity().getContentResolver());
+				MsgChatManager.getInstance().deleteChats(getActivity().getContentResolver());
 				handler.sendEmptyMessage(0);
 			}
 		}.start();

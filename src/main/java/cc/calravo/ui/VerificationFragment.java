@@ -38,7 +38,6 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.dalverix.rpc.DalveRixRPC;
 import net.dalverix.rpc.impl.ContactListImpl;
 
 public class VerificationFragment extends BaseFragment {
@@ -85,8 +84,7 @@ public class VerificationFragment extends BaseFragment {
         btnBack = (Button) view.findViewById(R.id.verificate_btn_back);
         btnOk = (Button) view.findViewById(R.id.btn_verificate_complete);
         rpcReceiver = new RPCBroadCastReceiver();
-        IntentFilter filter = new IntentFilter("net.dalverix.rpc.broadcast");
-        getActivity().registerReceiver(rpcReceiver, filter);
+        getActivity().registerReceiver(rpcReceiver, new IntentFilter("net.dalverix.rpc.broadcast"));
         Bundle bundle = getArguments();
         phone = bundle.getString("USER_PHONE");
         btnEnter = (Button) view.findViewById(R.id.btn_regester_continue);
@@ -129,8 +127,7 @@ public class VerificationFragment extends BaseFragment {
                     waitingDialog = DialogUtil.showLoadingDialog(getActivity());
                 }
                 SettingSharedPreference.getSharedPreferenceUtils();
-                DalveRixRPC beeRpc = RPCService.instance().getDalveRixRPC();
-                beeRpc.CheckAuthCode(phone, SplashFirstAcitivity.REG_ID, code);
+                RPCService.instance().getDalveRixRPC().CheckAuthCode(phone, SplashFirstAcitivity.REG_ID, code);
             }
 
         });
@@ -234,19 +231,13 @@ public class VerificationFragment extends BaseFragment {
                 return;
             }
             if (etCode != null) {
-                String tar;
                 String regEx = "\\d{4,}";
                 Pattern p = Pattern.compile(regEx);
                 Matcher m = p.matcher(code);
-                int start;
-                int end;
 
                 if (m.find()) {
-                    start = m.regionStart();
-                    end = m.end();
                     // 截取匹配的 第一组数值
-                    tar = code.substring(m.start(), m.end());
-                    etCode.setText(tar);
+                    etCode.setText(code.substring(m.start(), m.end()));
                 }
             }
         };
@@ -334,17 +325,15 @@ public class VerificationFragment extends BaseFragment {
     }
 
     public void uploadContact(final String phone) {
-        Thread th = new Thread() {
+        new Thread() {
 
             @Override
             public void run() {
                 ContactListImpl contactListImpl = ContactsUtil.getContactListImpl(getActivity());
                 if (contactListImpl != null) {
-                    DalveRixRPC beeRpc = RPCService.instance().getDalveRixRPC();
-                    beeRpc.PutContacts(phone, contactListImpl);
+                    RPCService.instance().getDalveRixRPC().PutContacts(phone, contactListImpl);
                 }
             }
-        };
-        th.start();
+        }.start();
     }
 }
