@@ -288,7 +288,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		isShowAll = false;
 		// Built on first use after each load and reused until the next one; removals leave it too.
 		if(loseTotleGroup == null){
-			generateLoadData();
+			generateLoseGroup();
 		}
 		synchronized (CallLogAdapter.class) {
 			totleGroups.clear();
@@ -298,7 +298,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		showloseBtnPress();
 	}
 	// Collects the groups whose status is 0 or 3
-	private void generateLoadData() {
+	private void generateLoseGroup() {
 		loseTotleGroup = new ArrayList<LogGroup>();
 		// Filters whatever totleGroups holds at this moment, not allGroups.
 		int size = totleGroups.size();
