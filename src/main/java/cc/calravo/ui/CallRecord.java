@@ -2,6 +2,7 @@ package cc.calravo.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -177,15 +178,15 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		upLoadListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Debug.i(TAG, "arg2="+arg2+" arg3="+arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Debug.i(TAG, "position="+position+" id="+id);
 				// While the delete bar is open, a row tap closes it instead of dialling.
 				if(isShown()){
 					closeDeleteView();
 				}else{
      				if (callLogAdapter != null) {
-						LogGroup group = (LogGroup) callLogAdapter.getItem(arg2);
+						LogGroup group = (LogGroup) callLogAdapter.getItem(position);
 						String number = group.number;
 						MethodUtil.goToCall(getActivity(), number, 22);
 					}
@@ -287,7 +288,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		isShowAll = false;
 		// Built on first use after each load and reused until the next one; removals leave it too.
 		if(loseTotleGroup == null){
-			generateLoadData();
+			generateLoseGroup();
 		}
 		synchronized (CallLogAdapter.class) {
 			totleGroups.clear();
@@ -297,7 +298,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 		showloseBtnPress();
 	}
 	// Collects the groups whose status is 0 or 3
-	private void generateLoadData() {
+	private void generateLoseGroup() {
 		loseTotleGroup = new ArrayList<LogGroup>();
 		// Filters whatever totleGroups holds at this moment, not allGroups.
 		int size = totleGroups.size();
@@ -321,7 +322,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 
 	private void generateDeleteView(){
 		if(wm == null){
-			wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+			wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		}
 		// Full width, 50dp high, pinned to the bottom; not focusable, so key events still reach
 		// the activity.
@@ -460,7 +461,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
         if (isShown()) {
         	
         	if(wm == null){
-    			wm = (WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE);
+    			wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
     		}
         	
         	if(popView != null){

@@ -341,8 +341,7 @@ public class SetDalveRixFragment extends Fragment {
 
 			@Override
 			public void run() {
-				DalveRixDataBase dataBase = DalveRixDataBase.getDalveRixDataBase();
-				dataBase.deleteAllLogs(getActivity().getContentResolver());
+				DalveRixDataBase.getDalveRixDataBase().deleteAllLogs(getActivity().getContentResolver());
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -357,8 +356,7 @@ public class SetDalveRixFragment extends Fragment {
 			
 			@Override
 			public void run() {
-				MsgChatManager manager = MsgChatManager.getInstance();
-				manager.deleteChats(getActivity().getContentResolver());
+				MsgChatManager.getInstance().deleteChats(getActivity().getContentResolver());
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -367,9 +365,9 @@ public class SetDalveRixFragment extends Fragment {
 	/**
 	 * 根据boolean变量来设置背景图片
 	 */
-	private void setBackGroundByBoolean(boolean temp , View view){
+	private void setBackGroundByBoolean(boolean isOn , View view){
 		// Shows ic_on for true and ic_off for false on the view that was tapped.
-		if(temp){
+		if(isOn){
 			view.setBackgroundResource(R.drawable.ic_on);
 		}else{
 			view.setBackgroundResource(R.drawable.ic_off);
