@@ -94,8 +94,8 @@ public class SetDalveRixAdapter extends BaseAdapter {
 	/**
 	 * A true value shows ic_on and false shows ic_off.
 	 */
-	private void setBackGroundByBoolean(boolean on, View view) {
-		if(on){
+	private void setBackGroundByBoolean(boolean isOn, View view) {
+		if(isOn){
 			view.setBackgroundResource(R.drawable.ic_on);
 		}else{
 			view.setBackgroundResource(R.drawable.ic_off);
