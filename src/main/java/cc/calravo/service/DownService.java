@@ -130,11 +130,11 @@ public class DownService extends Service {
 			if(!saveFile.exists()){
 				saveFile.mkdirs();
 			}
-			File saveF = new File(saveFile , "CalraVo.apk");
+			File apkFile = new File(saveFile , "CalraVo.apk");
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from a service
-			intent.setDataAndType(Uri.fromFile(saveF),
+			intent.setDataAndType(Uri.fromFile(apkFile),
 					"application/vnd.android.package-archive");
 			startActivity(intent);
 		}
@@ -144,8 +144,8 @@ public class DownService extends Service {
 	 * @param downloadUrl 要下载的路径
 	 */
 	public void downloadFile(String downloadUrl){
-		int count = 0;
-		int ed = 0;
+		int lastPercent = 0;
+		int downloaded = 0;
 		HttpURLConnection httpConnection = null;
 		InputStream is = null;
 		FileOutputStream output = null;
@@ -159,31 +159,31 @@ public class DownService extends Service {
 			}else{
 				return;
 			}
-			File saveF = new File(saveFile, "CalraVo.apk");
+			File apkFile = new File(saveFile, "CalraVo.apk");
 			URL url = new URL(downloadUrl);
 			httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");
-			if (ed > 0) {
-				httpConnection.setRequestProperty("RANGE", "bytes=" + ed + "-");
+			if (downloaded > 0) {
+				httpConnection.setRequestProperty("RANGE", "bytes=" + downloaded + "-");
 			}
 			httpConnection.setConnectTimeout(10000);
 			httpConnection.setReadTimeout(20000);
 			int updateTotalSize = httpConnection.getContentLength();
-			if (httpConnection.getResponseCode() == 404) {
+			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 			is = httpConnection.getInputStream();
-			output = new FileOutputStream(saveF,false);
+			output = new FileOutputStream(apkFile,false);
 
 			byte buffer[] = new byte[1024];
 			int readsize = 0;
 			while ((readsize = is.read(buffer)) > 0) {
 				output.write(buffer, 0, readsize);
-				ed += readsize;// 累加已下载大小
-				int percent = (int) (ed * 100l / updateTotalSize) ;
-				if(percent>=Math.min(count+5,100)){
-					count=(percent>100)?100:percent;
-					downLoadHandler.obtainMessage(DOWNLOADING, count , 0).sendToTarget();//正在下载
+				downloaded += readsize;// 累加已下载大小
+				int percent = (int) (downloaded * 100l / updateTotalSize) ;
+				if(percent>=Math.min(lastPercent+5,100)){
+					lastPercent=(percent>100)?100:percent;
+					downLoadHandler.obtainMessage(DOWNLOADING, lastPercent , 0).sendToTarget();//正在下载
 				}
 			}
 			downLoadHandler.obtainMessage(DOWNLOAD_COMPLETE, 0, 0).sendToTarget();//下载成功
