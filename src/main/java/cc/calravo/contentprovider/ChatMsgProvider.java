@@ -87,8 +87,8 @@ public class ChatMsgProvider extends ContentProvider{
 	
 	@Override
 	public boolean onCreate() {
-		MsgChatDataBase MsgChatDataBasehelper = new MsgChatDataBase(getContext(), DBNAME, null, 1);
-		sqliteDatabase = MsgChatDataBasehelper.getWritableDatabase();
+		MsgChatDataBase dbHelper = new MsgChatDataBase(getContext(), DBNAME, null, 1);
+		sqliteDatabase = dbHelper.getWritableDatabase();
 		return false;
 	}
 
@@ -97,13 +97,13 @@ public class ChatMsgProvider extends ContentProvider{
 			String[] selectionArgs, String sortOrder) {
 		int flag = sMatcher.match(uri);
 		Cursor cursor = null;
-		String flogNumber = "";
+		String friendNumber = "";
 
-		String result = "";
+		String andSelection = "";
 		if(TextUtils.isEmpty(selection)){
-			result = "";
+			andSelection = "";
 		}else{
-			result = " and " + selection;
+			andSelection = " and " + selection;
 		}
 		switch (flag) {
 		case MESSAGES:
@@ -120,7 +120,7 @@ public class ChatMsgProvider extends ContentProvider{
 
 			String chatnumber = uri.getPathSegments().get(2);
 			Debug.i(TAG, "query field=2 number" + chatnumber);
-			cursor = sqliteDatabase.query(MESSAGE, projection, "number=" + DatabaseUtils.sqlEscapeString(chatnumber) + result, selectionArgs, null, null, "sort ASC");
+			cursor = sqliteDatabase.query(MESSAGE, projection, "number=" + DatabaseUtils.sqlEscapeString(chatnumber) + andSelection, selectionArgs, null, null, "sort ASC");
 			break;	
 		
 		case MESSAGE_NUMBER:
@@ -139,13 +139,13 @@ public class ChatMsgProvider extends ContentProvider{
 
 			String logNumber = uri.getPathSegments().get(2);
 			Debug.i(TAG, "query CALLLOG_NUMBER=" + logNumber);
-			cursor = sqliteDatabase.query(CALLLOG, projection, "number=" + DatabaseUtils.sqlEscapeString(logNumber) + result, selectionArgs, null, null, sortOrder);
+			cursor = sqliteDatabase.query(CALLLOG, projection, "number=" + DatabaseUtils.sqlEscapeString(logNumber) + andSelection, selectionArgs, null, null, sortOrder);
 			break;	
 		case CALLLOG_ID:
 
 			String logid = uri.getPathSegments().get(2);
 			Debug.i(TAG, "query CALLLOG_ID=" + logid);
-			cursor = sqliteDatabase.query(CALLLOG, projection, "sort=" + DatabaseUtils.sqlEscapeString(logid) + result, selectionArgs, null, null, sortOrder);
+			cursor = sqliteDatabase.query(CALLLOG, projection, "sort=" + DatabaseUtils.sqlEscapeString(logid) + andSelection, selectionArgs, null, null, sortOrder);
 			break;		
 		case FRIENDS_:
 			/**
@@ -159,9 +159,9 @@ public class ChatMsgProvider extends ContentProvider{
 			/**
 			 * 查询朋友
 			 * */
-			flogNumber = uri.getPathSegments().get(2);
-			Debug.i(TAG, "query FRIEND_NUMBER=" + flogNumber);
-			cursor = sqliteDatabase.query(FRIEND, projection, "number=?", new String[]{flogNumber}, null, null, sortOrder);
+			friendNumber = uri.getPathSegments().get(2);
+			Debug.i(TAG, "query FRIEND_NUMBER=" + friendNumber);
+			cursor = sqliteDatabase.query(FRIEND, projection, "number=?", new String[]{friendNumber}, null, null, sortOrder);
 			break;
 			
 		case FRIEND_FAVORITE:
@@ -169,12 +169,12 @@ public class ChatMsgProvider extends ContentProvider{
 			 * 查询收藏的朋友
 			 * */
 			String favorno = uri.getPathSegments().get(2);
-			Debug.i(TAG, "query FRIEND_FAVORITE=" + flogNumber);
+			Debug.i(TAG, "query FRIEND_FAVORITE=" + friendNumber);
 			cursor = sqliteDatabase.query(FRIEND, projection, "isfavorite=?", new String[]{favorno}, null, null, sortOrder);
 			break;
 			
 		case FRIEND_UPLOAD:
-			Debug.i(TAG, "query FRIEND_FAVORITE=" + flogNumber);
+			Debug.i(TAG, "query FRIEND_FAVORITE=" + friendNumber);
 			cursor = sqliteDatabase.query(FRIEND, new String[]{"name", "number"}, null, null, null, null, sortOrder);
 			break;	
 		
@@ -269,8 +269,8 @@ public class ChatMsgProvider extends ContentProvider{
 					unreadCursor.close();
 				}
 				
-				Uri uri_ = Uri.parse(CHAT_URI + "/chat/number/");
-				getContext().getContentResolver().notifyChange(uri_, null);
+				Uri chatUri = Uri.parse(CHAT_URI + "/chat/number/");
+				getContext().getContentResolver().notifyChange(chatUri, null);
 			}
 				
 			break;
@@ -287,11 +287,11 @@ public class ChatMsgProvider extends ContentProvider{
 		
 		int flag = sMatcher.match(uri);
 
-		String result = "";
+		String andSelection = "";
 		if(TextUtils.isEmpty(selection)){
-			result = "";
+			andSelection = "";
 		}else{
-			result = "and" + selection;
+			andSelection = "and" + selection;
 		}
 		switch (flag) {
 		case CHATS:
@@ -308,8 +308,8 @@ public class ChatMsgProvider extends ContentProvider{
 				sqliteDatabase.endTransaction();
 			}
 			
-			Uri uri_ = Uri.parse(CHAT_URI + "/chat/number/");
-			getContext().getContentResolver().notifyChange(uri_, null);
+			Uri chatUri = Uri.parse(CHAT_URI + "/chat/number/");
+			getContext().getContentResolver().notifyChange(chatUri, null);
 			break;
 			
 		case CHAT_NUMBER:
@@ -338,30 +338,30 @@ public class ChatMsgProvider extends ContentProvider{
 			/**
 			 * 根据uuid删除一条记录
 			 * */
-			String number_ = "";
+			String uuidNumber = "";
 			String uuid = "";
-			Cursor cursor_ = null;
+			Cursor uuidCursor = null;
 			try {
-				List<String> Segments = uri.getPathSegments();
-				number_ = Segments.get(2);
-				uuid = Segments.get(4);
+				List<String> segments = uri.getPathSegments();
+				uuidNumber = segments.get(2);
+				uuid = segments.get(4);
 			
-				Debug.i(TAG, "delete MESSAGE_NUMBER_UUID=" + uuid + " number=" + number_);
+				Debug.i(TAG, "delete MESSAGE_NUMBER_UUID=" + uuid + " number=" + uuidNumber);
 				
 				synchronized (MESSAGE) {
-					sqliteDatabase.delete(MESSAGE, "number=? and msg_uuid=?", new String[]{number_, uuid});
+					sqliteDatabase.delete(MESSAGE, "number=? and msg_uuid=?", new String[]{uuidNumber, uuid});
 				}
 			
-				cursor_ = sqliteDatabase.query(MESSAGE, null, "number=?", new String[]{number_}, null, null, null);
-				if(cursor_ == null || cursor_.getCount() <= 0){
-					sqliteDatabase.delete(CHAT, "number=?", new String[]{number_});
+				uuidCursor = sqliteDatabase.query(MESSAGE, null, "number=?", new String[]{uuidNumber}, null, null, null);
+				if(uuidCursor == null || uuidCursor.getCount() <= 0){
+					sqliteDatabase.delete(CHAT, "number=?", new String[]{uuidNumber});
 				}
 			} catch (Exception e2) {
 				
 				e2.printStackTrace();
 			}finally{
-				if(cursor_ != null){
-					cursor_.close();
+				if(uuidCursor != null){
+					uuidCursor.close();
 				}
 			}
 		
@@ -371,30 +371,30 @@ public class ChatMsgProvider extends ContentProvider{
 			/**
 			 * 根据msg_id删除一条记录
 			 * */
-			String number_1 = "";
+			String msgidNumber = "";
 			String msgid = "";
-			Cursor cursor_1 = null;
+			Cursor msgidCursor = null;
 			try {
-				List<String> Segments = uri.getPathSegments();
-				number_1 = Segments.get(2);
-				msgid = Segments.get(4);
+				List<String> segments = uri.getPathSegments();
+				msgidNumber = segments.get(2);
+				msgid = segments.get(4);
 			
-				Debug.i(TAG, "delete MESSAGE_NUMBER_MSG=" + msgid + " number=" + number_1);
+				Debug.i(TAG, "delete MESSAGE_NUMBER_MSG=" + msgid + " number=" + msgidNumber);
 				
 				synchronized (MESSAGE) {
-					sqliteDatabase.delete(MESSAGE, "number=? and msg_id=?", new String[]{number_1, msgid});
+					sqliteDatabase.delete(MESSAGE, "number=? and msg_id=?", new String[]{msgidNumber, msgid});
 				}
 			
-				cursor_1 = sqliteDatabase.query(MESSAGE, null, "number=?", new String[]{number_1}, null, null, null);
-				if(cursor_1 == null || cursor_1.getCount() <= 0){
-					sqliteDatabase.delete(CHAT, "number=?", new String[]{number_1});
+				msgidCursor = sqliteDatabase.query(MESSAGE, null, "number=?", new String[]{msgidNumber}, null, null, null);
+				if(msgidCursor == null || msgidCursor.getCount() <= 0){
+					sqliteDatabase.delete(CHAT, "number=?", new String[]{msgidNumber});
 				}
 			} catch (Exception e2) {
 				
 				e2.printStackTrace();
 			}finally{
-				if(cursor_1 != null){
-					cursor_1.close();
+				if(msgidCursor != null){
+					msgidCursor.close();
 				}
 			}
 			
@@ -402,26 +402,26 @@ public class ChatMsgProvider extends ContentProvider{
 					
 		case MESSAGE_NUMBER:
 			
-			String unreadnume = uri.getPathSegments().get(2);
-			Debug.i(TAG, "delete CHAT_NUMBER=" + MESSAGE_NUMBER + " number=" + unreadnume);
-			Cursor mCursor = null;
+			String messageNumber = uri.getPathSegments().get(2);
+			Debug.i(TAG, "delete CHAT_NUMBER=" + MESSAGE_NUMBER + " number=" + messageNumber);
+			Cursor leftCursor = null;
 			try {
 				/**
 				 * 要事务
 				 * */
 				sqliteDatabase.beginTransaction();
-				sqliteDatabase.delete(MESSAGE, "number=?", new String[]{unreadnume});			
-				mCursor = sqliteDatabase.query(MESSAGE, new String[]{"_id"}, "number=?", new String[]{unreadnume}, null, null, null);
-				if(mCursor == null || mCursor.getCount() <= 0){
-					sqliteDatabase.delete(CHAT, "number=?", new String[]{unreadnume});
+				sqliteDatabase.delete(MESSAGE, "number=?", new String[]{messageNumber});			
+				leftCursor = sqliteDatabase.query(MESSAGE, new String[]{"_id"}, "number=?", new String[]{messageNumber}, null, null, null);
+				if(leftCursor == null || leftCursor.getCount() <= 0){
+					sqliteDatabase.delete(CHAT, "number=?", new String[]{messageNumber});
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
 				
-				if(mCursor != null){
-					mCursor.close();
+				if(leftCursor != null){
+					leftCursor.close();
 				}
 				
 				sqliteDatabase.setTransactionSuccessful();
@@ -453,9 +453,9 @@ public class ChatMsgProvider extends ContentProvider{
 			
 		case FRIEND_NUMBER:
 			
-			String number_2 = uri.getPathSegments().get(2);
-			Debug.i(TAG, "delete CHAT_NUMBER=" + MESSAGE_NUMBER + " number=" + number_2);
-			sqliteDatabase.delete(FRIEND, "number=?", new String[]{number_2});
+			String friendNumber = uri.getPathSegments().get(2);
+			Debug.i(TAG, "delete CHAT_NUMBER=" + MESSAGE_NUMBER + " number=" + friendNumber);
+			sqliteDatabase.delete(FRIEND, "number=?", new String[]{friendNumber});
 			break;
 		
 		default:
@@ -472,11 +472,11 @@ public class ChatMsgProvider extends ContentProvider{
 			String[] selectionArgs) {
 		int flag = sMatcher.match(uri);
 		Debug.i(TAG, "update uri="+uri + " field=" + flag);
-		String result = "";
+		String andSelection = "";
 		if(TextUtils.isEmpty(selection)){
-			result = "";
+			andSelection = "";
 		}else{
-			result = "and" + selection;
+			andSelection = "and" + selection;
 		}
 		
 		switch(flag){
@@ -492,15 +492,15 @@ public class ChatMsgProvider extends ContentProvider{
 				/**
 				 * 根据msg_uuid更新
 				 * */
-				String number_ = "";
+				String uuidNumber = "";
 				String uuid = "";
 				try {
-					List<String> Segments = uri.getPathSegments();
-					number_ = Segments.get(2);
-					uuid = Segments.get(4);
+					List<String> segments = uri.getPathSegments();
+					uuidNumber = segments.get(2);
+					uuid = segments.get(4);
 				
-					Debug.i(TAG, "update MESSAGE_NUMBER_UUID=" + uuid + " number=" + number_);
-					sqliteDatabase.update(MESSAGE, values, "number=? and msg_uuid=?", new String[]{number_, uuid});
+					Debug.i(TAG, "update MESSAGE_NUMBER_UUID=" + uuid + " number=" + uuidNumber);
+					sqliteDatabase.update(MESSAGE, values, "number=? and msg_uuid=?", new String[]{uuidNumber, uuid});
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -510,44 +510,44 @@ public class ChatMsgProvider extends ContentProvider{
 				/**
 				 * 根据msg_id更新，number为"00"时只按msg_id更新
 				 * */
-				String number_1 = uri.getPathSegments().get(2);
+				String msgidNumber = uri.getPathSegments().get(2);
 				String msgid = uri.getPathSegments().get(4);
 
-				Debug.i(TAG, "update MESSAGE_MSGID=" + MESSAGE_NUMBER + " msg_id=" + number_1);
-				if("00".equals(number_1)){
+				Debug.i(TAG, "update MESSAGE_MSGID=" + MESSAGE_NUMBER + " msg_id=" + msgidNumber);
+				if("00".equals(msgidNumber)){
 					sqliteDatabase.update(MESSAGE, values, "msg_id=?", new String[]{msgid});
 				}else{
-					sqliteDatabase.update(MESSAGE, values, "number=? and msg_id=?", new String[]{number_1,msgid});
+					sqliteDatabase.update(MESSAGE, values, "number=? and msg_id=?", new String[]{msgidNumber,msgid});
 				}
 				break;
 			case MESSAGE_NUMBER:
 				
-				String unreadnume = uri.getPathSegments().get(2);
+				String messageNumber = uri.getPathSegments().get(2);
 				
-				Debug.i(TAG, "update MESSAGE_NUMBER=" + MESSAGE_NUMBER + " number=" + unreadnume);
-				sqliteDatabase.update(MESSAGE, values, "number=?", new String[]{unreadnume});
+				Debug.i(TAG, "update MESSAGE_NUMBER=" + MESSAGE_NUMBER + " number=" + messageNumber);
+				sqliteDatabase.update(MESSAGE, values, "number=?", new String[]{messageNumber});
 				break;
 				
 			case FRIEND_NUMBER:
 				
-				String flogNumber = uri.getPathSegments().get(2);
-				Cursor mCursor = null;
+				String friendNumber = uri.getPathSegments().get(2);
+				Cursor friendCursor = null;
 				try {
 					sqliteDatabase.beginTransaction();
-					mCursor = sqliteDatabase.query(FRIEND, new String[]{"number"}, "number=?", new String[]{flogNumber}, null, null, null);
-					int size = mCursor.getCount();
+					friendCursor = sqliteDatabase.query(FRIEND, new String[]{"number"}, "number=?", new String[]{friendNumber}, null, null, null);
+					int size = friendCursor.getCount();
 					if(size > 0){
-						Debug.i(TAG, "update FRIEND_NUMBER=" + FRIEND_NUMBER + " number=" + flogNumber);
-						sqliteDatabase.update(FRIEND, values, "number=?", new String[]{flogNumber});
+						Debug.i(TAG, "update FRIEND_NUMBER=" + FRIEND_NUMBER + " number=" + friendNumber);
+						sqliteDatabase.update(FRIEND, values, "number=?", new String[]{friendNumber});
 					}else{
-						Debug.i(TAG, "insert FRIEND_NUMBER=" + FRIEND_NUMBER + " number=" + flogNumber);
+						Debug.i(TAG, "insert FRIEND_NUMBER=" + FRIEND_NUMBER + " number=" + friendNumber);
 						sqliteDatabase.insert(FRIEND, null, values);
 					}	
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}finally{
-					if(mCursor != null){
-						mCursor.close();
+					if(friendCursor != null){
+						friendCursor.close();
 					}
 					sqliteDatabase.setTransactionSuccessful();
 					sqliteDatabase.endTransaction();
