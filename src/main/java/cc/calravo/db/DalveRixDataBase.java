@@ -434,9 +434,9 @@ public class DalveRixDataBase{
 	public void deleteFriendByNumber(ContentResolver contentResolver,String number){
 		try {
 			Debug.i(TAG, " deleteFavorites ");
-			Uri updateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/number/"+number);
+			Uri deleteUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/number/"+number);
 	    	synchronized (FRIEND) {
-	    		contentResolver.delete(updateUri,null,null);
+	    		contentResolver.delete(deleteUri,null,null);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -500,9 +500,9 @@ public class DalveRixDataBase{
 		List<Contact> contacts = null;
 		Cursor cursor = null;
 		try {
-			Uri isExistFriendUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/favorites/1");
+			Uri favoritesUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/favorites/1");
 			synchronized(FRIEND){
-				cursor = contentResolver.query(isExistFriendUri, null, null, null, null);
+				cursor = contentResolver.query(favoritesUri, null, null, null, null);
 			}
 			int count = cursor.getCount();
 			if(count > 0){
@@ -542,10 +542,10 @@ public class DalveRixDataBase{
 	 */
 	public Cursor getFavoriteCursor(ContentResolver contentResolver){
 		Debug.i(TAG, " getFavoriteCursor ");
-		Uri isExistFriendUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/favorites/1");
+		Uri favoritesUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "friend/favorites/1");
 		Cursor cursor;
 		synchronized(FRIEND){
-			cursor = contentResolver.query(isExistFriendUri, null, null, null, null);
+			cursor = contentResolver.query(favoritesUri, null, null, null, null);
 		}
 		return cursor;
 	}
