@@ -175,7 +175,7 @@ public class AccountTest extends AppTest {
     assertEquals(code, pref("PASSWORD"));
     assertEquals(1, Constants.friends.size());
     assertEquals(friend.number, Constants.friends.get(0).number);
-    List<String> rows = DalveRixDataBase.getDalveRixDataBase().getFriendCount(host.app.getContentResolver());
+    List<String> rows = DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(host.app.getContentResolver());
     assertEquals(java.util.Arrays.asList(friend.number), rows);
   }
 

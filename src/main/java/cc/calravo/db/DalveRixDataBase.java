@@ -383,7 +383,7 @@ public class DalveRixDataBase{
 	/**
 	 * 获取好友号码列表
 	 */
-	public List<String> getFriendCount(ContentResolver contentResolver){
+	public List<String> getFriendNumbers(ContentResolver contentResolver){
 		List<String> friNumbers = null;
 		Cursor cursor = null;
 		try {
@@ -399,7 +399,7 @@ public class DalveRixDataBase{
 					friNumbers.add(cursor.getString(0));
 				}	
 			}
-			Debug.i(TAG, " getFriendCount count="+count);
+			Debug.i(TAG, " getFriendNumbers count="+count);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{

@@ -898,7 +898,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
             // it. Otherwise every server friend is simply requested.
             if (friContact != null && friContact.size() > 0)
             {
-                List<String> numbers = dalveRixDataBase.getFriendCount(context.getContentResolver());
+                List<String> numbers = dalveRixDataBase.getFriendNumbers(context.getContentResolver());
                 for (int i = 0; i < count; i++)
                 {
                     Friend dalveRixFriend = dalveRixFriendList.get(i);

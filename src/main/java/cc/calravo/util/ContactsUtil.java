@@ -105,7 +105,7 @@ public class ContactsUtil {
                 Constants.COUNTRY_CODE);
         // Holds friend numbers in the converted international form, so lookups below must use
         // convertPrefix output.
-        List<String> freNames = DalveRixDataBase.getDalveRixDataBase().getFriendCount(context.getContentResolver());
+        List<String> freNames = DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(context.getContentResolver());
         while (phoneCursor.moveToNext()) {
 
           Long contactid = phoneCursor.getLong(1);
