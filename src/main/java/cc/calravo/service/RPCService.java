@@ -136,7 +136,7 @@ public class RPCService extends Service implements DalveRixRPCListener {
         Debug.i(TAG, "rpc service onStart");
         
         // Drive the native event loop every 30 ms
-        TimerTask lTask = new TimerTask() {
+        TimerTask loopTask = new TimerTask() {
 			@Override
 			public void run() {
 				// A run holds the service's lock, and none runs once onDestroy has set isEndLoop.
@@ -148,7 +148,7 @@ public class RPCService extends Service implements DalveRixRPCListener {
 		};		
 		// Runs at once, then every 30 ms on the Timer's own thread. Each onStart call adds another
 		// task to the same timer.
-		mTimer.scheduleAtFixedRate(lTask, 0, 30);
+		mTimer.scheduleAtFixedRate(loopTask, 0, 30);
 		
         // Auth info is set after the loop task is scheduled.
         setRPCAuthInfo();
@@ -237,10 +237,10 @@ public class RPCService extends Service implements DalveRixRPCListener {
 			if(count > 0) {
 				List<Friend> friends = new ArrayList<Friend>();
 				for(int i = 0; i < dalverix_cc_list.getSize(); i++) {
-					DalveRixFriend bc_fr = dalverix_cc_list.getDalveRixFriendAtIndex(i);
-					Debug.i(TAG, "bc_fr Number=" + bc_fr.getNumber() + " Status=" + bc_fr.getStatus() + " toString=" + bc_fr.toString());
-					Friend fr = new Friend(bc_fr.getNumber(), bc_fr.getStatus());
-					friends.add(fr);
+					DalveRixFriend rpcFriend = dalverix_cc_list.getDalveRixFriendAtIndex(i);
+					Debug.i(TAG, "rpcFriend Number=" + rpcFriend.getNumber() + " Status=" + rpcFriend.getStatus() + " toString=" + rpcFriend.toString());
+					Friend friend = new Friend(rpcFriend.getNumber(), rpcFriend.getStatus());
+					friends.add(friend);
 				}
 				Constants.friends = friends;
 			}
@@ -279,11 +279,11 @@ public class RPCService extends Service implements DalveRixRPCListener {
 		if(count > 0) {
 			List<Friend> friends = new ArrayList<Friend>();
 			for(int i = 0; i < cc_list.getSize(); i++) {
-				DalveRixFriend bc_fr = cc_list.getDalveRixFriendAtIndex(i);
-				Debug.i(TAG, "bc_fr Number=" + bc_fr.getNumber() + " Status=" + bc_fr.getStatus()
-						+ " toString=" + bc_fr.toString());
-				Friend fr = new Friend(bc_fr.getNumber(), bc_fr.getStatus());
-				friends.add(fr);
+				DalveRixFriend rpcFriend = cc_list.getDalveRixFriendAtIndex(i);
+				Debug.i(TAG, "rpcFriend Number=" + rpcFriend.getNumber() + " Status=" + rpcFriend.getStatus()
+						+ " toString=" + rpcFriend.toString());
+				Friend friend = new Friend(rpcFriend.getNumber(), rpcFriend.getStatus());
+				friends.add(friend);
 			}
 			Constants.changeFriends = friends;
 		}
@@ -440,7 +440,7 @@ public class RPCService extends Service implements DalveRixRPCListener {
 					+ rUlTotal + " rUlNow=" + rUlNow + " uuid=" + uuid);
 
 			// Same fraction for uploads, stored through the same progress update as downloads.
-			double rDlPer = rUlNow/rUlTotal; 
-			MsgChatManager.getInstance().updateMessageSendImagePro(getContentResolver(), peer_num, uuid, rDlPer);  
+			double rUlPer = rUlNow/rUlTotal; 
+			MsgChatManager.getInstance().updateMessageSendImagePro(getContentResolver(), peer_num, uuid, rUlPer);  
 	}
 }
