@@ -132,14 +132,14 @@ public class PhoneService extends Service implements SipEngineEventListener {
 			the_sipengine_.EnableDebug(true);
 
 			Debug.d("*SipEngine*", "Start CoreEventProgress timer");
-			TimerTask lTask = new TimerTask() {
+			TimerTask coreTask = new TimerTask() {
 				@Override
 				public void run() {
 					the_sipengine_.CoreEventProgress();
 				}
 			};
 
-			mTimer.scheduleAtFixedRate(lTask, 0, 100/*ms*/);
+			mTimer.scheduleAtFixedRate(coreTask, 0, 100/*ms*/);
 		} else
 			ResetCore();
 
@@ -170,7 +170,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 		the_sipengine_.CoreInit();
 
 		Debug.d("*SipEngine*", "Reset CoreEventProgress timer");
-		TimerTask lTask = new TimerTask() {
+		TimerTask coreTask = new TimerTask() {
 			@Override
 			public void run() {
 				the_sipengine_.CoreEventProgress();
@@ -178,7 +178,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 		};
 
 		mTimer = new Timer();
-		mTimer.scheduleAtFixedRate(lTask, 0, 100/*ms*/);
+		mTimer.scheduleAtFixedRate(coreTask, 0, 100/*ms*/);
 	}
 
 	public void regesterAccount() {
@@ -707,18 +707,18 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 		final Contact friend = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getContentResolver(), peer_number);
 
-		String peerNumber;
+		String searchSection;
 		String peerName;
 
 		if(friend != null && !TextUtils.isEmpty(friend.name)){
 
 			peerName = friend.name;
-			peerNumber = friend.searchSection;
+			searchSection = friend.searchSection;
 
 		}else {
 
 			peerName = peer_number;
-			peerNumber = peer_number;
+			searchSection = peer_number;
 
 		}
 
@@ -727,7 +727,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 				msgId,"0");
 
 		MsgChatManager.getInstance().insertMsg(
-				getContentResolver(), msg, peerNumber);
+				getContentResolver(), msg, searchSection);
 
 	}
 
@@ -896,12 +896,12 @@ public class PhoneService extends Service implements SipEngineEventListener {
 				R.layout.layout_talking);
 		
 		// 联系人姓名
-		String shard_code = SettingSharedPreference.getSharedPreferenceUtils()
+		String areaCode = SettingSharedPreference.getSharedPreferenceUtils()
 				.getDate(this, "SHARE_AREA_CODE",
 						Constants.COUNTRY_CODE);
 
 		String searchNumber = ContactsUtil.convertPrefix(
-				phone_number, shard_code);
+				phone_number, areaCode);
 
 		final Contact friend = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getContentResolver(), searchNumber);
 		
@@ -973,9 +973,9 @@ public class PhoneService extends Service implements SipEngineEventListener {
 	    public void onReceive(Context context, Intent intent) {
 	        Debug.e(TAG, "网络状态改变");
 	        ConnectivityManager connManager = (ConnectivityManager) PhoneService.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo mNetworkInfo = connManager.getActiveNetworkInfo();
+	        NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 	        try {
-				if (mNetworkInfo != null&&mNetworkInfo.isAvailable()) {
+				if (networkInfo != null&&networkInfo.isAvailable()) {
 					Debug.e(TAG, "网络已连接!");
 					if(the_sipengine_ != null){
 						the_sipengine_.SetNetworkStateReachable(true);
