@@ -654,9 +654,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 		String msgContent ;
 		if(message.startsWith("<img></img>")){
 
-			int length = message.length();
-
-			id = message.substring(11, length);
+			id = message.substring(11, message.length());
 
 			if (!isMediaFileName(id)) {
 				return;
