@@ -141,7 +141,7 @@ public class ContactsUtil {
 
           // Only an ASCII letter as the first character keeps the sort key. Digits, symbols and
           // CJK characters fall into "#". A kept key stays the full string, not just its letter.
-          boolean isMatch = Pattern.matches("[a-zA-Z]", "" + contact.sectionName.substring(0, 1));
+          boolean isMatch = Pattern.matches("[a-zA-Z]", contact.sectionName.substring(0, 1));
           if (!isMatch) {
             contact.sectionName = "#";
           }
@@ -396,9 +396,9 @@ public class ContactsUtil {
       int len = Math.min(llen, rlen);
       int compare = 0;
       for (int i = 0; i < len; i++) {
-        if ((int) lchars[i] < (int) rchars[i]) {
+        if (lchars[i] < rchars[i]) {
           return -1;
-        } else if ((int) lchars[i] != (int) rchars[i]) {
+        } else if (lchars[i] != rchars[i]) {
           return 1;
         } else {
           if (i == len - 1) {
@@ -428,8 +428,7 @@ public class ContactsUtil {
 
     Arrays.sort(data, new ComparaName());
 
-    List<Contact> lists = Arrays.asList(data);
-    return lists;
+    return Arrays.asList(data);
   }
 
   /**
