@@ -105,7 +105,7 @@ public class ContactsUtil {
                 Constants.COUNTRY_CODE);
         // Holds friend numbers in the converted international form, so lookups below must use
         // convertPrefix output.
-        List<String> freNames = DalveRixDataBase.getDalveRixDataBase().getFriendCount(context.getContentResolver());
+        List<String> friendNumbers = DalveRixDataBase.getDalveRixDataBase().getFriendCount(context.getContentResolver());
         while (phoneCursor.moveToNext()) {
 
           Long contactid = phoneCursor.getLong(1);
@@ -148,14 +148,14 @@ public class ContactsUtil {
           // Runs after mobliePhone is stored, so the contact keeps the local form while friend
           // matching uses the prefixed form.
           contactNumber = convertPrefix(contactNumber, code);
-          if (freNames != null && freNames.contains(contactNumber)) {
-          	Contact c = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(resolver, contactNumber);
-          	contact.dalverixPhone = c.dalverixPhone;
-          	contact.email = c.email;
-          	contact.devicetoken = c.devicetoken;
-          	contact.headimguri = c.headimguri;
-          	contact.signature = c.signature;
-          	contact.isFavorite = c.isFavorite;
+          if (friendNumbers != null && friendNumbers.contains(contactNumber)) {
+          	Contact friend = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(resolver, contactNumber);
+          	contact.dalverixPhone = friend.dalverixPhone;
+          	contact.email = friend.email;
+          	contact.devicetoken = friend.devicetoken;
+          	contact.headimguri = friend.headimguri;
+          	contact.signature = friend.signature;
+          	contact.isFavorite = friend.isFavorite;
           	// Type 1 marks a contact found among the friends in the local database.
           	contact.type = 1;
             Debug.i("ContactsUtil", "dalverixPhone = " + contact.dalverixPhone + " headimguri="+ contact.headimguri);
@@ -487,10 +487,10 @@ public class ContactsUtil {
               phoneCursor.getString(phoneCursor.getColumnIndex(Phone.TYPE));
           // getTypeLabel returns this fallback for custom types, which is how custom-typed rows
           // are detected and skipped.
-          CharSequence stringid = "error";
+          CharSequence fallbackLabel = "error";
           strPhoneType =
               Phone.getTypeLabel(context.getResources(),
-                  Integer.parseInt(strPhoneNumberType), stringid).toString();
+                  Integer.parseInt(strPhoneNumberType), fallbackLabel).toString();
           if ("error".equals(strPhoneType)) {
             continue;
           }
@@ -526,18 +526,18 @@ public class ContactsUtil {
       try {
         while (phoneCursor.moveToNext()) {
 
-          String strPhoneName =
+          String strPhoneNumber =
               phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
           String strPhoneNumberType =
               phoneCursor.getString(phoneCursor.getColumnIndex(Phone.TYPE));
-          CharSequence stringid = "error";
+          CharSequence fallbackLabel = "error";
           String strPhoneType =
               Phone.getTypeLabel(activity.getResources(),
-                  Integer.parseInt(strPhoneNumberType), stringid).toString();
+                  Integer.parseInt(strPhoneNumberType), fallbackLabel).toString();
           if ("error".equals(strPhoneType)) {
             continue;
           }
-          UserPhone phone = new UserPhone(strPhoneType, strPhoneName);
+          UserPhone phone = new UserPhone(strPhoneType, strPhoneNumber);
           phoneList.add(phone);
 
         }
