@@ -72,7 +72,7 @@ public class CallLogManager {
                 // appended, matching what addNewGroup stores for those states.
                 if (nextLog.getState() == ABORT)
                     nextLog.duration = context.getResources().getString(R.string.call_cancel);
-                if (nextLog.getState() == 3)// failed
+                if (nextLog.getState() == CallLog.CALL_FIALED)// failed
                     nextLog.duration = context.getResources().getString(R.string.call_failed);
 
                 // connect, cancel
@@ -87,9 +87,9 @@ public class CallLogManager {
                         callGroups.add(0, group);
                         continue;
                     }
-                } else if (group.status == 3) {
+                } else if (group.status == CallLog.CALL_FIALED) {
                     // failed
-                    if (nextLog.getState() != 3) {
+                    if (nextLog.getState() != CallLog.CALL_FIALED) {
                         group = addNewGroup(nextLog);
                         callGroups.add(0, group);
                         continue;
@@ -140,8 +140,8 @@ public class CallLogManager {
             group.ids.add(log.id);
             group.times.add(log.time);
             group.durations.add(context.getResources().getString(R.string.call_cancel));
-        } else if (state == 3) {
-            group.status = 3;
+        } else if (state == CallLog.CALL_FIALED) {
+            group.status = CallLog.CALL_FIALED;
             group.ids.add(log.id);
             group.times.add(log.time);
             group.durations.add(context.getResources().getString(R.string.call_failed));
