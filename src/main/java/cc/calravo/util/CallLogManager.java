@@ -1,6 +1,5 @@
 package cc.calravo.util;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -26,9 +25,7 @@ public class CallLogManager {
 
     private List<CallLog> getCallLog() {
         DalveRixDataBase db = DalveRixDataBase.getDalveRixDataBase();
-        ContentResolver mResolver = context.getContentResolver();
-        List<CallLog> db_logs = db.queryCallLogs(mResolver);
-        return db_logs;
+        return db.queryCallLogs(context.getContentResolver());
     }
 
     /**

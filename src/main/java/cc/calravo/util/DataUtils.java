@@ -48,10 +48,9 @@ public class DataUtils {
    *
    */
   public static String getWebContent(String url){
-    String jsonPath = url;
     String json = null;
     try {
-      json = HttpUtils.doGET(jsonPath);
+      json = HttpUtils.doGET(url);
       System.out.println("json:" + json);
       if (TextUtils.isEmpty(json)) {
         return null;

@@ -146,8 +146,7 @@ public class DialogUtil {
 		Builder builder = new AlertDialog.Builder(context)
 				.setMessage(message).setTitle(title)
 				.setMessage(message).setPositiveButton(context.getString(R.string.confirm), null);
-		Dialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
    
 	/**
@@ -159,8 +158,7 @@ public class DialogUtil {
 				message).setPositiveButton(
 				context.getString(R.string.confirm), listener).setNegativeButton(
 				context.getString(R.string.cancle), null).setTitle(title);
-		Dialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 	
 	/**
@@ -173,8 +171,7 @@ public class DialogUtil {
 				tip).setPositiveButton(
 				posiStr, positiveListener).setNegativeButton(
 				nativeStr, nativeListener).setTitle(title);
-		Dialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 	
 }

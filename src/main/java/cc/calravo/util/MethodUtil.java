@@ -54,12 +54,11 @@ public class MethodUtil {
     // 跳转音频界面
     public static void goToCall(Context context, String dalveRixNumber, int callDir) {
         Intent intent = new Intent(context, CallActivity.class);
-        String peer_caller = dalveRixNumber;
         // REORDER_TO_FRONT brings an existing CallActivity in this task forward instead of
         // stacking a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("PHONESTATE", callDir);
-        intent.putExtra("PHONNUMBER", peer_caller);
+        intent.putExtra("PHONNUMBER", dalveRixNumber);
         context.startActivity(intent);
     }
 
@@ -68,10 +67,9 @@ public class MethodUtil {
      */
     public static void goToCall(Context context, String dalveRixNumber, int callDir, String type) {
         Intent intent = new Intent(context, CallActivity.class);
-        String peer_caller = dalveRixNumber;
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("PHONESTATE", callDir);
-        intent.putExtra("PHONNUMBER", peer_caller);
+        intent.putExtra("PHONNUMBER", dalveRixNumber);
         intent.putExtra("NOTIFACTION_TYPE", type);
         context.startActivity(intent);
     }
