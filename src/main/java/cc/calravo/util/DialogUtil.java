@@ -165,12 +165,12 @@ public class DialogUtil {
 	 * Information dialog with custom positive and negative buttons
 	 */
 	public static Dialog showConfirmAndCancelDialog(Context context,String title, String tip, String posiStr,
-			String nativeStr, OnClickListener positiveListener,  OnClickListener nativeListener) {
+			String negativeStr, OnClickListener positiveListener,  OnClickListener negativeListener) {
 		// Button labels and both listeners come from the caller.
 		Builder builder = new AlertDialog.Builder(context).setMessage(
 				tip).setPositiveButton(
 				posiStr, positiveListener).setNegativeButton(
-				nativeStr, nativeListener).setTitle(title);
+				negativeStr, negativeListener).setTitle(title);
 		return builder.show();
 	}
 	
