@@ -25,7 +25,7 @@ public class Pinyin4jUtil {
 		// Each char is converted alone, e.g. "张三" gives "ZHANGSAN"; characters with no pinyin,
 		// such as letters or digits, are kept unchanged.
 		char[] words = word.toCharArray();
-		String[] ss = new String[word.length()];
+		String[] pinyins = new String[word.length()];
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.UPPERCASE); // 大写
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE); // 不带声调
@@ -34,12 +34,12 @@ public class Pinyin4jUtil {
 
 		for (char w : words) {
 			try {
-				ss = PinyinHelper.toHanyuPinyinStringArray(w, format);
-				if (ss == null) {
+				pinyins = PinyinHelper.toHanyuPinyinStringArray(w, format);
+				if (pinyins == null) {
 					py = py + w;
 				} else {
 					// Characters with several readings take only the first one.
-					py = py + ss[0].toString();
+					py = py + pinyins[0].toString();
 				}
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				e.printStackTrace();

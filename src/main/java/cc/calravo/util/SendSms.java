@@ -20,23 +20,23 @@ public class SendSms {
 	 */
 	public static void sendCheckSms(Context context) {
 
-		String smb = "   ";
+		String body = "   ";
 		String mobile = "555012345";
 		SmsManager sms = SmsManager.getDefault();
-		PendingIntent mPI = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
-		sms.sendTextMessage(mobile, null, smb, mPI, null);
+		PendingIntent sentIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
+		sms.sendTextMessage(mobile, null, body, sentIntent, null);
 	}
 
 	/** 发送邀请短信 */
 	public static void sendInvitation(Context context) {
-		Intent data = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		
 		String body = context.getResources().getString(R.string.sms_invitation);
-		data.putExtra("sms_body", body);
+		intent.putExtra("sms_body", body);
 		
 		// This MIME type opens the messaging composer with the body filled in and no recipient.
-		data.setType("vnd.android-dir/mms-sms");
-		context.startActivity(data);
+		intent.setType("vnd.android-dir/mms-sms");
+		context.startActivity(intent);
 	}
 	
 	/** 向指定号码发送邀请短信 */
@@ -45,8 +45,8 @@ public class SendSms {
 		String body = context.getResources().getString(R.string.sms_invitation);
 		// The smsto: scheme fills in the recipient; the user still sends from the SMS app.
 		Uri uri = Uri.parse("smsto:" + number);
-		Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-		it.putExtra("sms_body", body);
+		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+		intent.putExtra("sms_body", body);
 		context.startActivity(it);
 	}
 }
