@@ -39,7 +39,7 @@ public class Pinyin4jUtil {
 					py = py + w;
 				} else {
 					// Characters with several readings take only the first one.
-					py = py + pinyins[0].toString();
+					py = py + pinyins[0];
 				}
 			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				e.printStackTrace();
