@@ -47,6 +47,6 @@ public class SendSms {
 		Uri uri = Uri.parse("smsto:" + number);
 		Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
 		intent.putExtra("sms_body", body);
-		context.startActivity(it);
+		context.startActivity(intent);
 	}
 }
