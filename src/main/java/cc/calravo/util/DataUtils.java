@@ -48,11 +48,11 @@ public class DataUtils {
    *
    */
   public static String getWebContent(String url){
-    String json = null;
+    String content = null;
     try {
-      json = HttpUtils.doGET(url);
-      System.out.println("json:" + json);
-      if (TextUtils.isEmpty(json)) {
+      content = HttpUtils.doGET(url);
+      System.out.println("json:" + content);
+      if (TextUtils.isEmpty(content)) {
         return null;
       }
     } catch (ClientProtocolException e) {
@@ -61,7 +61,7 @@ public class DataUtils {
       e.printStackTrace();
     }
     
-    return json;
+    return content;
   }
 
 }
