@@ -306,8 +306,7 @@ public class ContactsUtil {
       int nLen = number.length();
       String convertStr = number;
       if (number.startsWith("00")) {
-        int len = "00".length();
-        convertStr = "+" + number.substring(len, nLen);
+        convertStr = "+" + number.substring("00".length(), nLen);
       } else if (number.startsWith("0")) {
         convertStr =
             countryCode + number.substring("0".length(), nLen);
