@@ -1,6 +1,5 @@
 package cc.calravo.util;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -26,9 +25,7 @@ public class CallLogManager {
 
     private List<CallLog> getCallLog() {
         DalveRixDataBase db = DalveRixDataBase.getDalveRixDataBase();
-        ContentResolver mResolver = context.getContentResolver();
-        List<CallLog> db_logs = db.queryCallLogs(mResolver);
-        return db_logs;
+        return db.queryCallLogs(context.getContentResolver());
     }
 
     /**
@@ -72,7 +69,7 @@ public class CallLogManager {
                 // appended, matching what addNewGroup stores for those states.
                 if (nextLog.getState() == ABORT)
                     nextLog.duration = context.getResources().getString(R.string.call_cancel);
-                if (nextLog.getState() == 3)// failed
+                if (nextLog.getState() == CallLog.CALL_FIALED)// failed
                     nextLog.duration = context.getResources().getString(R.string.call_failed);
 
                 // connect, cancel
@@ -87,9 +84,9 @@ public class CallLogManager {
                         callGroups.add(0, group);
                         continue;
                     }
-                } else if (group.status == 3) {
+                } else if (group.status == CallLog.CALL_FIALED) {
                     // failed
-                    if (nextLog.getState() != 3) {
+                    if (nextLog.getState() != CallLog.CALL_FIALED) {
                         group = addNewGroup(nextLog);
                         callGroups.add(0, group);
                         continue;
@@ -140,8 +137,8 @@ public class CallLogManager {
             group.ids.add(log.id);
             group.times.add(log.time);
             group.durations.add(context.getResources().getString(R.string.call_cancel));
-        } else if (state == 3) {
-            group.status = 3;
+        } else if (state == CallLog.CALL_FIALED) {
+            group.status = CallLog.CALL_FIALED;
             group.ids.add(log.id);
             group.times.add(log.time);
             group.durations.add(context.getResources().getString(R.string.call_failed));

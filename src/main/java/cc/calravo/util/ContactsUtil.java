@@ -105,7 +105,7 @@ public class ContactsUtil {
                 Constants.COUNTRY_CODE);
         // Holds friend numbers in the converted international form, so lookups below must use
         // convertPrefix output.
-        List<String> freNames = DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(context.getContentResolver());
+        List<String> friendNumbers = DalveRixDataBase.getDalveRixDataBase().getFriendNumbers(context.getContentResolver());
         while (phoneCursor.moveToNext()) {
 
           Long contactid = phoneCursor.getLong(1);
@@ -141,21 +141,21 @@ public class ContactsUtil {
 
           // Only an ASCII letter as the first character keeps the sort key. Digits, symbols and
           // CJK characters fall into "#". A kept key stays the full string, not just its letter.
-          boolean isMatch = Pattern.matches("[a-zA-Z]", "" + contact.sectionName.substring(0, 1));
+          boolean isMatch = Pattern.matches("[a-zA-Z]", contact.sectionName.substring(0, 1));
           if (!isMatch) {
             contact.sectionName = "#";
           }
           // Runs after mobliePhone is stored, so the contact keeps the local form while friend
           // matching uses the prefixed form.
           contactNumber = convertPrefix(contactNumber, code);
-          if (freNames != null && freNames.contains(contactNumber)) {
-          	Contact c = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(resolver, contactNumber);
-          	contact.dalverixPhone = c.dalverixPhone;
-          	contact.email = c.email;
-          	contact.devicetoken = c.devicetoken;
-          	contact.headimguri = c.headimguri;
-          	contact.signature = c.signature;
-          	contact.isFavorite = c.isFavorite;
+          if (friendNumbers != null && friendNumbers.contains(contactNumber)) {
+          	Contact friend = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(resolver, contactNumber);
+          	contact.dalverixPhone = friend.dalverixPhone;
+          	contact.email = friend.email;
+          	contact.devicetoken = friend.devicetoken;
+          	contact.headimguri = friend.headimguri;
+          	contact.signature = friend.signature;
+          	contact.isFavorite = friend.isFavorite;
           	// Type 1 marks a contact found among the friends in the local database.
           	contact.type = 1;
             Debug.i("ContactsUtil", "dalverixPhone = " + contact.dalverixPhone + " headimguri="+ contact.headimguri);
@@ -306,8 +306,7 @@ public class ContactsUtil {
       int nLen = number.length();
       String convertStr = number;
       if (number.startsWith("00")) {
-        int len = "00".length();
-        convertStr = "+" + number.substring(len, nLen);
+        convertStr = "+" + number.substring("00".length(), nLen);
       } else if (number.startsWith("0")) {
         convertStr =
             countryCode + number.substring("0".length(), nLen);
@@ -396,9 +395,9 @@ public class ContactsUtil {
       int len = Math.min(llen, rlen);
       int compare = 0;
       for (int i = 0; i < len; i++) {
-        if ((int) lchars[i] < (int) rchars[i]) {
+        if (lchars[i] < rchars[i]) {
           return -1;
-        } else if ((int) lchars[i] != (int) rchars[i]) {
+        } else if (lchars[i] != rchars[i]) {
           return 1;
         } else {
           if (i == len - 1) {
@@ -428,8 +427,7 @@ public class ContactsUtil {
 
     Arrays.sort(data, new ComparaName());
 
-    List<Contact> lists = Arrays.asList(data);
-    return lists;
+    return Arrays.asList(data);
   }
 
   /**
@@ -488,10 +486,10 @@ public class ContactsUtil {
               phoneCursor.getString(phoneCursor.getColumnIndex(Phone.TYPE));
           // getTypeLabel returns this fallback for custom types, which is how custom-typed rows
           // are detected and skipped.
-          CharSequence stringid = "error";
+          CharSequence fallbackLabel = "error";
           strPhoneType =
               Phone.getTypeLabel(context.getResources(),
-                  Integer.parseInt(strPhoneNumberType), stringid).toString();
+                  Integer.parseInt(strPhoneNumberType), fallbackLabel).toString();
           if ("error".equals(strPhoneType)) {
             continue;
           }
@@ -527,18 +525,18 @@ public class ContactsUtil {
       try {
         while (phoneCursor.moveToNext()) {
 
-          String strPhoneName =
+          String strPhoneNumber =
               phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
           String strPhoneNumberType =
               phoneCursor.getString(phoneCursor.getColumnIndex(Phone.TYPE));
-          CharSequence stringid = "error";
+          CharSequence fallbackLabel = "error";
           String strPhoneType =
               Phone.getTypeLabel(activity.getResources(),
-                  Integer.parseInt(strPhoneNumberType), stringid).toString();
+                  Integer.parseInt(strPhoneNumberType), fallbackLabel).toString();
           if ("error".equals(strPhoneType)) {
             continue;
           }
-          UserPhone phone = new UserPhone(strPhoneType, strPhoneName);
+          UserPhone phone = new UserPhone(strPhoneType, strPhoneNumber);
           phoneList.add(phone);
 
         }

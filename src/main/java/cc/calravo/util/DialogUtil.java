@@ -109,7 +109,7 @@ public class DialogUtil {
 		View convertView =  LayoutInflater.from(context).inflate(R.layout.item_popms,null);
 		// The popup is returned unshown, so the caller decides where it appears.
 		PopupWindow popupWindow = new PopupWindow(convertView,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		TextView tvMs = (TextView) convertView.findViewById(R.id.tv_msnum);
+		TextView tvMs = convertView.findViewById(R.id.tv_msnum);
 		tvMs.setText(ms);
 
 		popupWindow.setTouchable(true);
@@ -146,8 +146,7 @@ public class DialogUtil {
 		Builder builder = new AlertDialog.Builder(context)
 				.setMessage(message).setTitle(title)
 				.setMessage(message).setPositiveButton(context.getString(R.string.confirm), null);
-		Dialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
    
 	/**
@@ -159,22 +158,20 @@ public class DialogUtil {
 				message).setPositiveButton(
 				context.getString(R.string.confirm), listener).setNegativeButton(
 				context.getString(R.string.cancle), null).setTitle(title);
-		Dialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 	
 	/**
 	 * Information dialog with custom positive and negative buttons
 	 */
 	public static Dialog showConfirmAndCancelDialog(Context context,String title, String tip, String posiStr,
-			String nativeStr, OnClickListener positiveListener,  OnClickListener nativeListener) {
+			String negativeStr, OnClickListener positiveListener,  OnClickListener negativeListener) {
 		// Button labels and both listeners come from the caller.
 		Builder builder = new AlertDialog.Builder(context).setMessage(
 				tip).setPositiveButton(
 				posiStr, positiveListener).setNegativeButton(
-				nativeStr, nativeListener).setTitle(title);
-		Dialog dialog = builder.show();
-		return dialog;
+				negativeStr, negativeListener).setTitle(title);
+		return builder.show();
 	}
 	
 }
