@@ -109,7 +109,7 @@ public class DialogUtil {
 		View convertView =  LayoutInflater.from(context).inflate(R.layout.item_popms,null);
 		// The popup is returned unshown, so the caller decides where it appears.
 		PopupWindow popupWindow = new PopupWindow(convertView,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		TextView tvMs = convertView.findViewById(R.id.tv_msnum);
+		TextView tvMs = (TextView) convertView.findViewById(R.id.tv_msnum);
 		tvMs.setText(ms);
 
 		popupWindow.setTouchable(true);
