@@ -117,12 +117,12 @@ public class MSearchView extends Dialog {
 		lvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (myCurAdapter != null) {
 					// For a CursorAdapter, the item is the shared result Cursor moved to the
 					// clicked row. It stays usable only until closePopSearchView closes it.
-					Cursor cursor = (Cursor) myCurAdapter.getItem(arg2);
+					Cursor cursor = (Cursor) myCurAdapter.getItem(position);
 					if (listener != null) {
 						listener.doClick(cursor);
 					}
@@ -133,11 +133,11 @@ public class MSearchView extends Dialog {
 		mQueryHandler = new AsyncQueryHandler(cr) {
 			@Override
 			@SuppressLint("NewApi")
-			protected void onQueryComplete(int token, Object cookie, Cursor c) {
+			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				// A null cursor is ignored, so the previous results stay on screen.
-				if (c != null) {
+				if (cursor != null) {
 					try {
-						int cursorCount = c.getCount();
+						int cursorCount = cursor.getCount();
 						Debug.i(TAG, (new StringBuilder()).append(
 								"cursorCount=").append(cursorCount)
 								.append(" lvSearch=").append(lvSearch == null)
@@ -145,7 +145,7 @@ public class MSearchView extends Dialog {
 						// The previous results' cursor is closed before the new results replace it.
 						if (myCurAdapter != null && myCurAdapter.getCursor() != null)
 							myCurAdapter.getCursor().close();
-						myCurAdapter = new MyCursorAdapter(context, c);
+						myCurAdapter = new MyCursorAdapter(context, cursor);
 
 						if (lvSearch != null)
 							lvSearch.setAdapter(myCurAdapter);

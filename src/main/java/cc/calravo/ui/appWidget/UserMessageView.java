@@ -415,7 +415,7 @@ public class UserMessageView extends RelativeLayout {
     }
     /**编辑图片按钮点击回调*/
     private class OnEditBtnClickListener implements OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             hideMessageLayout();
             // A listener must be set before the edit button is tapped; there is no null check.
             onBtnEditClickListener.onBtnEditClick();
