@@ -59,7 +59,7 @@ public class MSearchView extends Dialog {
 	private final long HALF_SECONDS = 500;
 	private final int SEARCH = 3;
 	private final int QUERY = 4;
-	private MRunable r;
+	private MRunable searchRunnable;
 	private String searchCol;
 	private String searchUrl;
 
@@ -176,10 +176,10 @@ public class MSearchView extends Dialog {
 				strSearch = UIUtils.convertSql(strSearch);
 				// Cancel the pending query so only the last edit within half a second reaches the
 				// provider.
-				if (isSearch && r != null) {
-					handler.removeCallbacks(r);
+				if (isSearch && searchRunnable != null) {
+					handler.removeCallbacks(searchRunnable);
 					isSearch = false;
-					r = null;
+					searchRunnable = null;
 				}
 				// Empty text clears the list at once. The runnable is still posted, but
 				// startQueray skips empty terms, so no query is run.
@@ -189,8 +189,8 @@ public class MSearchView extends Dialog {
 						lvSearch.setAdapter(null);
 				}
 
-				r = new MRunable(strSearch);
-				handler.postDelayed(r, HALF_SECONDS);
+				searchRunnable = new MRunable(strSearch);
+				handler.postDelayed(searchRunnable, HALF_SECONDS);
 				isSearch = true;
 			}
 		});
@@ -203,9 +203,9 @@ public class MSearchView extends Dialog {
 				String strSearch = etInput.getText().toString();
 				Debug.i(TAG, "onClick s=" + strSearch);
 				// Drop any pending query so it cannot run after the dialog is dismissed.
-				if (isSearch && r != null) {
-					handler.removeCallbacks(r);
-					r = null;
+				if (isSearch && searchRunnable != null) {
+					handler.removeCallbacks(searchRunnable);
+					searchRunnable = null;
 				}
 				closePopSearchView();
 			}
