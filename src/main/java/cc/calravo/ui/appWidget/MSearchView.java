@@ -138,10 +138,8 @@ public class MSearchView extends Dialog {
 				if (cursor != null) {
 					try {
 						int cursorCount = cursor.getCount();
-						Debug.i(TAG, (new StringBuilder()).append(
-								"cursorCount=").append(cursorCount)
-								.append(" lvSearch=").append(lvSearch == null)
-								.toString());
+						Debug.i(TAG, "cursorCount=" + cursorCount
+								+ " lvSearch=" + (lvSearch == null));
 						// The previous results' cursor is closed before the new results replace it.
 						if (myCurAdapter != null && myCurAdapter.getCursor() != null)
 							myCurAdapter.getCursor().close();
@@ -375,9 +373,8 @@ public class MSearchView extends Dialog {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.item_friend, parent, false);
-			return v;
 		}
 	}
 
