@@ -103,7 +103,6 @@ public class NumberTextView extends TextView {
 	 */
 	private int rejustTextSize(String number){
 		int numberW = (int) strPaint.measureText(number);		
-		int i = (int)strPaint.measureText(""+number.charAt(0));
 		
 		while (numberW > width) {
 			

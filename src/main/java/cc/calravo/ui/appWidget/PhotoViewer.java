@@ -261,8 +261,6 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 			} else if (mode == ZOOM) {
 				doScalePic(event);
 			}
-			String st = "dd";
-			st.getBytes();
 			break;
 		default:
 			break;
@@ -293,7 +291,6 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 			m.set(matrix);
 			m.mapRect(rect);
 			float newWidth = rect.width() * tScale;
-			float f = rect.height() * tScale;
 			// Displayed width is capped at max(4x bitmap, view width) and floored at the bitmap
 			// width (small images) or the view width (large ones). E.g. bitmap 500, view 1080,
 			// shown 1080 wide, tScale 2.5: 2700 >= 2000, so tScale becomes 2000/1080 ≈ 1.85.

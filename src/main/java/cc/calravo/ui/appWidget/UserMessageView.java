@@ -186,7 +186,6 @@ public class UserMessageView extends RelativeLayout {
         String name = sp.getDate(context, "USER_NAME", "");
         String singture = sp.getDate(context, "USER_SINGTURE", "");
         int pro = 0;
-        new MoreUserMsg();
         Debug.e("MORE", "name=" + name + " singture=" + singture);
         if (!TextUtils.isEmpty(name)) {
             tvName.setText(name);
