@@ -284,7 +284,7 @@ public class KeyPad extends View {
 			for (int i = 0; i < KEY_COUNTS; i++) {
 				Rect rect = this.rects.get(i);
 				if (rect.contains(x, y)) {
-					this.chosePos = (i);
+					this.chosePos = i;
 					playSoundPool.playSound(i);
 					this.postInvalidate();
 					if (null != onKeyPadClickListener)

@@ -363,7 +363,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 	private void fixZoom() {
 		// Fits the width. postScale composes with the current matrix, so this expects an identity
 		// matrix, as left by close(). E.g. view 1080, bitmap 540 gives scale 2.
-		float scale = (float) viewWidth / (float) bitmapWidth;
+		float scale = (float) viewWidth / bitmapWidth;
 		matrix.postScale(scale, scale);
 		int len = (int) (bitmapHeight * scale);
 		if(len < viewHeight ){
