@@ -373,7 +373,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 		}
 	}
 
-	private void center(int MoveYTCenter) {
+	private void center(int scaledHeight) {
 		Matrix m = new Matrix();
 		m.set(matrix);
 		rect = new RectF(0, 0, bitmapWidth, bitmapHeight);
@@ -381,10 +381,10 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 		float deltaX = 0, deltaY = 0;
 		// Content taller than the view gets half its overflow moved upward by integer division;
 		// e.g. len 1600, viewHeight 1000 gives -300.
-		if ((MoveYTCenter == 0 || MoveYTCenter > viewHeight) ) {
-			deltaY = 0-(MoveYTCenter-viewHeight)/2;
+		if ((scaledHeight == 0 || scaledHeight > viewHeight) ) {
+			deltaY = 0-(scaledHeight-viewHeight)/2;
 		} else {
-			deltaY = (viewHeight - MoveYTCenter) / 2 - rect.top;
+			deltaY = (viewHeight - scaledHeight) / 2 - rect.top;
 		}
 		deltaX = 0 - rect.left;
 		matrix.postTranslate(deltaX, deltaY);
