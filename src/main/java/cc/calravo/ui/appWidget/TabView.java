@@ -74,7 +74,7 @@ public class TabView extends View {
 	// 按下的图片
 	private Bitmap btPress;
 
-	private Paint p = new Paint();
+	private Paint iconPaint = new Paint();
 
 	private int pTop = 10;
 	private int posTop = 4;
@@ -170,8 +170,8 @@ public class TabView extends View {
 		btMovHeight=tabHeight - defaultHeight -1;
 		bgPaint.setAntiAlias(true);
 		bgPaint.setDither(true);
-		p.setAntiAlias(true);
-		p.setDither(true);
+		iconPaint.setAntiAlias(true);
+		iconPaint.setDither(true);
 
 		// Order matters: loadIconName sizes text from defBtHeight, which loadBitmap adjusts.
 		// generateItemRects needs tabWidth and tabHeight set above.
@@ -381,7 +381,7 @@ public class TabView extends View {
 			int btLeft = (tabWidth - defBtWidth) / 2 + tabWidth * i;
 			Rect dst = new Rect(btLeft, itemTop + btTop, btLeft + defBtWidth,
 					btTop + defBtHeight + itemTop);
-			canvas.drawBitmap(bitmaps[i], src, dst, p);
+			canvas.drawBitmap(bitmaps[i], src, dst, iconPaint);
 			// Badges are anchored to these corners. drawTipIcon therefore has to run after
 			// drawItem in onDraw.
 			if (i == 0) {
@@ -461,7 +461,7 @@ public class TabView extends View {
 			int mTop = msgItemTop;
 			Rect msgDst = new Rect(mLeft, mTop, mLeft + btTipMsg.getWidth(),
 					mTop + btTipMsg.getHeight());
-			canvas.drawBitmap(btTipMsg, msgSrc, msgDst, p);
+			canvas.drawBitmap(btTipMsg, msgSrc, msgDst, iconPaint);
 		}
 
 		if (recordCounts != 0) {
@@ -492,7 +492,7 @@ public class TabView extends View {
 			int mTop = msgItemTop;
 			Rect msgDst = new Rect(mLeft, mTop, mLeft + btTipRecord.getWidth(),
 					mTop + btTipRecord.getHeight());
-			canvas.drawBitmap(btTipRecord, msgSrc, msgDst, p);
+			canvas.drawBitmap(btTipRecord, msgSrc, msgDst, iconPaint);
 		}
 	}
 	
@@ -558,7 +558,7 @@ public class TabView extends View {
 				Rect src = new Rect(0, 0, btTipIcon.getWidth(),
 						btTipIcon.getHeight());
 				Rect dst = new Rect(0, 0, tipHeight, tipHeight);
-				tipCanvas.drawBitmap(btTipIcon, src, dst, p);
+				tipCanvas.drawBitmap(btTipIcon, src, dst, iconPaint);
 				int left = (tipHeight - tipTextWidth) / 2;
 				int tipTextHeight = (int) (tipPaint.descent() - tipPaint
 						.ascent());

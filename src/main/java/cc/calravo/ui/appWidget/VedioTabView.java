@@ -79,7 +79,7 @@ public class VedioTabView extends View{
     /** 画笔变量 */
     Paint bgPaint = new Paint();
     /** 默认画笔变量 */
-    private Paint p = new Paint();
+    private Paint iconPaint = new Paint();
     /** 当前手机窗口的密度比率 */
     float scale;
     /** 窗口栏宽度 */
@@ -135,7 +135,7 @@ public class VedioTabView extends View{
         btMovHeight = tabHeight - defaultHeight-1;
         // 抗锯齿设置
         bgPaint.setAntiAlias(true);
-        p.setAntiAlias(true);
+        iconPaint.setAntiAlias(true);
         loadBitmap();
         loadIconName();
         // Needs tabWidth and tabHeight set above; calling it again would append a second set of
@@ -228,7 +228,7 @@ public class VedioTabView extends View{
             int btLeft = (tabWidth - defBtWidth) / 2 + tabWidth * i;
             Rect dst = new Rect(btLeft, itemTop+btTop, defBtWidth + btLeft,
                     defBtHeight + btTop+itemTop);
-            canvas.drawBitmap(bitmaps[i], src, dst, p);
+            canvas.drawBitmap(bitmaps[i], src, dst, iconPaint);
             int textLeft = (tabWidth - textWidth[i]) / 2 + tabWidth * i;
             // drawText takes a baseline y, so the label baseline sits textHeight below the icon's
             // bottom edge.
