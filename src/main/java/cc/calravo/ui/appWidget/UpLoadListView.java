@@ -20,7 +20,7 @@ import cc.calravo.util.Debug;
  */
 public class UpLoadListView extends ListView implements AbsListView.OnScrollListener {
 
-	View view;
+	View footerView;
 	private TextView tvFooterContent;
 	private ProgressBar pb;
 	/** 页面加载更多接口 **/
@@ -53,11 +53,11 @@ public class UpLoadListView extends ListView implements AbsListView.OnScrollList
 	public void init(Context context) {
 		// Must be called before showLoadDataTip or showNoData, which otherwise touch null views.
 		// The footer is inflated without a parent and added to the end of the list.
-		view = LayoutInflater.from(context).inflate(R.layout.item_call_footer,
+		footerView = LayoutInflater.from(context).inflate(R.layout.item_call_footer,
 				null);
-		addFooterView(view);
-		pb = (ProgressBar) view.findViewById(R.id.pb_bar);
-		tvFooterContent = (TextView) view.findViewById(R.id.tv_footer);
+		addFooterView(footerView);
+		pb = (ProgressBar) footerView.findViewById(R.id.pb_bar);
+		tvFooterContent = (TextView) footerView.findViewById(R.id.tv_footer);
 
 	}
 
@@ -78,7 +78,7 @@ public class UpLoadListView extends ListView implements AbsListView.OnScrollList
 	}
 
 	public void hideFooter() {
-		if (view != null) {
+		if (footerView != null) {
 			this.invalidate();
 		}
 	}
