@@ -59,7 +59,7 @@ public class MSearchView extends Dialog {
 	private final long HALF_SECONDS = 500;
 	private final int SEARCH = 3;
 	private final int QUERY = 4;
-	private MRunable r;
+	private MRunable searchRunnable;
 	private String searchCol;
 	private String searchUrl;
 
@@ -117,12 +117,12 @@ public class MSearchView extends Dialog {
 		lvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (myCurAdapter != null) {
 					// For a CursorAdapter, the item is the shared result Cursor moved to the
 					// clicked row. It stays usable only until closePopSearchView closes it.
-					Cursor cursor = (Cursor) myCurAdapter.getItem(arg2);
+					Cursor cursor = (Cursor) myCurAdapter.getItem(position);
 					if (listener != null) {
 						listener.doClick(cursor);
 					}
@@ -133,19 +133,17 @@ public class MSearchView extends Dialog {
 		mQueryHandler = new AsyncQueryHandler(cr) {
 			@Override
 			@SuppressLint("NewApi")
-			protected void onQueryComplete(int token, Object cookie, Cursor c) {
+			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				// A null cursor is ignored, so the previous results stay on screen.
-				if (c != null) {
+				if (cursor != null) {
 					try {
-						int cursorCount = c.getCount();
-						Debug.i(TAG, (new StringBuilder()).append(
-								"cursorCount=").append(cursorCount)
-								.append(" lvSearch=").append(lvSearch == null)
-								.toString());
+						int cursorCount = cursor.getCount();
+						Debug.i(TAG, "cursorCount=" + cursorCount
+								+ " lvSearch=" + (lvSearch == null));
 						// The previous results' cursor is closed before the new results replace it.
 						if (myCurAdapter != null && myCurAdapter.getCursor() != null)
 							myCurAdapter.getCursor().close();
-						myCurAdapter = new MyCursorAdapter(context, c);
+						myCurAdapter = new MyCursorAdapter(context, cursor);
 
 						if (lvSearch != null)
 							lvSearch.setAdapter(myCurAdapter);
@@ -176,10 +174,10 @@ public class MSearchView extends Dialog {
 				strSearch = UIUtils.convertSql(strSearch);
 				// Cancel the pending query so only the last edit within half a second reaches the
 				// provider.
-				if (isSearch && r != null) {
-					handler.removeCallbacks(r);
+				if (isSearch && searchRunnable != null) {
+					handler.removeCallbacks(searchRunnable);
 					isSearch = false;
-					r = null;
+					searchRunnable = null;
 				}
 				// Empty text clears the list at once. The runnable is still posted, but
 				// startQueray skips empty terms, so no query is run.
@@ -189,8 +187,8 @@ public class MSearchView extends Dialog {
 						lvSearch.setAdapter(null);
 				}
 
-				r = new MRunable(strSearch);
-				handler.postDelayed(r, HALF_SECONDS);
+				searchRunnable = new MRunable(strSearch);
+				handler.postDelayed(searchRunnable, HALF_SECONDS);
 				isSearch = true;
 			}
 		});
@@ -203,9 +201,9 @@ public class MSearchView extends Dialog {
 				String strSearch = etInput.getText().toString();
 				Debug.i(TAG, "onClick s=" + strSearch);
 				// Drop any pending query so it cannot run after the dialog is dismissed.
-				if (isSearch && r != null) {
-					handler.removeCallbacks(r);
-					r = null;
+				if (isSearch && searchRunnable != null) {
+					handler.removeCallbacks(searchRunnable);
+					searchRunnable = null;
 				}
 				closePopSearchView();
 			}
@@ -375,9 +373,8 @@ public class MSearchView extends Dialog {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.item_friend, parent, false);
-			return v;
 		}
 	}
 

@@ -261,8 +261,6 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 			} else if (mode == ZOOM) {
 				doScalePic(event);
 			}
-			String st = "dd";
-			st.getBytes();
 			break;
 		default:
 			break;
@@ -293,7 +291,6 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 			m.set(matrix);
 			m.mapRect(rect);
 			float newWidth = rect.width() * tScale;
-			float f = rect.height() * tScale;
 			// Displayed width is capped at max(4x bitmap, view width) and floored at the bitmap
 			// width (small images) or the view width (large ones). E.g. bitmap 500, view 1080,
 			// shown 1080 wide, tScale 2.5: 2700 >= 2000, so tScale becomes 2000/1080 ≈ 1.85.
@@ -366,7 +363,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 	private void fixZoom() {
 		// Fits the width. postScale composes with the current matrix, so this expects an identity
 		// matrix, as left by close(). E.g. view 1080, bitmap 540 gives scale 2.
-		float scale = (float) viewWidth / (float) bitmapWidth;
+		float scale = (float) viewWidth / bitmapWidth;
 		matrix.postScale(scale, scale);
 		int len = (int) (bitmapHeight * scale);
 		if(len < viewHeight ){
@@ -376,7 +373,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 		}
 	}
 
-	private void center(int MoveYTCenter) {
+	private void center(int scaledHeight) {
 		Matrix m = new Matrix();
 		m.set(matrix);
 		rect = new RectF(0, 0, bitmapWidth, bitmapHeight);
@@ -384,10 +381,10 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 		float deltaX = 0, deltaY = 0;
 		// Content taller than the view gets half its overflow moved upward by integer division;
 		// e.g. len 1600, viewHeight 1000 gives -300.
-		if ((MoveYTCenter == 0 || MoveYTCenter > viewHeight) ) {
-			deltaY = 0-(MoveYTCenter-viewHeight)/2;
+		if ((scaledHeight == 0 || scaledHeight > viewHeight) ) {
+			deltaY = 0-(scaledHeight-viewHeight)/2;
 		} else {
-			deltaY = (viewHeight - MoveYTCenter) / 2 - rect.top;
+			deltaY = (viewHeight - scaledHeight) / 2 - rect.top;
 		}
 		deltaX = 0 - rect.left;
 		matrix.postTranslate(deltaX, deltaY);

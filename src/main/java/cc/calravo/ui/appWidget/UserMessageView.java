@@ -186,7 +186,6 @@ public class UserMessageView extends RelativeLayout {
         String name = sp.getDate(context, "USER_NAME", "");
         String singture = sp.getDate(context, "USER_SINGTURE", "");
         int pro = 0;
-        new MoreUserMsg();
         Debug.e("MORE", "name=" + name + " singture=" + singture);
         if (!TextUtils.isEmpty(name)) {
             tvName.setText(name);
@@ -415,7 +414,7 @@ public class UserMessageView extends RelativeLayout {
     }
     /**编辑图片按钮点击回调*/
     private class OnEditBtnClickListener implements OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             hideMessageLayout();
             // A listener must be set before the edit button is tapped; there is no null check.
             onBtnEditClickListener.onBtnEditClick();
