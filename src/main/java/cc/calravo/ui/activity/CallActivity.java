@@ -942,7 +942,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

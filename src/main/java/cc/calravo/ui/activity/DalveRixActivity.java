@@ -345,19 +345,19 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                if (arg0 == 0 && chatMsgFragment != null) {
+            public void onPageSelected(int position) {
+                if (position == 0 && chatMsgFragment != null) {
                     chatMsgFragment.loadData();
                 }
-                if (arg0 == 1) {
+                if (position == 1) {
                     if (cc.calravo.util.Constants.ISCLEARED) {
                         // 清零，重新刷界面
                         if (callRecord != null) {
@@ -372,9 +372,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
         tabView = (TabView) this.findViewById(cc.calravo.R.id.view_tabview);// 自定义的view
         tabView.setOnChangeListener(new OnChangeListener() { // 设置tab之间的切换
-                    public void changeTab(int arg0) {
+                    public void changeTab(int index) {
                         if (viewPager != null) {
-                            viewPager.setCurrentItem(arg0, true);
+                            viewPager.setCurrentItem(index, true);
                         }
                     }
                 });

@@ -47,7 +47,7 @@ public class GuideActivity extends Activity {
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Registration opens only from the dialog buttons, never directly from this click.
 				showFirstDialog();
 				Debug.i(TAG, "进入注册界面");

@@ -74,7 +74,7 @@ public class SelectPeopleActivity extends Activity{
 			});
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					SelectPeopleActivity.this.overridePendingTransition(R.anim.splash_anim, R.anim.activity_t2b);
 					SelectPeopleActivity.this.finish();
 					
