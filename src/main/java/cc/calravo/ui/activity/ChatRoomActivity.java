@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -562,7 +563,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                 WindowManager.LayoutParams.MATCH_PARENT,
                 UIUtils.dip2px(this, 50.0F), WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, 1);
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.RGBA_8888);
         wlp.gravity = Gravity.BOTTOM;
         // addView throws if popView is already attached. showDeleteView calls this only when
         // popView is not shown.

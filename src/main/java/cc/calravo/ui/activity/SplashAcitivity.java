@@ -15,6 +15,7 @@ import cc.calravo.R;
 import cc.calravo.preference.SettingSharedPreference;
 import cc.calravo.service.RPCService;
 import cc.calravo.util.Debug;
+import cc.calravo.util.UIUtils;
 
 /**
  * Launch screen. It stores a device id once and starts RPCService. After 500 ms it opens the main
@@ -44,8 +45,8 @@ public class SplashAcitivity extends Activity {
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			// Cancels any notification posted with id 11; nothing happens if none is showing.
-			nm.cancel(11);
+			// Cancels any push notification; nothing happens if none is showing.
+			nm.cancel(UIUtils.PUSH_NOTIFICATION_ID);
 		}
 
 		sp = SettingSharedPreference.getSharedPreferenceUtils();

@@ -15,6 +15,7 @@ import cc.calravo.R;
 import cc.calravo.preference.SettingSharedPreference;
 import cc.calravo.service.RPCService;
 import cc.calravo.util.Debug;
+import cc.calravo.util.UIUtils;
 
 /**
  * Same launch flow as SplashAcitivity. It saves a device id once, starts RPCService, then routes
@@ -44,9 +45,9 @@ public class SplashFirstAcitivity extends Activity {
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			// Clears any notification with id 11 when the app opens; nothing happens if none
+			// Clears any push notification when the app opens; nothing happens if none
 			// exists.
-			nm.cancel(11);
+			nm.cancel(UIUtils.PUSH_NOTIFICATION_ID);
 		}
 
 		sp = SettingSharedPreference.getSharedPreferenceUtils();
