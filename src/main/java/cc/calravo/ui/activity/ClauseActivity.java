@@ -23,10 +23,10 @@ public class ClauseActivity extends BaseActivity {
 			// Both extras are copied unchanged into the fragment arguments. A missing extra becomes a
 			// null value.
 			String phone = getIntent().getStringExtra("USER_PHONE");
-			String count_id = getIntent().getStringExtra("COUNTRY_ID");
+			String countryId = getIntent().getStringExtra("COUNTRY_ID");
 			Bundle bundle = new Bundle();
 			bundle.putString("USER_PHONE", phone);
-			bundle.putString("COUNTRY_ID", count_id);
+			bundle.putString("COUNTRY_ID", countryId);
 			clauseFragment.setArguments(bundle);
 		
 			FragmentManager fm = getSupportFragmentManager();

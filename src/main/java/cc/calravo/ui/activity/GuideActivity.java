@@ -65,20 +65,20 @@ public class GuideActivity extends Activity {
 		String title = getString(R.string.register_dialog_title);
 		String message = getString(R.string.register_dialog_message);
 		String positive = getString(R.string.register_dialog_btn_posi);
-		String notive = getString(R.string.register_dialog_btn_noti);
+		String negative = getString(R.string.register_dialog_btn_noti);
 		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message,
-				positive, notive, new OnPositiveClickListener(),
-				new OnNativeClickListener());
+				positive, negative, new OnPositiveClickListener(),
+				new OnNegativeClickListener());
 	}
 
 	private void showSecondDialog() {
 		String message = getString(R.string.register_dialog_again_message);
 		String positive = getString(R.string.register_dialog_again_btn_posi);
-		String notive = getString(R.string.register_dialog_again_btn_noti);
+		String negative = getString(R.string.register_dialog_again_btn_noti);
 
 		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null,
-				message, positive, notive, new OnPositiveClickListener(),
-				new OnNativeAgainClickListener());
+				message, positive, negative, new OnPositiveClickListener(),
+				new OnNegativeAgainClickListener());
 	}
 
 	private void goToLogin() {
@@ -114,7 +114,7 @@ public class GuideActivity extends Activity {
 	/**
 	 * Declining the first time asks again instead of going ahead.
 	 */
-	private class OnNativeClickListener implements
+	private class OnNegativeClickListener implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class GuideActivity extends Activity {
 	 * Declining twice opens registration and saves consent as false. This closes the dialogAgain
 	 * field, which only showSecondDialog sets.
 	 */
-	private class OnNativeAgainClickListener implements
+	private class OnNegativeAgainClickListener implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

@@ -25,7 +25,7 @@ public class SplashAcitivity extends Activity {
 
 	private final String TAG = "SplashAcitivity";
 
-	private final int LOADCONTACT = 23;
+	private final int CHECK_FIRST_LOGIN = 23;
 	String phoneNumber;
 	SettingSharedPreference sp;
 	public static String REG_ID;
@@ -64,7 +64,7 @@ public class SplashAcitivity extends Activity {
 		}
 		RPCService.startService(getApplicationContext());
 		Message msg = new Message();
-		msg.what = LOADCONTACT;
+		msg.what = CHECK_FIRST_LOGIN;
 		// The 500 ms delay keeps the splash visible. onStop removes a check that has not run yet,
 		// and each return to this screen posts it again.
 		handler.sendMessageDelayed(msg, 500);
@@ -73,7 +73,7 @@ public class SplashAcitivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handler.removeMessages(LOADCONTACT);
+		handler.removeMessages(CHECK_FIRST_LOGIN);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SplashAcitivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOADCONTACT:
+			case CHECK_FIRST_LOGIN:
 				Debug.i("kaka", "checkFirstLogin");
 				checkFirstLogin();
 				break;

@@ -25,7 +25,7 @@ public class SplashFirstAcitivity extends Activity {
 	
 	private final String TAG = "SplashFirstAcitivity";
 
-	private final int LOADCONTACT = 23;
+	private final int CHECK_FIRST_LOGIN = 23;
 	String phoneNumber;
 	SettingSharedPreference sp;
 	public static String REG_ID;
@@ -65,7 +65,7 @@ public class SplashFirstAcitivity extends Activity {
 		}
 		RPCService.startService(getApplicationContext());
 		Message msg = new Message();
-		msg.what = LOADCONTACT;
+		msg.what = CHECK_FIRST_LOGIN;
 		// Delayed so the splash stays on screen. onStop removes the check that has not run yet.
 		handler.sendMessageDelayed(msg, 500);
 	}
@@ -73,7 +73,7 @@ public class SplashFirstAcitivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handler.removeMessages(LOADCONTACT);
+		handler.removeMessages(CHECK_FIRST_LOGIN);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SplashFirstAcitivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOADCONTACT:
+			case CHECK_FIRST_LOGIN:
 				Debug.i("kaka", "checkFirstLogin");
 				checkFirstLogin();
 				break;
