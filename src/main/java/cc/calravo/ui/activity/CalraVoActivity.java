@@ -783,10 +783,10 @@ public class CalraVoActivity extends BaseActivity implements
 			call_type = "video";
 		}
 		DalveRixDataBase.getDalveRixDataBase();
-		// result is the current time in milliseconds with one decimal, for example 12345 becomes
+		// id is the current time in milliseconds with one decimal, for example 12345 becomes
 		// "12345.0". It is passed on into the call log record.
 		DecimalFormat df=new DecimalFormat("#.0");//格式化小数，不足的补0
-        String result = df.format(System.currentTimeMillis());//返回的是String类型 
+        String id = df.format(System.currentTimeMillis());//返回的是String类型 
         String time;String dat;String dir;String duration;String status;
 		if (cdr.getCallRecord()) {
 			Log.i("SipEngineTest", "[" + call_type + "]通话纪录: " + peer_caller + "\n状态 "
@@ -796,7 +796,7 @@ public class CalraVoActivity extends BaseActivity implements
 					+ "\n录音文件 " + cdr.getRecordFile());
 			// devideData returns the date at index 0 and the time at index 1.
 			String[] date = UIUtils.devideData(cdr.getDateTime());
-			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
 			time = date[1];
 			dat = date[0];
 			dir = cdr.getDirection().toString();
@@ -808,7 +808,7 @@ public class CalraVoActivity extends BaseActivity implements
 					+ cdr.getDirection().toString() + "\n呼叫时间 "
 					+ cdr.getDateTime() + "\n呼叫时长 " + cdr.getDuration());
 			String[] date = UIUtils.devideData(cdr.getDateTime());
-			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
 			time = date[1];
 			dat = date[0];
 			dir = cdr.getDirection().toString();
@@ -822,7 +822,7 @@ public class CalraVoActivity extends BaseActivity implements
 			msg.what = UPDATECALLPOP;
 			handler.sendMessage(msg);
 		}
-		InsertLogTask  insertLog= new InsertLogTask(result, peer_caller, dir, duration, time, dat, status, call_type);
+		InsertLogTask  insertLog= new InsertLogTask(id, peer_caller, dir, duration, time, dat, status, call_type);
 		insertLog.start();
 		
 	}
@@ -832,11 +832,11 @@ public class CalraVoActivity extends BaseActivity implements
 	 * the main thread.
 	 */
 	class InsertLogTask extends Thread{
-		String result;String peer_caller; String dir;String duration;String time; String date; String status;String callType;
-		public InsertLogTask(String result, String peer_caller, String dir,
+		String id;String peer_caller; String dir;String duration;String time; String date; String status;String callType;
+		public InsertLogTask(String id, String peer_caller, String dir,
 				String duration, String time, String date, String status,String callType) {
 			super();
-			this.result = result;
+			this.id = id;
 			this.peer_caller = peer_caller;
 			this.dir = dir;
 			this.duration = duration;
@@ -855,7 +855,7 @@ public class CalraVoActivity extends BaseActivity implements
 				callType = "friend";
 			}
 			
-			CallLog callLog = new CallLog(result, peer_caller, dir, duration,
+			CallLog callLog = new CallLog(id, peer_caller, dir, duration,
 					time, date, status, callType);
 			DalveRixDataBase.getDalveRixDataBase().insertCallRecord(getContentResolver(), callLog);
 			Message msg = new Message();

@@ -683,7 +683,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
     }
 
     class InsertLogTask extends Thread {
-        String result;
+        String id;
         String peer_caller;
         String dir;
         String duration;
@@ -692,9 +692,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         String status;
         String callType;
 
-        public InsertLogTask(String result, String peer_caller, String dir, String duration, String time, String date,
+        public InsertLogTask(String id, String peer_caller, String dir, String duration, String time, String date,
                 String status, String callType) {
-            this.result = result;
+            this.id = id;
             this.peer_caller = peer_caller;
             this.dir = dir;
             this.duration = duration;
@@ -709,7 +709,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             if (contact != null && !TextUtils.isEmpty(contact.dalverixPhone)) {
                 callType = "friend";
             }
-            CallLog callLog = new CallLog(result, peer_caller,
+            CallLog callLog = new CallLog(id, peer_caller,
                     dir, duration, time, date, status, callType);
             DalveRixDataBase.getDalveRixDataBase().insertCallRecord(
                     getContentResolver(), callLog);
@@ -769,11 +769,11 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             call_type = "video";
         }
         DalveRixDataBase.getDalveRixDataBase();
-        String result = null;
+        String id = null;
         DecimalFormat df = new DecimalFormat("#.0");
         long currentTimeMillis = System.currentTimeMillis();
 
-        result = df.format(currentTimeMillis);
+        id = df.format(currentTimeMillis);
         String time;
         String dat;
         String dir;
@@ -787,7 +787,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                     + cdr.getDateTime() + "\n呼叫时长 " + cdr.getDuration()
                     + "\n录音文件 " + cdr.getRecordFile());
             String[] date = UIUtils.devideData(cdr.getDateTime());
-            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
             time = date[1];
             dat = date[0];
             dir = cdr.getDirection().toString();
@@ -801,7 +801,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                     + cdr.getDirection().toString() + "\n呼叫时间 "
                     + cdr.getDateTime() + "\n呼叫时长 " + cdr.getDuration());
             String[] date = UIUtils.devideData(cdr.getDateTime());
-            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
             time = date[1];
             dat = date[0];
             dir = cdr.getDirection().toString();
@@ -816,7 +816,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 handler.sendMessage(msg);
             }
         }
-        new InsertLogTask(result, peer_caller, dir, duration, time, dat, status, call_type).start();
+        new InsertLogTask(id, peer_caller, dir, duration, time, dat, status, call_type).start();
     }
 
     /**
@@ -1134,8 +1134,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
     @Override
     public void OnGetContacts(RPCStatus status, ContactList cc_list) {
         for (int i = 0; i < cc_list.getContactListSize(); i++) {
-            ContactItem cc1 = cc_list.getContactItemAt(i);
-            Debug.i(TAG, "OnGetContacts(name=" + cc1.getNumber() + ",number=" + cc1.getNumber() + ")");
+            ContactItem cc = cc_list.getContactItemAt(i);
+            Debug.i(TAG, "OnGetContacts(name=" + cc.getNumber() + ",number=" + cc.getNumber() + ")");
         }
     }
 
