@@ -962,8 +962,6 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     }
 
     private void hideScreen(boolean isHidden) {
-        @SuppressWarnings("unused")
-        WindowManager.LayoutParams lParams = getWindow().getAttributes();
         if (isHidden) {
             if (null != mMainFrame) {
                 mMainFrame.setVisibility(View.INVISIBLE);

@@ -56,8 +56,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.dalverix.rpc.AppVersionInfo;
 import net.dalverix.rpc.DalveRixFriendList;
@@ -426,7 +424,6 @@ public class CalraVoActivity extends BaseActivity implements
 			}
 		});
 		Debug.i(TAG, "viewPager="+viewPager);
-		List<Fragment> fragments = new ArrayList<Fragment>();
 		//添加消息Fragment
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
@@ -822,8 +819,7 @@ public class CalraVoActivity extends BaseActivity implements
 			msg.what = UPDATECALLPOP;
 			handler.sendMessage(msg);
 		}
-		InsertLogTask  insertLog= new InsertLogTask(id, peer_caller, dir, duration, time, dat, status, call_type);
-		insertLog.start();
+		new InsertLogTask(id, peer_caller, dir, duration, time, dat, status, call_type).start();
 		
 	}
    
@@ -1012,8 +1008,7 @@ public class CalraVoActivity extends BaseActivity implements
 	@Override
 	public void OnTextMessageDelivered(String message_id) {
 		Debug.i(TAG, "消息送达通知 message_id " + message_id);
-		String  str = convertMsgid(message_id);
-		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), str,"3");
+		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), convertMsgid(message_id),"3");
 	}
 	
 	/**
@@ -1037,8 +1032,7 @@ public class CalraVoActivity extends BaseActivity implements
 		} 
 		
 		//===============存库===============
-		String str = convertMsgid(message_id);
-		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), str,result);
+		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), convertMsgid(message_id),result);
 	}
 
 	@Override
@@ -1189,13 +1183,12 @@ public class CalraVoActivity extends BaseActivity implements
 		 * within that range.
 		 */
 		private Fragment getFragment(int position) {
-			Fragment f = (position == 0 ? chatMsgFragment
+			return (position == 0 ? chatMsgFragment
 					: (position == 1 ? callRecord
 							: (position == 2 ? contactFragment
 							    : (position == 3 ? dialFragment 
 									: (position == 4 ? moreFragment
 											: null)))));   
-			return f;
 		}
 
 		/**

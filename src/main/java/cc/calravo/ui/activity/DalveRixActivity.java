@@ -55,7 +55,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 import net.dalverix.rpc.AppVersionInfo;
 import net.dalverix.rpc.DalveRixFriendList;
@@ -311,7 +310,6 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
     public void initView() {
         viewPager = (ViewPager) findViewById(cc.calravo.R.id.view_viewpager);
         Debug.i(TAG, "viewPager=" + viewPager);
-        ArrayList<Object> newlist = new ArrayList<Object>();// viewpager数据集
         FragmentManager fm = DalveRixActivity.this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Debug.i(TAG, "DalverixActivity create chatMsgFragment=" + (chatMsgFragment == null) + " callRecord="
@@ -771,9 +769,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         DalveRixDataBase.getDalveRixDataBase();
         String id = null;
         DecimalFormat df = new DecimalFormat("#.0");
-        long currentTimeMillis = System.currentTimeMillis();
 
-        id = df.format(currentTimeMillis);
+        id = df.format(System.currentTimeMillis());
         String time;
         String dat;
         String dir;
