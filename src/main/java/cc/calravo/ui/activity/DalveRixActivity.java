@@ -300,7 +300,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         }.start();
     }
 
-    private final int FRIENDLIST = 0x20;
+    private final int FRIENDLIST = 32;
     private boolean isSystemCalling = false;
 
     /**
@@ -308,7 +308,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
      *
      * */
     public void initView() {
-        viewPager = (ViewPager) findViewById(cc.calravo.R.id.view_viewpager);
+        viewPager = (ViewPager) findViewById(R.id.view_viewpager);
         Debug.i(TAG, "viewPager=" + viewPager);
         FragmentManager fm = DalveRixActivity.this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -356,19 +356,19 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                     chatMsgFragment.loadData();
                 }
                 if (position == 1) {
-                    if (cc.calravo.util.Constants.ISCLEARED) {
+                    if (Constants.ISCLEARED) {
                         // 清零，重新刷界面
                         if (callRecord != null) {
                             callRecord.clearAllLogs();
                         }
-                        cc.calravo.util.Constants.ISCLEARED = false;
+                        Constants.ISCLEARED = false;
                     }
 
                 }
             }
         });
 
-        tabView = (TabView) this.findViewById(cc.calravo.R.id.view_tabview);// 自定义的view
+        tabView = (TabView) this.findViewById(R.id.view_tabview);// 自定义的view
         tabView.setOnChangeListener(new OnChangeListener() { // 设置tab之间的切换
                     public void changeTab(int index) {
                         if (viewPager != null) {
@@ -717,9 +717,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         }
     }
 
-    private final int UPDATECALLPOP = 0x47;
-    private final int UPDATEMSGPOP = 0x48;
-    private final int LOADDATA = 0x46;
+    private final int UPDATECALLPOP = 71;
+    private final int UPDATEMSGPOP = 72;
+    private final int LOADDATA = 70;
 
     private Handler handler = new Handler() {
         @Override
@@ -1141,7 +1141,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         Debug.i(TAG, "OnGetPutedContactsCounter(rpc_status=" + status.toString() + ",contacts_count=" + contacts_count + ")");
     }
 
-    private final int STOPHOLDSOUND = 0x59;
+    private final int STOPHOLDSOUND = 89;
 
     @Override
     public void OnGetFriendList(RPCStatus status, DalveRixFriendList dalverix_cc_list) {
