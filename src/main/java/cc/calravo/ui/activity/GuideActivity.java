@@ -87,7 +87,7 @@ public class GuideActivity extends Activity {
 		startActivity(intent);
 	}
 
-	private void isUpLoadContact(boolean isUpLoad) {
+	private void saveUpLoadContact(boolean isUpLoad) {
 		share.saveDate(this, "SET_DALVERIX_CALL_PHONEBOOK_KEY", isUpLoad);
 	}
 
@@ -101,7 +101,7 @@ public class GuideActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
 			try {
-				isUpLoadContact(true);
+				saveUpLoadContact(true);
 				goToLogin();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -133,7 +133,7 @@ public class GuideActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			dialogAgain.cancel();
 			goToLogin();
-			isUpLoadContact(false);
+			saveUpLoadContact(false);
 		}
 	}
 
