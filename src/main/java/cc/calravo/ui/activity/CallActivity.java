@@ -125,7 +125,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     PowerManager.WakeLock wakeLock;
 
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FINISHVIEW:
                     TimeProcess.getInstance().stopTimer();
@@ -468,7 +468,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
             public void onclick() {
                 DialogUtil.showConfirmDialog(CallActivity.this, null,
                         getResources().getString(R.string.change_togsm),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
