@@ -77,7 +77,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
     private View headerView;
     private String targetNum;
     String searchSectoin;
-    private int callDir;
+    private int openedFrom;
     private List<Msg> msgs;
     public static final String IMAGE_UNSPECIFIED = "image/*";
     private final int TAKE_PICTURE_FROM_CARMER = 0x40;
@@ -126,7 +126,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         // Defaults to -1 when the extra is absent. Only 304 changes the label of the short-message
         // button in init.
-        callDir = intent.getIntExtra("CALLEDSTART", -1);
+        openedFrom = intent.getIntExtra("CALLEDSTART", -1);
         contact = (Contact) intent.getSerializableExtra("SELECT_ITEM");
         // The SELECT_ITEM extra must carry a Contact, since it is dereferenced right away.
         targetNum = contact.dalverixPhone;
@@ -198,7 +198,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
             lvChat.setSelection(msgAdapter.getCount() - 1);
         }
 
-        if (callDir == 304) {
+        if (openedFrom == 304) {
             btnShortMsg.setText(R.string.shortmsg);
         } else {
             btnShortMsg.setText(R.string.btn_back);
@@ -235,8 +235,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_shortmsg:
-                // Both branches finish the activity; callDir only changes the label set in init.
-                if (callDir == 304) {
+                // Both branches finish the activity; openedFrom only changes the label set in init.
+                if (openedFrom == 304) {
                     goToShortMsg();
                 } else {
                     goToShortMsg();
