@@ -59,8 +59,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.dalverix.voip.sipengine.SipEngineCore;
-
 public class CallActivity extends Activity implements OnClickListener, SensorEventListener {
 
     private final String TAG = CallActivity.class.getSimpleName();
@@ -157,12 +155,10 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             if (phoneNumber.startsWith("sip:")) {
                                 PhoneService.instance();
-                                SipEngineCore sipEngineCore = PhoneService.getSipEngine();
-                                sipEngineCore.MakeUrlCall(phoneNumber);
+                                PhoneService.getSipEngine().MakeUrlCall(phoneNumber);
                             } else {
                                 PhoneService.instance();
-                                SipEngineCore sipEngineCore = PhoneService.getSipEngine();
-                                sipEngineCore.MakeCall(phoneNumber);
+                                PhoneService.getSipEngine().MakeCall(phoneNumber);
                             }
                         }
                     } catch (Exception e) {
@@ -216,9 +212,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
 
         // register broadcast to get state
         callStateBroadCast = new CallStateBroadCast();
-        String action = "net.dalverix.CallState";
-        IntentFilter intentFilter = new IntentFilter(action);
-        registerReceiver(callStateBroadCast, intentFilter);
+        registerReceiver(callStateBroadCast, new IntentFilter("net.dalverix.CallState"));
         Debug.i("yun", " CallStateBroadCast ");
 
         mNetworkBC = new NetWorkBroadCast();

@@ -585,8 +585,7 @@ public class CalraVoActivity extends BaseActivity implements
 			if (isSystemCalling) {
 				Debug.i(TAG, "OnNewCall isSystemCalling=" + isSystemCalling);
 				PhoneService.instance();
-				SipEngineCore sipEngine = PhoneService.getSipEngine();
-				sipEngine.Hangup();
+				PhoneService.getSipEngine().Hangup();
 			} else {
 				caller = peer_caller;
 				// CallDir 0 is an outgoing call and anything else is incoming. onCreate passes 11

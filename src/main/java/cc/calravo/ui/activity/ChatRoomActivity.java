@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -310,8 +309,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                     + ".jpg");
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-            PackageManager pkManager = getPackageManager();
-            List<ResolveInfo> activities = pkManager.queryIntentActivities(
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(
                     intent, 0);
             // The camera is launched when an activity resolves the intent.
             if (activities.size() > 0) {

@@ -535,8 +535,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         if (isSystemCalling) {
             Debug.i(TAG, "OnNewCall isSystemCalling=" + isSystemCalling);
             PhoneService.instance();
-            SipEngineCore sipEngine = PhoneService.getSipEngine();
-            sipEngine.Hangup();
+            PhoneService.getSipEngine().Hangup();
         } else {
             caller = peer_caller;
             if (CallDir == 0) {
