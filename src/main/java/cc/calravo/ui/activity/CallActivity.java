@@ -59,8 +59,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.dalverix.voip.sipengine.SipEngineCore;
-
 public class CallActivity extends Activity implements OnClickListener, SensorEventListener {
 
     private final String TAG = CallActivity.class.getSimpleName();
@@ -125,7 +123,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     PowerManager.WakeLock wakeLock;
 
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FINISHVIEW:
                     TimeProcess.getInstance().stopTimer();
@@ -157,12 +155,10 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             if (phoneNumber.startsWith("sip:")) {
                                 PhoneService.instance();
-                                SipEngineCore sipEngineCore = PhoneService.getSipEngine();
-                                sipEngineCore.MakeUrlCall(phoneNumber);
+                                PhoneService.getSipEngine().MakeUrlCall(phoneNumber);
                             } else {
                                 PhoneService.instance();
-                                SipEngineCore sipEngineCore = PhoneService.getSipEngine();
-                                sipEngineCore.MakeCall(phoneNumber);
+                                PhoneService.getSipEngine().MakeCall(phoneNumber);
                             }
                         }
                     } catch (Exception e) {
@@ -216,9 +212,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
 
         // register broadcast to get state
         callStateBroadCast = new CallStateBroadCast();
-        String action = "net.dalverix.CallState";
-        IntentFilter intentFilter = new IntentFilter(action);
-        registerReceiver(callStateBroadCast, intentFilter);
+        registerReceiver(callStateBroadCast, new IntentFilter("net.dalverix.CallState"));
         Debug.i("yun", " CallStateBroadCast ");
 
         mNetworkBC = new NetWorkBroadCast();
@@ -468,7 +462,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
             public void onclick() {
                 DialogUtil.showConfirmDialog(CallActivity.this, null,
                         getResources().getString(R.string.change_togsm),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -942,7 +936,7 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -962,8 +956,6 @@ public class CallActivity extends Activity implements OnClickListener, SensorEve
     }
 
     private void hideScreen(boolean isHidden) {
-        @SuppressWarnings("unused")
-        WindowManager.LayoutParams lParams = getWindow().getAttributes();
         if (isHidden) {
             if (null != mMainFrame) {
                 mMainFrame.setVisibility(View.INVISIBLE);

@@ -56,8 +56,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
-import java.util.List;
 
 import net.dalverix.rpc.AppVersionInfo;
 import net.dalverix.rpc.DalveRixFriendList;
@@ -426,7 +424,6 @@ public class CalraVoActivity extends BaseActivity implements
 			}
 		});
 		Debug.i(TAG, "viewPager="+viewPager);
-		List<Fragment> fragments = new ArrayList<Fragment>();
 		//添加消息Fragment
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
@@ -588,8 +585,7 @@ public class CalraVoActivity extends BaseActivity implements
 			if (isSystemCalling) {
 				Debug.i(TAG, "OnNewCall isSystemCalling=" + isSystemCalling);
 				PhoneService.instance();
-				SipEngineCore sipEngine = PhoneService.getSipEngine();
-				sipEngine.Hangup();
+				PhoneService.getSipEngine().Hangup();
 			} else {
 				caller = peer_caller;
 				// CallDir 0 is an outgoing call and anything else is incoming. onCreate passes 11
@@ -783,10 +779,10 @@ public class CalraVoActivity extends BaseActivity implements
 			call_type = "video";
 		}
 		DalveRixDataBase.getDalveRixDataBase();
-		// result is the current time in milliseconds with one decimal, for example 12345 becomes
+		// id is the current time in milliseconds with one decimal, for example 12345 becomes
 		// "12345.0". It is passed on into the call log record.
 		DecimalFormat df=new DecimalFormat("#.0");//格式化小数，不足的补0
-        String result = df.format(System.currentTimeMillis());//返回的是String类型 
+        String id = df.format(System.currentTimeMillis());//返回的是String类型 
         String time;String dat;String dir;String duration;String status;
 		if (cdr.getCallRecord()) {
 			Log.i("SipEngineTest", "[" + call_type + "]通话纪录: " + peer_caller + "\n状态 "
@@ -796,7 +792,7 @@ public class CalraVoActivity extends BaseActivity implements
 					+ "\n录音文件 " + cdr.getRecordFile());
 			// devideData returns the date at index 0 and the time at index 1.
 			String[] date = UIUtils.devideData(cdr.getDateTime());
-			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
 			time = date[1];
 			dat = date[0];
 			dir = cdr.getDirection().toString();
@@ -808,7 +804,7 @@ public class CalraVoActivity extends BaseActivity implements
 					+ cdr.getDirection().toString() + "\n呼叫时间 "
 					+ cdr.getDateTime() + "\n呼叫时长 " + cdr.getDuration());
 			String[] date = UIUtils.devideData(cdr.getDateTime());
-			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+			Debug.i(TAG,"OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
 			time = date[1];
 			dat = date[0];
 			dir = cdr.getDirection().toString();
@@ -822,8 +818,7 @@ public class CalraVoActivity extends BaseActivity implements
 			msg.what = UPDATECALLPOP;
 			handler.sendMessage(msg);
 		}
-		InsertLogTask  insertLog= new InsertLogTask(result, peer_caller, dir, duration, time, dat, status, call_type);
-		insertLog.start();
+		new InsertLogTask(id, peer_caller, dir, duration, time, dat, status, call_type).start();
 		
 	}
    
@@ -832,11 +827,11 @@ public class CalraVoActivity extends BaseActivity implements
 	 * the main thread.
 	 */
 	class InsertLogTask extends Thread{
-		String result;String peer_caller; String dir;String duration;String time; String date; String status;String callType;
-		public InsertLogTask(String result, String peer_caller, String dir,
+		String id;String peer_caller; String dir;String duration;String time; String date; String status;String callType;
+		public InsertLogTask(String id, String peer_caller, String dir,
 				String duration, String time, String date, String status,String callType) {
 			super();
-			this.result = result;
+			this.id = id;
 			this.peer_caller = peer_caller;
 			this.dir = dir;
 			this.duration = duration;
@@ -855,7 +850,7 @@ public class CalraVoActivity extends BaseActivity implements
 				callType = "friend";
 			}
 			
-			CallLog callLog = new CallLog(result, peer_caller, dir, duration,
+			CallLog callLog = new CallLog(id, peer_caller, dir, duration,
 					time, date, status, callType);
 			DalveRixDataBase.getDalveRixDataBase().insertCallRecord(getContentResolver(), callLog);
 			Message msg = new Message();
@@ -1012,8 +1007,7 @@ public class CalraVoActivity extends BaseActivity implements
 	@Override
 	public void OnTextMessageDelivered(String message_id) {
 		Debug.i(TAG, "消息送达通知 message_id " + message_id);
-		String  str = convertMsgid(message_id);
-		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), str,"3");
+		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), convertMsgid(message_id),"3");
 	}
 	
 	/**
@@ -1037,8 +1031,7 @@ public class CalraVoActivity extends BaseActivity implements
 		} 
 		
 		//===============存库===============
-		String str = convertMsgid(message_id);
-		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), str,result);
+		MsgChatManager.getInstance().updateMessageSendStatus(getContentResolver(), convertMsgid(message_id),result);
 	}
 
 	@Override
@@ -1189,13 +1182,12 @@ public class CalraVoActivity extends BaseActivity implements
 		 * within that range.
 		 */
 		private Fragment getFragment(int position) {
-			Fragment f = (position == 0 ? chatMsgFragment
+			return (position == 0 ? chatMsgFragment
 					: (position == 1 ? callRecord
 							: (position == 2 ? contactFragment
 							    : (position == 3 ? dialFragment 
 									: (position == 4 ? moreFragment
 											: null)))));   
-			return f;
 		}
 
 		/**

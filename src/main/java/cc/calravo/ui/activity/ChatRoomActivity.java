@@ -5,10 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -76,7 +76,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
     private View headerView;
     private String targetNum;
     String searchSectoin;
-    private int callDir;
+    private int openedFrom;
     private List<Msg> msgs;
     public static final String IMAGE_UNSPECIFIED = "image/*";
     private final int TAKE_PICTURE_FROM_CARMER = 0x40;
@@ -125,7 +125,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         // Defaults to -1 when the extra is absent. Only 304 changes the label of the short-message
         // button in init.
-        callDir = intent.getIntExtra("CALLEDSTART", -1);
+        openedFrom = intent.getIntExtra("CALLEDSTART", -1);
         contact = (Contact) intent.getSerializableExtra("SELECT_ITEM");
         // The SELECT_ITEM extra must carry a Contact, since it is dereferenced right away.
         targetNum = contact.dalverixPhone;
@@ -197,7 +197,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
             lvChat.setSelection(msgAdapter.getCount() - 1);
         }
 
-        if (callDir == 304) {
+        if (openedFrom == 304) {
             btnShortMsg.setText(R.string.shortmsg);
         } else {
             btnShortMsg.setText(R.string.btn_back);
@@ -234,8 +234,8 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_shortmsg:
-                // Both branches finish the activity; callDir only changes the label set in init.
-                if (callDir == 304) {
+                // Both branches finish the activity; openedFrom only changes the label set in init.
+                if (openedFrom == 304) {
                     goToShortMsg();
                 } else {
                     goToShortMsg();
@@ -309,8 +309,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                     + ".jpg");
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-            PackageManager pkManager = getPackageManager();
-            List<ResolveInfo> activities = pkManager.queryIntentActivities(
+            List<ResolveInfo> activities = getPackageManager().queryIntentActivities(
                     intent, 0);
             // The camera is launched when an activity resolves the intent.
             if (activities.size() > 0) {
@@ -562,7 +561,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
                 WindowManager.LayoutParams.MATCH_PARENT,
                 UIUtils.dip2px(this, 50.0F), WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, 1);
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.RGBA_8888);
         wlp.gravity = Gravity.BOTTOM;
         // addView throws if popView is already attached. showDeleteView calls this only when
         // popView is not shown.

@@ -55,7 +55,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 import net.dalverix.rpc.AppVersionInfo;
 import net.dalverix.rpc.DalveRixFriendList;
@@ -301,7 +300,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         }.start();
     }
 
-    private final int FRIENDLIST = 0x20;
+    private final int FRIENDLIST = 32;
     private boolean isSystemCalling = false;
 
     /**
@@ -309,9 +308,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
      *
      * */
     public void initView() {
-        viewPager = (ViewPager) findViewById(cc.calravo.R.id.view_viewpager);
+        viewPager = (ViewPager) findViewById(R.id.view_viewpager);
         Debug.i(TAG, "viewPager=" + viewPager);
-        ArrayList<Object> newlist = new ArrayList<Object>();// viewpager数据集
         FragmentManager fm = DalveRixActivity.this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Debug.i(TAG, "DalverixActivity create chatMsgFragment=" + (chatMsgFragment == null) + " callRecord="
@@ -345,36 +343,36 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                if (arg0 == 0 && chatMsgFragment != null) {
+            public void onPageSelected(int position) {
+                if (position == 0 && chatMsgFragment != null) {
                     chatMsgFragment.loadData();
                 }
-                if (arg0 == 1) {
-                    if (cc.calravo.util.Constants.ISCLEARED) {
+                if (position == 1) {
+                    if (Constants.ISCLEARED) {
                         // 清零，重新刷界面
                         if (callRecord != null) {
                             callRecord.clearAllLogs();
                         }
-                        cc.calravo.util.Constants.ISCLEARED = false;
+                        Constants.ISCLEARED = false;
                     }
 
                 }
             }
         });
 
-        tabView = (TabView) this.findViewById(cc.calravo.R.id.view_tabview);// 自定义的view
+        tabView = (TabView) this.findViewById(R.id.view_tabview);// 自定义的view
         tabView.setOnChangeListener(new OnChangeListener() { // 设置tab之间的切换
-                    public void changeTab(int arg0) {
+                    public void changeTab(int index) {
                         if (viewPager != null) {
-                            viewPager.setCurrentItem(arg0, true);
+                            viewPager.setCurrentItem(index, true);
                         }
                     }
                 });
@@ -537,8 +535,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         if (isSystemCalling) {
             Debug.i(TAG, "OnNewCall isSystemCalling=" + isSystemCalling);
             PhoneService.instance();
-            SipEngineCore sipEngine = PhoneService.getSipEngine();
-            sipEngine.Hangup();
+            PhoneService.getSipEngine().Hangup();
         } else {
             caller = peer_caller;
             if (CallDir == 0) {
@@ -683,7 +680,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
     }
 
     class InsertLogTask extends Thread {
-        String result;
+        String id;
         String peer_caller;
         String dir;
         String duration;
@@ -692,9 +689,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         String status;
         String callType;
 
-        public InsertLogTask(String result, String peer_caller, String dir, String duration, String time, String date,
+        public InsertLogTask(String id, String peer_caller, String dir, String duration, String time, String date,
                 String status, String callType) {
-            this.result = result;
+            this.id = id;
             this.peer_caller = peer_caller;
             this.dir = dir;
             this.duration = duration;
@@ -709,7 +706,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             if (contact != null && !TextUtils.isEmpty(contact.dalverixPhone)) {
                 callType = "friend";
             }
-            CallLog callLog = new CallLog(result, peer_caller,
+            CallLog callLog = new CallLog(id, peer_caller,
                     dir, duration, time, date, status, callType);
             DalveRixDataBase.getDalveRixDataBase().insertCallRecord(
                     getContentResolver(), callLog);
@@ -719,9 +716,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         }
     }
 
-    private final int UPDATECALLPOP = 0x47;
-    private final int UPDATEMSGPOP = 0x48;
-    private final int LOADDATA = 0x46;
+    private final int UPDATECALLPOP = 71;
+    private final int UPDATEMSGPOP = 72;
+    private final int LOADDATA = 70;
 
     private Handler handler = new Handler() {
         @Override
@@ -769,11 +766,10 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             call_type = "video";
         }
         DalveRixDataBase.getDalveRixDataBase();
-        String result = null;
+        String id = null;
         DecimalFormat df = new DecimalFormat("#.0");
-        long currentTimeMillis = System.currentTimeMillis();
 
-        result = df.format(currentTimeMillis);
+        id = df.format(System.currentTimeMillis());
         String time;
         String dat;
         String dir;
@@ -787,7 +783,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                     + cdr.getDateTime() + "\n呼叫时长 " + cdr.getDuration()
                     + "\n录音文件 " + cdr.getRecordFile());
             String[] date = UIUtils.devideData(cdr.getDateTime());
-            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
             time = date[1];
             dat = date[0];
             dir = cdr.getDirection().toString();
@@ -801,7 +797,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                     + cdr.getDirection().toString() + "\n呼叫时间 "
                     + cdr.getDateTime() + "\n呼叫时长 " + cdr.getDuration());
             String[] date = UIUtils.devideData(cdr.getDateTime());
-            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+result);
+            Debug.i(TAG, "OnCallReport  saaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaort="+id);
             time = date[1];
             dat = date[0];
             dir = cdr.getDirection().toString();
@@ -816,7 +812,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 handler.sendMessage(msg);
             }
         }
-        new InsertLogTask(result, peer_caller, dir, duration, time, dat, status, call_type).start();
+        new InsertLogTask(id, peer_caller, dir, duration, time, dat, status, call_type).start();
     }
 
     /**
@@ -1134,8 +1130,8 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
     @Override
     public void OnGetContacts(RPCStatus status, ContactList cc_list) {
         for (int i = 0; i < cc_list.getContactListSize(); i++) {
-            ContactItem cc1 = cc_list.getContactItemAt(i);
-            Debug.i(TAG, "OnGetContacts(name=" + cc1.getNumber() + ",number=" + cc1.getNumber() + ")");
+            ContactItem cc = cc_list.getContactItemAt(i);
+            Debug.i(TAG, "OnGetContacts(name=" + cc.getNumber() + ",number=" + cc.getNumber() + ")");
         }
     }
 
@@ -1144,7 +1140,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         Debug.i(TAG, "OnGetPutedContactsCounter(rpc_status=" + status.toString() + ",contacts_count=" + contacts_count + ")");
     }
 
-    private final int STOPHOLDSOUND = 0x59;
+    private final int STOPHOLDSOUND = 89;
 
     @Override
     public void OnGetFriendList(RPCStatus status, DalveRixFriendList dalverix_cc_list) {

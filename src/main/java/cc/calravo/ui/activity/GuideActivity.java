@@ -47,7 +47,7 @@ public class GuideActivity extends Activity {
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Registration opens only from the dialog buttons, never directly from this click.
 				showFirstDialog();
 				Debug.i(TAG, "进入注册界面");
@@ -65,20 +65,20 @@ public class GuideActivity extends Activity {
 		String title = getString(R.string.register_dialog_title);
 		String message = getString(R.string.register_dialog_message);
 		String positive = getString(R.string.register_dialog_btn_posi);
-		String notive = getString(R.string.register_dialog_btn_noti);
+		String negative = getString(R.string.register_dialog_btn_noti);
 		dialog = DialogUtil.showConfirmAndCancelDialog(this, title, message,
-				positive, notive, new OnPositiveClickListener(),
-				new OnNativeClickListener());
+				positive, negative, new OnPositiveClickListener(),
+				new OnNegativeClickListener());
 	}
 
 	private void showSecondDialog() {
 		String message = getString(R.string.register_dialog_again_message);
 		String positive = getString(R.string.register_dialog_again_btn_posi);
-		String notive = getString(R.string.register_dialog_again_btn_noti);
+		String negative = getString(R.string.register_dialog_again_btn_noti);
 
 		dialogAgain = DialogUtil.showConfirmAndCancelDialog(this, null,
-				message, positive, notive, new OnPositiveClickListener(),
-				new OnNativeAgainClickListener());
+				message, positive, negative, new OnPositiveClickListener(),
+				new OnNegativeAgainClickListener());
 	}
 
 	private void goToLogin() {
@@ -87,7 +87,7 @@ public class GuideActivity extends Activity {
 		startActivity(intent);
 	}
 
-	private void isUpLoadContact(boolean isUpLoad) {
+	private void saveUpLoadContact(boolean isUpLoad) {
 		share.saveDate(this, "SET_DALVERIX_CALL_PHONEBOOK_KEY", isUpLoad);
 	}
 
@@ -101,7 +101,7 @@ public class GuideActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
 			try {
-				isUpLoadContact(true);
+				saveUpLoadContact(true);
 				goToLogin();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -114,7 +114,7 @@ public class GuideActivity extends Activity {
 	/**
 	 * Declining the first time asks again instead of going ahead.
 	 */
-	private class OnNativeClickListener implements
+	private class OnNegativeClickListener implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -127,13 +127,13 @@ public class GuideActivity extends Activity {
 	 * Declining twice opens registration and saves consent as false. This closes the dialogAgain
 	 * field, which only showSecondDialog sets.
 	 */
-	private class OnNativeAgainClickListener implements
+	private class OnNegativeAgainClickListener implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialogAgain.cancel();
 			goToLogin();
-			isUpLoadContact(false);
+			saveUpLoadContact(false);
 		}
 	}
 

@@ -15,6 +15,7 @@ import cc.calravo.R;
 import cc.calravo.preference.SettingSharedPreference;
 import cc.calravo.service.RPCService;
 import cc.calravo.util.Debug;
+import cc.calravo.util.UIUtils;
 
 /**
  * Launch screen. It stores a device id once and starts RPCService. After 500 ms it opens the main
@@ -24,7 +25,7 @@ public class SplashAcitivity extends Activity {
 
 	private final String TAG = "SplashAcitivity";
 
-	private final int LOADCONTACT = 23;
+	private final int CHECK_FIRST_LOGIN = 23;
 	String phoneNumber;
 	SettingSharedPreference sp;
 	public static String REG_ID;
@@ -44,8 +45,8 @@ public class SplashAcitivity extends Activity {
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			// Cancels any notification posted with id 11; nothing happens if none is showing.
-			nm.cancel(11);
+			// Cancels any push notification; nothing happens if none is showing.
+			nm.cancel(UIUtils.PUSH_NOTIFICATION_ID);
 		}
 
 		sp = SettingSharedPreference.getSharedPreferenceUtils();
@@ -63,7 +64,7 @@ public class SplashAcitivity extends Activity {
 		}
 		RPCService.startService(getApplicationContext());
 		Message msg = new Message();
-		msg.what = LOADCONTACT;
+		msg.what = CHECK_FIRST_LOGIN;
 		// The 500 ms delay keeps the splash visible. onStop removes a check that has not run yet,
 		// and each return to this screen posts it again.
 		handler.sendMessageDelayed(msg, 500);
@@ -72,7 +73,7 @@ public class SplashAcitivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handler.removeMessages(LOADCONTACT);
+		handler.removeMessages(CHECK_FIRST_LOGIN);
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class SplashAcitivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOADCONTACT:
+			case CHECK_FIRST_LOGIN:
 				Debug.i("kaka", "checkFirstLogin");
 				checkFirstLogin();
 				break;

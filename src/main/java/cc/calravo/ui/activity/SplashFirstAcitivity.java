@@ -15,6 +15,7 @@ import cc.calravo.R;
 import cc.calravo.preference.SettingSharedPreference;
 import cc.calravo.service.RPCService;
 import cc.calravo.util.Debug;
+import cc.calravo.util.UIUtils;
 
 /**
  * Same launch flow as SplashAcitivity. It saves a device id once, starts RPCService, then routes
@@ -24,7 +25,7 @@ public class SplashFirstAcitivity extends Activity {
 	
 	private final String TAG = "SplashFirstAcitivity";
 
-	private final int LOADCONTACT = 23;
+	private final int CHECK_FIRST_LOGIN = 23;
 	String phoneNumber;
 	SettingSharedPreference sp;
 	public static String REG_ID;
@@ -44,9 +45,9 @@ public class SplashFirstAcitivity extends Activity {
 
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
-			// Clears any notification with id 11 when the app opens; nothing happens if none
+			// Clears any push notification when the app opens; nothing happens if none
 			// exists.
-			nm.cancel(11);
+			nm.cancel(UIUtils.PUSH_NOTIFICATION_ID);
 		}
 
 		sp = SettingSharedPreference.getSharedPreferenceUtils();
@@ -64,7 +65,7 @@ public class SplashFirstAcitivity extends Activity {
 		}
 		RPCService.startService(getApplicationContext());
 		Message msg = new Message();
-		msg.what = LOADCONTACT;
+		msg.what = CHECK_FIRST_LOGIN;
 		// Delayed so the splash stays on screen. onStop removes the check that has not run yet.
 		handler.sendMessageDelayed(msg, 500);
 	}
@@ -72,7 +73,7 @@ public class SplashFirstAcitivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handler.removeMessages(LOADCONTACT);
+		handler.removeMessages(CHECK_FIRST_LOGIN);
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class SplashFirstAcitivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOADCONTACT:
+			case CHECK_FIRST_LOGIN:
 				Debug.i("kaka", "checkFirstLogin");
 				checkFirstLogin();
 				break;
