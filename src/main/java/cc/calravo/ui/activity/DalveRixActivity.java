@@ -916,7 +916,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
 
     public void processMessgae(String peer_number, String message) {
         String date = UIUtils.formatCurrentData();
-        int sendStatus = 0;
+        int type = 0;
         String uuid;
         String newMessage;
         if (message.startsWith("<img></img>")) {
@@ -924,7 +924,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             uuid = message.substring(11, len);
             DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
             if (isMediaFileName(uuid)) {
-                sendStatus = 1;
+                type = 1;
                 newMessage = "/CalraVo/headImage/" + uuid + ".jpg";
                 String newDate = UIUtils.formatData();
                 bcRpc.GetMediaResource(peer_number, uuid, newDate, false);
@@ -940,7 +940,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             uuid = contents[0];
             DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
             if (isMediaFileName(uuid)) {
-                sendStatus = 1;
+                type = 1;
                 String newDate = contents[1];
                 newMessage = "/CalraVo/headImage/" + uuid + ".jpg";
                 bcRpc.GetMediaResource(peer_number, uuid, newDate, false);
@@ -963,7 +963,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             name = contact.name;
             seachSection = contact.searchSection;
         }
-        Msg msg = new Msg(peer_number, name, newMessage, date, sendStatus, 0, uuid, "0", 0.0, uuid, "0");
+        Msg msg = new Msg(peer_number, name, newMessage, date, type, 0, uuid, "0", 0.0, uuid, "0");
         MsgChatManager.getInstance().insertMsg(getContentResolver(), msg, seachSection);
     }
 
