@@ -305,13 +305,11 @@ public class CalraVoActivity extends BaseActivity implements
 			} 
 		}
 		
-		SettingSharedPreference sp = SettingSharedPreference.getSharedPreferenceUtils();
-		String name = sp.getDate(this, "USER_NAME", "");
+		String name = SettingSharedPreference.getSharedPreferenceUtils().getDate(this, "USER_NAME", "");
 		// User info is requested only when no name is stored and RPC is ready. The reply arrives
 		// in OnGetUserInfo.
 		if(TextUtils.isEmpty(name) && RPCService.isready()){
-			DalveRixRPC dalveRixRPC = RPCService.instance().getDalveRixRPC();
-			dalveRixRPC.GetUserInfo(phoneNumber);
+			RPCService.instance().getDalveRixRPC().GetUserInfo(phoneNumber);
 		}
 		Debug.i("kaka", "onCreate end");
 	}
@@ -958,8 +956,7 @@ public class CalraVoActivity extends BaseActivity implements
 		String newDate = null;
 		// 如果是图片
 		if(message.startsWith("<img></img>")){
-			int len = message.length();
-			uuid = message.substring(11, len);
+			uuid = message.substring(11, message.length());
 			newMessage = "/CalraVo/headImage/" + uuid + ".jpg" ;
 			type = 1;
 			newDate = UIUtils.formatData();
@@ -976,8 +973,7 @@ public class CalraVoActivity extends BaseActivity implements
 			newDate = contents[1];
 			newMessage = "/CalraVo/headImage/" + uuid + ".jpg" ;
 		}else{
-			DalveRixRPC bcRpc =  RPCService.instance().getDalveRixRPC();
-			  uuid = bcRpc.CreateUUID();
+			  uuid = RPCService.instance().getDalveRixRPC().CreateUUID();
 		    newMessage = message;
 		}
 		// 存库

@@ -766,10 +766,9 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             call_type = "video";
         }
         DalveRixDataBase.getDalveRixDataBase();
-        String id = null;
         DecimalFormat df = new DecimalFormat("#.0");
 
-        id = df.format(System.currentTimeMillis());
+        String id = df.format(System.currentTimeMillis());
         String time;
         String dat;
         String dir;
@@ -920,8 +919,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
         String uuid;
         String newMessage;
         if (message.startsWith("<img></img>")) {
-            int len = message.length();
-            uuid = message.substring(11, len);
+            uuid = message.substring(11, message.length());
             DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
             if (isMediaFileName(uuid)) {
                 type = 1;
@@ -949,8 +947,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
                 newMessage = message;
             }
         } else {
-            DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
-            uuid = bcRpc.CreateUUID();
+            uuid = RPCService.instance().getDalveRixRPC().CreateUUID();
             newMessage = message;
         }
         String name;
@@ -1211,8 +1208,7 @@ public class DalveRixActivity extends BaseActivity implements SipEngineEventList
             }
             if ("Success".equals(version_status)) {
                 if (ver_info != null) {
-                    int type = ver_info.getType();
-                    if (type == 1) {
+                    if (ver_info.getType() == 1) {
                         String versionName = UIUtils.getAppVersionName(getApplicationContext());
                         if (!TextUtils.isEmpty(versionName)) {
                             String version = ver_info.getVersion();
