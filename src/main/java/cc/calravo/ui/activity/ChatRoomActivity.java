@@ -347,8 +347,7 @@ public class ChatRoomActivity extends BaseActivity implements View.OnClickListen
             // A chooser is shown only when several apps can pick; with one app the pick intent
             // starts directly. Either way, result code 1002 is used.
             if (activities.size() > 1) {
-                Intent it = Intent.createChooser(intent, "Open with");
-                startActivityForResult(it, 1002);
+                startActivityForResult(Intent.createChooser(intent, "Open with"), 1002);
             } else {
                 startActivityForResult(intent, 1002);
             }
