@@ -1157,7 +1157,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     private Handler handler = new Handler()
     {
         @Override
-        public void handleMessage(android.os.Message msg)
+        public void handleMessage(Message msg)
         {
             switch (msg.what)
             {

@@ -224,7 +224,7 @@ public class VerificationFragment extends BaseFragment {
 
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             Verfication verfication = (Verfication) msg.obj;
             String code = verfication.body;
             if (TextUtils.isEmpty(code)) {
