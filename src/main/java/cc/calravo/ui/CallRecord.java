@@ -187,8 +187,7 @@ public class CallRecord extends SherlockFragment implements View.OnClickListener
 				}else{
      				if (callLogAdapter != null) {
 						LogGroup group = (LogGroup) callLogAdapter.getItem(position);
-						String number = group.number;
-						MethodUtil.goToCall(getActivity(), number, 22);
+						MethodUtil.goToCall(getActivity(), group.number, 22);
 					}
 				}
 			}

@@ -162,8 +162,7 @@ public class ChatMsgFragment extends SherlockFragment implements View.OnClickLis
 					setBtnSelectStatus(true);
 			   	}else {
 			   		// the list has a search header, so item positions are shifted by one
-			   		ChatMessage cm = (ChatMessage) chatAdapter.getItem(position-1);
-			   		goToChatRoom(cm);
+			   		goToChatRoom((ChatMessage) chatAdapter.getItem(position-1));
 			   	}
 			}
 		});

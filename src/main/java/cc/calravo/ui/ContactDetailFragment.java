@@ -303,8 +303,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					// Expects the clicked row view to carry its position as an Integer tag.
 					Integer position = (Integer) view.getTag();
 					if(userPhoneAdapter!=null){
-						UserPhone userPhone = userPhoneAdapter.getItem(position);
-						callByPhoneType(userPhone);
+						callByPhoneType(userPhoneAdapter.getItem(position));
 					}
 				}
 			});
@@ -319,8 +318,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		lvLogList.setVisibility(View.VISIBLE);
 		lvLogList.setDivideShow(false);
 		lvLogList.setItemHeight(20);
-		final LogTimeAdapter logTimeAdapter=new LogTimeAdapter(getActivity(), logGroup);
-		lvLogList.setAdapter(logTimeAdapter);
+		lvLogList.setAdapter(new LogTimeAdapter(getActivity(), logGroup));
 		String direction="";
 		// Only the exact value "Callincoming" reads as incoming; any other value, including null,
 		// shows as outgoing.

@@ -331,8 +331,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 
             mySideBar.setListView(lvPinned);
             sectionAdapter = new SectionListAdapter(inflater, contacts, mySideBar, lvPinned);
-            View view = inflater.inflate(R.layout.item_section, lvPinned, false);
-            lvPinned.setPinnedHeaderView(view);
+            lvPinned.setPinnedHeaderView(inflater.inflate(R.layout.item_section, lvPinned, false));
             lvPinned.setAdapter(sectionAdapter);
             lvPinned.setOnScrollListener(sectionAdapter);
         }
