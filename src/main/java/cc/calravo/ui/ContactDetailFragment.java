@@ -71,7 +71,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	private String dalveRixNumber="";
 	private final int LOADINGLOG=42;
 	DalveRixDataBase dalveRixDataBase;
-	private boolean favoriteRePre=false;
+	private boolean isUpdatingFavorite=false;
 	private final int FAVORITE=10;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -241,7 +241,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				showUserLogGroup();
 				break;
 			case FAVORITE:
-				favoriteRePre=false;
+				isUpdatingFavorite=false;
 				if(!isFavorite){
 					// contact is non-null here, because favoriteContact is reached only for
 					// registered users.
@@ -261,8 +261,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	 * add/remove user's favortie.
 	 */
 	private void favoriteContact(){
-		if(!favoriteRePre){
-			favoriteRePre=true;
+		if(!isUpdatingFavorite){
+			isUpdatingFavorite=true;
 			// The toggle happens before the task starts. The task writes the new value, and the
 			// handler redraws from it.
 			if(isFavorite){
