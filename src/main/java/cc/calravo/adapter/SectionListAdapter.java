@@ -211,9 +211,9 @@ public class SectionListAdapter extends BaseAdapter implements
 		return position;
 	}
 
-	protected void setSectionText(String object, View view) {
+	protected void setSectionText(String section, View view) {
 		TextView textView = (TextView) view.findViewById(R.id.tv_section);
-		textView.setText(object);
+		textView.setText(section);
 
 	}
 	@SuppressWarnings("unused")
