@@ -331,8 +331,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
 
             mySideBar.setListView(lvPinned);
             sectionAdapter = new SectionListAdapter(inflater, contacts, mySideBar, lvPinned);
-            View view = inflater.inflate(R.layout.item_section, lvPinned, false);
-            lvPinned.setPinnedHeaderView(view);
+            lvPinned.setPinnedHeaderView(inflater.inflate(R.layout.item_section, lvPinned, false));
             lvPinned.setAdapter(sectionAdapter);
             lvPinned.setOnScrollListener(sectionAdapter);
         }
@@ -1157,7 +1156,7 @@ public class ContactFragment extends SherlockFragment implements View.OnClickLis
     private Handler handler = new Handler()
     {
         @Override
-        public void handleMessage(android.os.Message msg)
+        public void handleMessage(Message msg)
         {
             switch (msg.what)
             {
