@@ -292,29 +292,29 @@ public class RPCService extends Service implements DalveRixRPCListener {
 	}
 	
 	@Override
-	public void OnGetUserInfo(RPCStatus status, UserInfo bc_userinfo) {
-		if(bc_userinfo != null) {
-			Log.e("phone: ", bc_userinfo.getNumber());
-			Debug.i(TAG, " RPCStatus status=" + status + " bc_userinfo" + bc_userinfo.getNumber() + " singture=" + bc_userinfo.getSignature() + " username=" + bc_userinfo.getUserName());
+	public void OnGetUserInfo(RPCStatus status, UserInfo userInfo) {
+		if(userInfo != null) {
+			Log.e("phone: ", userInfo.getNumber());
+			Debug.i(TAG, " RPCStatus status=" + status + " bc_userinfo" + userInfo.getNumber() + " singture=" + userInfo.getSignature() + " username=" + userInfo.getUserName());
 		}
 		if(dalveRixRPCListener != null) {
 			// The own-number branch, including its broadcast, only runs while a listener is
 			// registered. Info for the saved USER_PHONE number is broadcast, and any other number
 			// is handed to the listener.
-			if(bc_userinfo != null) {
+			if(userInfo != null) {
 					String userPhone = SettingSharedPreference.getSharedPreferenceUtils().getDate(RPCService.this, "USER_PHONE", "");
 					// Own user info is broadcast, others go to the listener
-					if(userPhone.equals(bc_userinfo.getNumber())){
+					if(userPhone.equals(userInfo.getNumber())){
 						MoreUserMsg userMsg = new MoreUserMsg();
 						
-						userMsg.number = bc_userinfo.getNumber();
-						userMsg.username = bc_userinfo.getUserName();
-						userMsg.email = bc_userinfo.getEmail();
-						userMsg.device_token = bc_userinfo.getDeviceToken();
-						userMsg.len = bc_userinfo.getImageDataLen();
-						userMsg.signature = bc_userinfo.getSignature();
-						userMsg.imageData = bc_userinfo.getHeadImageData();
-						userMsg.allow_off_line_req = bc_userinfo.getAllowOfflineRequest();
+						userMsg.number = userInfo.getNumber();
+						userMsg.username = userInfo.getUserName();
+						userMsg.email = userInfo.getEmail();
+						userMsg.device_token = userInfo.getDeviceToken();
+						userMsg.len = userInfo.getImageDataLen();
+						userMsg.signature = userInfo.getSignature();
+						userMsg.imageData = userInfo.getHeadImageData();
+						userMsg.allow_off_line_req = userInfo.getAllowOfflineRequest();
 						
 						Intent intent = new Intent("net.dalverix.rpc.broadcast");
 						Bundle bundle = new Bundle();
@@ -323,7 +323,7 @@ public class RPCService extends Service implements DalveRixRPCListener {
 						this.sendBroadcast(intent);
 						Debug.e(TAG, "接受到信息，手机号码：" +  userMsg.number);
 					}else {
-						dalveRixRPCListener.OnGetUserInfo(status, bc_userinfo);
+						dalveRixRPCListener.OnGetUserInfo(status, userInfo);
 					}
 			}
 			
