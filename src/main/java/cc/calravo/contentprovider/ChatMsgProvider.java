@@ -168,9 +168,9 @@ public class ChatMsgProvider extends ContentProvider{
 			/**
 			 * 查询收藏的朋友
 			 * */
-			String favorno = uri.getPathSegments().get(2);
+			String isFavorite = uri.getPathSegments().get(2);
 			Debug.i(TAG, "query FRIEND_FAVORITE=" + friendNumber);
-			cursor = sqliteDatabase.query(FRIEND, projection, "isfavorite=?", new String[]{favorno}, null, null, sortOrder);
+			cursor = sqliteDatabase.query(FRIEND, projection, "isfavorite=?", new String[]{isFavorite}, null, null, sortOrder);
 			break;
 			
 		case FRIEND_UPLOAD:
@@ -225,10 +225,10 @@ public class ChatMsgProvider extends ContentProvider{
 			 * 做两件事，第1是插入或更新一条记录到chat表中，第2是插入一条记录到　message表中
 			 * */
 			Debug.i(TAG, "insert MESSAGE_=" + MESSAGE_NUMBER);
-			Cursor unreadCursor = null;
+			Cursor chatCursor = null;
 			try {
-				unreadCursor = sqliteDatabase.query(CHAT, new String[]{"number"}, "number=?", new String[]{values.getAsString("number")}, null, null, null);
-				if(unreadCursor != null && unreadCursor.getCount() > 0){
+				chatCursor = sqliteDatabase.query(CHAT, new String[]{"number"}, "number=?", new String[]{values.getAsString("number")}, null, null, null);
+				if(chatCursor != null && chatCursor.getCount() > 0){
 					/**
 					 * 更新
 					 * */
@@ -265,8 +265,8 @@ public class ChatMsgProvider extends ContentProvider{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}finally{
-				if(unreadCursor != null){
-					unreadCursor.close();
+				if(chatCursor != null){
+					chatCursor.close();
 				}
 				
 				Uri chatUri = Uri.parse(CHAT_URI + "/chat/number/");
