@@ -36,7 +36,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import net.dalverix.rpc.DalveRixRPC;
 import net.dalverix.voip.sipengine.SipEngineCore;
 import net.dalverix.voip.sipengine.SipEngineEventListener;
 import net.dalverix.voip.sipengine.SipEngineFactory;
@@ -650,7 +649,6 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 		String id;
 		message_type =0;
-		String msgId;
 		String msgContent ;
 		if(message.startsWith("<img></img>")){
 
@@ -665,9 +663,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 			String key = UIUtils.formatData();
 
-			DalveRixRPC bcRpc = RPCService.instance().getDalveRixRPC();
-
-			bcRpc.GetMediaResource(peer_number, id, key,false);
+			RPCService.instance().getDalveRixRPC().GetMediaResource(peer_number, id, key,false);
 
 
 
@@ -701,8 +697,6 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 		}
 
-		msgId = id;
-
 		final Contact friend = DalveRixDataBase.getDalveRixDataBase().queryFriendByNumber(getContentResolver(), peer_number);
 
 		String searchSection;
@@ -722,7 +716,7 @@ public class PhoneService extends Service implements SipEngineEventListener {
 
 		msg = new Msg(peer_number, peerName,msgContent,time
 				,message_type,0,id, "0", 0.0,
-				msgId,"0");
+				id,"0");
 
 		MsgChatManager.getInstance().insertMsg(
 				getContentResolver(), msg, searchSection);
