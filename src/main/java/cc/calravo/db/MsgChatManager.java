@@ -41,9 +41,8 @@ public class MsgChatManager {
      * swallowed and the caller gets no signal.
      */
     public synchronized void insertMsg(ContentResolver contentResolver, Msg msg, String searchSection) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
         // The insert URI carries the number, and the values repeat it in the "number" column.
-        Uri messageInserUri = Uri.withAppendedPath(uri, "message/number/" + msg.number);
+        Uri messageInserUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + msg.number);
         try {
             ContentValues contentVal = new ContentValues();
             contentVal.put("number", msg.number);
@@ -71,8 +70,7 @@ public class MsgChatManager {
      * returns one ChatMessage per row, with the partial list kept if a row fails.
      */
     public synchronized List<ChatMessage> queryAllChats(ContentResolver contentResolver) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri chatQueryUri = Uri.withAppendedPath(uri, "chats");
+        Uri chatQueryUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "chats");
         Cursor cursor = null;
         List<ChatMessage> chatMsgs = null;
         try {
@@ -118,8 +116,7 @@ public class MsgChatManager {
     public List<Msg> queryAllMessageByNumber(ContentResolver contentResolver, String number) {
         List<Msg> msgs = null;
 
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri messageQueryUri = Uri.withAppendedPath(uri, "message/number/" + number);
+        Uri messageQueryUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number);
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(messageQueryUri, null, null, null, null);
@@ -159,8 +156,7 @@ public class MsgChatManager {
      * string, so the order is textual. Returns null when the number has no messages.
      */
     public Msg queryLastMessageByNumber(ContentResolver contentResolver, String number) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri messageQueryUri = Uri.withAppendedPath(uri, "message/number/" + number);
+        Uri messageQueryUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number);
         Msg msg = null;
         Cursor cursor = null;
         try {
@@ -195,8 +191,7 @@ public class MsgChatManager {
      * Sets both img_status and msg_id on the message with this uuid, under this number.
      */
     public synchronized void updatePicMessageReceive(ContentResolver contentResolver, String number, String uuid, String status, String messageid) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri messageUpdateUri = Uri.withAppendedPath(uri, "message/number/" + number + "/uuid/"+uuid);
+        Uri messageUpdateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number + "/uuid/"+uuid);
 
         try {
             ContentValues initialValues = new ContentValues();
@@ -212,8 +207,7 @@ public class MsgChatManager {
      * Same row selection as updatePicMessageReceive, but only img_status changes.
      */
     public synchronized void updatePicMessageReceiveStatus(ContentResolver contentResolver, String number, String uuid, String status) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri messageUpdateUri = Uri.withAppendedPath(uri, "message/number/" + number + "/uuid/"+uuid);
+        Uri messageUpdateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number + "/uuid/"+uuid);
 
         try {
             ContentValues initialValues = new ContentValues();
@@ -225,10 +219,9 @@ public class MsgChatManager {
     }
 
     public synchronized void updateMessageSendStatus(ContentResolver contentResolver, String msgId, String status) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
         // The row is picked by msg id. The number segment is fixed and does not come from the
         // caller.
-        Uri messageUpdateUri = Uri.withAppendedPath(uri, "message/number/00/msgid/" + msgId);
+        Uri messageUpdateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/00/msgid/" + msgId);
         try {
             ContentValues initialValues = new ContentValues();
             Debug.e(TAG,"aaaaaaaaaaaaaaaaaaaaaaaa    msgId="+msgId+" status="+status);
@@ -243,8 +236,7 @@ public class MsgChatManager {
      * Not synchronized, unlike the other updates. It writes only msg_progress for the uuid row.
      */
     public void updateMessageSendImagePro(ContentResolver contentResolver, String number, String uuid, double progress) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri messageUpdateUri = Uri.withAppendedPath(uri, "message/number/" + number + "/uuid/"+uuid);
+        Uri messageUpdateUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number + "/uuid/"+uuid);
 
         try {
             ContentValues initialValues = new ContentValues();
@@ -259,8 +251,7 @@ public class MsgChatManager {
      * Removes one message, picked by number and msg id.
      */
     public void deleteMsgByMsgId(ContentResolver contentResolver, String number, String msgid) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri deleteUri = Uri.withAppendedPath(uri, "message/number/" + number + "/msgid/" + msgid);
+        Uri deleteUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number + "/msgid/" + msgid);
         try {
             contentResolver.delete(deleteUri, null, null);
         } catch (Exception e) {
@@ -272,8 +263,7 @@ public class MsgChatManager {
      * yet.
      */
     public void deleteMsgByUUId(ContentResolver contentResolver, String number, String uuid) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri deleteUri = Uri.withAppendedPath(uri, "message/number/" + number + "/uuid/" + uuid);
+        Uri deleteUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "message/number/" + number + "/uuid/" + uuid);
         try {
             contentResolver.delete(deleteUri, null, null);
         } catch (Exception e) {
@@ -286,8 +276,7 @@ public class MsgChatManager {
      * chat-level delete.
      */
     public void deleteChatByNumber(ContentResolver resolver, String number) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri deleteUri = Uri.withAppendedPath(uri, "chat/number/" + number);
+        Uri deleteUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "chat/number/" + number);
         try {
             resolver.delete(deleteUri, null, null);
         } catch (Exception e) {
@@ -299,8 +288,7 @@ public class MsgChatManager {
      * Sends a delete to the same "chats" URI that queryAllChats reads.
      */
     public void deleteChats(ContentResolver resolver) {
-        Uri uri = Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider");
-        Uri deleteUri = Uri.withAppendedPath(uri, "chats");
+        Uri deleteUri = Uri.withAppendedPath(Uri.parse("content://cc.calravo.contentprovider.ChatMsgProvider"), "chats");
         try {
             resolver.delete(deleteUri, null, null);
         } catch (Exception e) {
