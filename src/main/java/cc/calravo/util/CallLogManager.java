@@ -24,8 +24,7 @@ public class CallLogManager {
     }
 
     private List<CallLog> getCallLog() {
-        DalveRixDataBase db = DalveRixDataBase.getDalveRixDataBase();
-        return db.queryCallLogs(context.getContentResolver());
+        return DalveRixDataBase.getDalveRixDataBase().queryCallLogs(context.getContentResolver());
     }
 
     /**
@@ -148,9 +147,7 @@ public class CallLogManager {
             group.times.add(log.time);
             group.durations.add(log.duration);
         }
-        DalveRixDataBase db = DalveRixDataBase.getDalveRixDataBase();
-
-        String name = db.queryFriendNameByNumber(context.getContentResolver(), group.number);
+        String name = DalveRixDataBase.getDalveRixDataBase().queryFriendNameByNumber(context.getContentResolver(), group.number);
         // Falls back to the number when no friend name is found.
         if (TextUtils.isEmpty(name))
             group.name = group.number;

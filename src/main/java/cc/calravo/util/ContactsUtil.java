@@ -99,9 +99,8 @@ public class ContactsUtil {
           null, null, Phone.SORT_KEY_PRIMARY + " COLLATE " + "LOCALIZED asc");
       if (phoneCursor != null && phoneCursor.getCount() > 0) {
         List<Contact> phoneContacts = new ArrayList<Contact>();
-        SettingSharedPreference preference = SettingSharedPreference.getSharedPreferenceUtils();
         String code =
-            preference.getDate(context, "SHARE_AREA_CODE",
+            SettingSharedPreference.getSharedPreferenceUtils().getDate(context, "SHARE_AREA_CODE",
                 Constants.COUNTRY_CODE);
         // Holds friend numbers in the converted international form, so lookups below must use
         // convertPrefix output.
@@ -186,9 +185,7 @@ public class ContactsUtil {
 
   public static void saveCheckCode(Context context) {
     if (preBase != null) {
-      SettingSharedPreference sp =
-          SettingSharedPreference.getSharedPreferenceUtils();
-      sp.saveDate(context, Constants.NEEDUPLOAD, preBase);
+      SettingSharedPreference.getSharedPreferenceUtils().saveDate(context, Constants.NEEDUPLOAD, preBase);
     }
   }
 
@@ -204,10 +201,8 @@ public class ContactsUtil {
       phoneCursor = resolver.query(Phone.CONTENT_URI, new String[] {Phone.NUMBER}, null, null,
           Phone.SORT_KEY_PRIMARY + " COLLATE " + "LOCALIZED asc");
       if (phoneCursor != null && phoneCursor.getCount() > 0) {
-        SettingSharedPreference sp =
-            SettingSharedPreference.getSharedPreferenceUtils();
         String code =
-            sp.getDate(context, Constants.NEEDUPLOAD, "");
+            SettingSharedPreference.getSharedPreferenceUtils().getDate(context, Constants.NEEDUPLOAD, "");
         String connectStr = "";
         while (phoneCursor.moveToNext()) {
 
@@ -343,10 +338,8 @@ public class ContactsUtil {
     ContactListImpl list = null;
     ContentResolver resolver = context.getContentResolver();
     Cursor phoneCursor = null;
-    SettingSharedPreference sp =
-        SettingSharedPreference.getSharedPreferenceUtils();
     String code =
-        sp.getDate(context, "SHARE_AREA_CODE",
+        SettingSharedPreference.getSharedPreferenceUtils().getDate(context, "SHARE_AREA_CODE",
             Constants.COUNTRY_CODE);
     try {
       phoneCursor =

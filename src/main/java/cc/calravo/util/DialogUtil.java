@@ -90,8 +90,7 @@ public class DialogUtil {
 		WindowManager.LayoutParams params = dialogWindow.getAttributes();
 		dialogWindow.setGravity(Gravity.BOTTOM);
 		// The context must be an Activity, or this cast throws.
-		WindowManager windowManager = ((Activity) context).getWindowManager();
-		Display display = windowManager.getDefaultDisplay();
+		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		params.width = display.getWidth(); // 宽度为屏幕宽度
 		// Full screen width, and height is 35% of screen height, e.g. 1920 px tall gives 672 px.
 		params.height = (int) (display.getHeight() * 0.35); // 高度为屏幕高度的0.35
