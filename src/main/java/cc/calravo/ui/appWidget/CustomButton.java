@@ -44,13 +44,13 @@ public class CustomButton extends LinearLayout {
 		super(context, attrs);
 		TypedArray array = context.obtainStyledAttributes(attrs,
 				R.styleable.mybutton);
-		text_res = array.getResourceId(0,0);
-		ic_press = array.getResourceId(1, 0);
-		ic_normal = array.getResourceId(2, 0);
-		ic_gray = array.getResourceId(3, 0);
-		bg_press = array.getResourceId(4, 0);
-		bg_normal = array.getResourceId(5, 0);
-		textSize = array.getDimension(6, 0);
+		text_res = array.getResourceId(R.styleable.mybutton_mb0_text,0);
+		ic_press = array.getResourceId(R.styleable.mybutton_mb1_pressedIcon, 0);
+		ic_normal = array.getResourceId(R.styleable.mybutton_mb2_normalIcon, 0);
+		ic_gray = array.getResourceId(R.styleable.mybutton_mb3_grayIcon, 0);
+		bg_press = array.getResourceId(R.styleable.mybutton_mb4_pressedBackground, 0);
+		bg_normal = array.getResourceId(R.styleable.mybutton_mb5_normalBackground, 0);
+		textSize = array.getDimension(R.styleable.mybutton_mb6_textSize, 0);
 		icPress = ic_press;
 		icNormal = ic_normal;
 		// Before the first click, a touch shows black text and the normal state shows white. The
