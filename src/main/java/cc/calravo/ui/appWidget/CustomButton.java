@@ -161,8 +161,6 @@ public class CustomButton extends LinearLayout {
 
 	public void setImageWAH() {
 		if (ivPic != null) {
-			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ivPic
-					.getLayoutParams();
 		    ivPic.setScaleType(ImageView.ScaleType.FIT_XY);
 		}
 	}

@@ -4,10 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-
-import cc.calravo.R;
 
 import java.util.HashMap;
 
@@ -36,8 +33,6 @@ public class CustomListView extends LinearLayout implements View.OnClickListener
 	public void setAdapter(BaseAdapter adapter) {
 		this.removeAllViews();
 		mapPos.clear();
-		ImageView iv = new ImageView(context);//分割线
-		iv.setImageDrawable(context.getResources().getDrawable(R.drawable.bg_line_back));
 		int length = adapter.getCount();
 		for (int i = 0; i < length; i++) {
 			this.position = i;

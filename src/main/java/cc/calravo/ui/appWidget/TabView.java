@@ -527,8 +527,6 @@ public class TabView extends View {
 			int top = 0;
 			Rect dst = new Rect(left, top, tabWidth + left, tabHeight );
 			canvas.drawBitmap(btPress, src, dst, bgPaint);
-			Rect src1=new Rect(0,0,btMoveMes.getWidth(),btMoveMes.getHeight());
-			Rect dst1=new Rect(left, 1, tabWidth + left, btMovHeight+1);
 		}
 		
 	}
