@@ -288,7 +288,7 @@ public class KeyPad extends View {
 					playSoundPool.playSound(i);
 					this.postInvalidate();
 					if (null != onKeyPadClickListener)
-						onKeyPadClickListener.onkeyPadClick("" + keyNums[i]);
+						onKeyPadClickListener.onkeyPadClick(keyNums[i]);
 					// Index 10 is the "0" key, and only it schedules the long-press callback after
 					// LONGCLICKTIME ms.
 					if (i == 10 || i == 14) {
