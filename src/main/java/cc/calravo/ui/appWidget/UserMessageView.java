@@ -225,7 +225,7 @@ public class UserMessageView extends RelativeLayout {
     }
 
     /**修改回调，成功时保存用户信息*/
-    public void modify(boolean flag) {
+    public void modify(boolean success) {
         // Runs on every result, success or not, so the wait dialog from motifyUserInfo is always
         // closed.
         if (waitDialog != null) {
@@ -233,7 +233,7 @@ public class UserMessageView extends RelativeLayout {
         }
         // Cleared so the next motifyUserInfo creates a new dialog.
         waitDialog = null;
-        if (flag) {
+        if (success) {
             // Reads the TextViews, which motifyUserInfo already filled from the edit fields.
             String signture = tvSignature.getText().toString();
             String name = tvName.getText().toString();
