@@ -380,7 +380,7 @@ public class PhotoViewer extends LinearLayout implements OnTouchListener ,IDialo
 		m.mapRect(rect);
 		float deltaX = 0, deltaY = 0;
 		// Content taller than the view gets half its overflow moved upward by integer division;
-		// e.g. len 1600, viewHeight 1000 gives -300.
+		// e.g. scaledHeight 1600, viewHeight 1000 gives -300.
 		if ((scaledHeight == 0 || scaledHeight > viewHeight) ) {
 			deltaY = 0-(scaledHeight-viewHeight)/2;
 		} else {
